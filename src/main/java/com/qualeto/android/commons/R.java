@@ -1651,4 +1651,7 @@ public final class R {
     public static final class string {
         public static final int app_name=0x7f0a0000;
     }
+    public static final class raw {
+        public static final int shake_guess=0x7f050000;
+    }
 }
