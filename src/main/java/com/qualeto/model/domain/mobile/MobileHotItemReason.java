@@ -1,0 +1,7 @@
+package com.qualeto.model.domain.mobile;
+
+/**
+ * The article is hot.
+ */
+public class MobileHotItemReason extends MobileReason {
+}
