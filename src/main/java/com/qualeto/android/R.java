@@ -1756,5 +1756,8 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f0a0000;
+        public static final int uri_liked_comments_component=0x7f0a0001;
+        public static final int uri_user_component=0x7f0a0002;
+        public static final int uri_user_like_items_component=0x7f0a0003;
     }
 }

@@ -1,0 +1,31 @@
+package com.qualeto.android.model.domain;
+
+/**
+ * The text posted to Weibo when the user likes an article; {title} and {url} stand for the
+ * article's. The order is that of R.array.weibo_display_style.
+ */
+public enum WeiboSyncStyle {
+    FULL("我喜欢了这篇文章：《{title}》 {url}"), SHORT("《{title}》 {url}");
+
+    private String format;
+
+    private WeiboSyncStyle(String format) {
+        this.format = format;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    /**
+     * The style of the format, FULL for a format that none has.
+     */
+    public static WeiboSyncStyle toStyle(String format) {
+        for (WeiboSyncStyle style : values()) {
+            if (style.format.equals(format)) {
+                return style;
+            }
+        }
+        return FULL;
+    }
+}
