@@ -5,5 +5,5 @@ package com.qualeto.android.model.domain;
  * R.array.image_load_modes.
  */
 public enum ImageLoadMode {
-    ALL_NETWORK, WIFI_ONLY, NONE
+    ALL_NETWORK, WIFI_ONLY, NO_IMAGE
 }

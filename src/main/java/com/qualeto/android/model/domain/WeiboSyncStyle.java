@@ -1,11 +1,11 @@
 package com.qualeto.android.model.domain;
 
 /**
- * The text posted to Weibo when the user likes an article; {title} and {url} stand for the
- * article's. The order is that of R.array.weibo_display_style.
+ * The text posted to Weibo when the user likes an article; {title}, {summary} and {url} stand for
+ * the article's. The order is that of R.array.weibo_display_style.
  */
 public enum WeiboSyncStyle {
-    FULL("我喜欢了这篇文章：《{title}》 {url}"), SHORT("《{title}》 {url}");
+    TITLE_AND_LINK("《{title}》 {url}"), TITLE_SUMMARY_AND_LINK("《{title}》 {summary} {url}");
 
     private String format;
 
@@ -18,7 +18,7 @@ public enum WeiboSyncStyle {
     }
 
     /**
-     * The style of the format, FULL for a format that none has.
+     * The style of the format, TITLE_AND_LINK for a format that none has.
      */
     public static WeiboSyncStyle toStyle(String format) {
         for (WeiboSyncStyle style : values()) {
@@ -26,6 +26,6 @@ public enum WeiboSyncStyle {
                 return style;
             }
         }
-        return FULL;
+        return TITLE_AND_LINK;
     }
 }

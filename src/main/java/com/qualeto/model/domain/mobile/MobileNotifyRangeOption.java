@@ -1,8 +1,9 @@
 package com.qualeto.model.domain.mobile;
 
 /**
- * Whose actions the login user hears about. The order is that of R.array.notify_range_option.
+ * Whose actions the login user hears about: nobody's, his followings' or everybody's. The order
+ * is that of R.array.notify_range_option.
  */
 public enum MobileNotifyRangeOption {
-    ALL, FOLLOWING, NONE
+    NONE, FOLLOWINGS, ALL
 }
