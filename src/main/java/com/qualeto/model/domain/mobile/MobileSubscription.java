@@ -4,6 +4,8 @@ package com.qualeto.model.domain.mobile;
  * A subscription: a site or a topic that gives a channel of articles.
  */
 public class MobileSubscription extends IdModel {
+    private static final long serialVersionUID = 1L;
+
     private String name;
     private String imageUrl;
     private String description;
