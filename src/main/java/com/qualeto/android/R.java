@@ -1760,4 +1760,7 @@ public final class R {
         public static final int uri_user_component=0x7f0a0002;
         public static final int uri_user_like_items_component=0x7f0a0003;
     }
+    public static final class raw {
+        public static final int shake_guess=0x7f050000;
+    }
 }
