@@ -614,6 +614,16 @@ public final class R {
         public static int blade_bg=0x7f02000b;
         public static int blade_bg_night=0x7f02000c;
         public static int blade_view_overlay_bg=0x7f02000d;
+        public static final int default_item_picture=0x7f02003c;
+        public static final int default_item_picture_night=0x7f02003d;
+        public static final int default_round_avatar=0x7f02003e;
+        public static final int default_round_avatar_night=0x7f02003f;
+        public static final int default_round_corner_avatar=0x7f020040;
+        public static final int default_round_corner_avatar_night=0x7f020041;
+        public static final int default_round_corner_img=0x7f020042;
+        public static final int default_round_corner_img_night=0x7f020043;
+        public static final int default_user_avatar=0x7f020044;
+        public static final int default_user_avatar_night=0x7f020045;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1653,6 +1663,33 @@ public final class R {
         public static final int uri_liked_comments_component=0x7f0a0001;
         public static final int uri_user_component=0x7f0a0002;
         public static final int uri_user_like_items_component=0x7f0a0003;
+        public static final int network_error=0x7f0a0004;
+        public static final int no_app_found=0x7f0a0005;
+        public static final int server_address=0x7f0a0006;
+        public static final int uri_account_creation_component=0x7f0a0007;
+        public static final int uri_account_setting_component=0x7f0a0008;
+        public static final int uri_article_component=0x7f0a0009;
+        public static final int uri_at_user_list_component=0x7f0a000a;
+        public static final int uri_collection_component=0x7f0a000b;
+        public static final int uri_comment_component=0x7f0a000c;
+        public static final int uri_comment_detail_component=0x7f0a000d;
+        public static final int uri_comment_fragment_component=0x7f0a000e;
+        public static final int uri_image_gallery_component=0x7f0a000f;
+        public static final int uri_main_component=0x7f0a0010;
+        public static final int uri_message_detail_component=0x7f0a0011;
+        public static final int uri_offline_download_service_component=0x7f0a0012;
+        public static final int uri_profile_setting_component=0x7f0a0013;
+        public static final int uri_register_component=0x7f0a0014;
+        public static final int uri_screenname_setting_component=0x7f0a0015;
+        public static final int uri_subscription_preview_component=0x7f0a0016;
+        public static final int uri_user_list_component=0x7f0a0017;
+        public static final int uri_user_relation_component=0x7f0a0018;
+        public static final int uri_weibo_binding_component=0x7f0a0019;
+        public static final int uri_weibo_setting_component=0x7f0a001a;
+        public static final int uri_weibo_web_view_binding_component=0x7f0a001b;
+        public static final int uri_weibo_web_view_login_component=0x7f0a001c;
+        public static final int path_my_subscriptions_filename=0x7f0a001d;
+        public static final int path_article_read_ids_filename=0x7f0a001e;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

@@ -75,6 +75,7 @@ public class PreferencesHelper {
             for (Map.Entry<String, ?> e : prefs.entrySet()) {
                 if (!excludedKeys.contains(e.getKey())) {
                     editor.remove(e.getKey());
+                    prefCache.remove(e.getKey());
                 }
             }
             editor.commit();

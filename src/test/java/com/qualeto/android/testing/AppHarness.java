@@ -1,0 +1,171 @@
+package com.qualeto.android.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.qualeto.android.R;
+import com.qualeto.android.config.ErrorSender;
+import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.model.domain.mobile.MobileUser;
+import com.qualeto.model.service.JacksonMapper;
+import com.qualeto.stub.server.Store;
+import com.qualeto.stub.server.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.acra.ACRA;
+import org.acra.ACRAConstants;
+import org.acra.ReportField;
+import org.codehaus.jackson.JsonNode;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/**
+ * The shared harness of the app's Robolectric tests. Add it as a rule:
+ *
+ * <pre>
+ * &#64;RunWith(RobolectricTestRunner.class)
+ * public class CommentsTest {
+ *     &#64;Rule
+ *     public final AppHarness app = new AppHarness();
+ *
+ *     &#64;Test
+ *     public void postsAComment() throws Exception {
+ *         app.login("lin@example.com");             // a seed user, logged in as LoginTask does
+ *         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+ *         ...click the real views...
+ *         app.waitUntil("the comment is stored", () -> !app.store().comments("i1").isEmpty());
+ *     }
+ * }
+ * </pre>
+ *
+ * Before each test the stub server (stubs/server) runs at the app's server_address, started once
+ * a JVM, with its seed data restored; and ACRA reports to it from this test's application (see
+ * reinstallCrashReporter).
+ * waitUntil lets the app's background work finish: RoboAsyncTask threads and what they post to
+ * the paused main looper. get(...) gives the app's own singletons (HttpHelper, UserService...).
+ */
+public class AppHarness extends ExternalResource {
+    private static final long TIMEOUT_MS = 10000;
+
+    /**
+     * Where ACRA hands an uncaught exception once it has reported it (the process would die
+     * there); a test JVM goes on.
+     */
+    private static final Thread.UncaughtExceptionHandler AFTER_CRASH_REPORT = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            System.err.println("Uncaught in " + thread.getName() + " (reported through ACRA): " + e);
+        }
+    };
+
+    private Application application;
+    private StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        application = RuntimeEnvironment.getApplication();
+        server = StubServer.start(application.getString(R.string.server_address));
+        server.reset();
+        reinstallCrashReporter();
+    }
+
+    public Application app() {
+        return application;
+    }
+
+    public StubServer server() {
+        return server;
+    }
+
+    public Store store() {
+        return server.store();
+    }
+
+    /**
+     * The app's own instance of a class, from its injector (HttpHelper, UserService...).
+     */
+    public <T> T get(Class<T> type) {
+        return RoboGuice.getBaseApplicationInjector(application).getInstance(type);
+    }
+
+    /**
+     * Runs the main looper and waits for the app's background threads until the condition holds;
+     * fails after 10 s.
+     */
+    public void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting until " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Logs a seed user in as LoginTask does: the login request without the old cookie, then the
+     * answer's user, email and cookie kept by UserService.
+     */
+    public UserService.LoginUserInfo login(String email) throws Exception {
+        Store.User user = store().userByEmail(email);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("email", user.email);
+        params.put("password", user.password);
+        HttpHelper httpHelper = get(HttpHelper.class);
+        JsonNode result;
+        httpHelper.setNoCookie(true);
+        try {
+            result = httpHelper.post("login", params);
+        } finally {
+            httpHelper.setNoCookie(false);
+        }
+        JacksonMapper jacksonMapper = get(JacksonMapper.class);
+        UserService userService = get(UserService.class);
+        UserService.LoginUserInfo info = new UserService.LoginUserInfo(
+                jacksonMapper.fromJson(result, MobileUser.class, "loginUser"),
+                jacksonMapper.fromJson(result, String.class, "email"),
+                jacksonMapper.fromJson(result, String.class, "cookie"), userService.getDeviceId());
+        userService.updateUserInfo(info);
+        return info;
+    }
+
+    /**
+     * Robolectric keeps ACRA's static state from one test to the next, so that the ACRA.init of
+     * AbsMainApplication.onCreate does nothing after the first test and ACRA would go on with the
+     * first test's application. This forgets it and installs ACRA again as AbsMainApplication
+     * does, for this test's application.
+     */
+    private void reinstallCrashReporter() throws ReflectiveOperationException {
+        for (String name : new String[] {"mApplication", "errorReporterSingleton", "configProxy"}) {
+            Field field = ACRA.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(AFTER_CRASH_REPORT);
+        ACRA.init(application);
+        // ACRA reads the constants of android.os.Build through reflection, and chokes on the
+        // instance field that Robolectric adds to the class, which drops the rest of the report
+        // (custom data among it). The report leaves the BUILD field out.
+        List<ReportField> fields = new ArrayList<ReportField>(Arrays.asList(ACRAConstants.DEFAULT_REPORT_FIELDS));
+        fields.remove(ReportField.BUILD);
+        ACRA.getConfig().setCustomReportContent(fields.toArray(new ReportField[0]));
+        ACRA.getErrorReporter().setReportSender(new ErrorSender(application));
+    }
+}
