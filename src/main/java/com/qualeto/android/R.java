@@ -166,7 +166,6 @@ public final class R {
         public static final int Widget=0x7f0b0000;
         public static final int Widget_IconPageIndicator=0x7f0b0003;
         public static final int Widget_TabPageIndicator=0x7f0b0001;
-        public static final int Theme_Black_NoTitleBar=0x7f0b00a4;
     }
     public static final class layout {
         public static final int activity_about=0x7f030000;

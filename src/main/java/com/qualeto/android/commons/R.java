@@ -461,7 +461,6 @@ public final class R {
         public static int Widget=0x7F0B0000;
         public static int Widget_IconPageIndicator=0x7F0B0003;
         public static int Widget_TabPageIndicator=0x7F0B0001;
-        public static final int Theme_Black_NoTitleBar=0x7f0b00a4;
     }
     public static final class layout {
         public static int activity_about=0x7f030000;

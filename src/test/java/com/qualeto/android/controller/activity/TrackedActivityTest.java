@@ -28,7 +28,7 @@ public class TrackedActivityTest {
     @Rule
     public final AppHarness app = new AppHarness();
 
-    private static final int NIGHT_THEME = android.R.style.Theme_Black_NoTitleBar;
+    private static final int NIGHT_THEME = R.style.SettingsActivityNight;
 
     public static class Screen extends FlingGestureRoboActivity {
         @Override
