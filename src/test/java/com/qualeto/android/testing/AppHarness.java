@@ -46,7 +46,7 @@ import roboguice.RoboGuice;
  *         app.login("lin@example.com");             // a seed user, logged in as LoginTask does
  *         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
  *         ...click the real views...
- *         app.waitUntil("the comment is stored", () -> !app.store().comments("i1").isEmpty());
+ *         app.waitUntil("the comment is stored", () -> ...);  // e.g. a Store method of the area
  *     }
  * }
  * </pre>
