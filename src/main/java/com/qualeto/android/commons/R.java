@@ -614,6 +614,16 @@ public final class R {
         public static int blade_bg=0x7f02000b;
         public static int blade_bg_night=0x7f02000c;
         public static int blade_view_overlay_bg=0x7f02000d;
+        public static final int default_item_picture=0x7f02003c;
+        public static final int default_item_picture_night=0x7f02003d;
+        public static final int default_round_avatar=0x7f02003e;
+        public static final int default_round_avatar_night=0x7f02003f;
+        public static final int default_round_corner_avatar=0x7f020040;
+        public static final int default_round_corner_avatar_night=0x7f020041;
+        public static final int default_round_corner_img=0x7f020042;
+        public static final int default_round_corner_img_night=0x7f020043;
+        public static final int default_user_avatar=0x7f020044;
+        public static final int default_user_avatar_night=0x7f020045;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1863,6 +1873,32 @@ public final class R {
         public static final int path_my_subscriptions_filename=0x7f0a00d3;
         public static final int path_subscription_categories=0x7f0a00d4;
         public static final int http_path_article_info=0x7f0a00d5;
+        public static final int server_address=0x7f0a00d6;
+        public static final int uri_account_creation_component=0x7f0a00d7;
+        public static final int uri_liked_comments_component=0x7f0a00d8;
+        public static final int uri_user_component=0x7f0a00d9;
+        public static final int uri_user_like_items_component=0x7f0a00da;
+        public static final int uri_account_setting_component=0x7f0a00db;
+        public static final int uri_article_component=0x7f0a00dc;
+        public static final int uri_at_user_list_component=0x7f0a00dd;
+        public static final int uri_collection_component=0x7f0a00de;
+        public static final int uri_comment_component=0x7f0a00df;
+        public static final int uri_comment_detail_component=0x7f0a00e0;
+        public static final int uri_comment_fragment_component=0x7f0a00e1;
+        public static final int uri_image_gallery_component=0x7f0a00e2;
+        public static final int uri_main_component=0x7f0a00e3;
+        public static final int uri_message_detail_component=0x7f0a00e4;
+        public static final int uri_offline_download_service_component=0x7f0a00e5;
+        public static final int uri_profile_setting_component=0x7f0a00e6;
+        public static final int uri_register_component=0x7f0a00e7;
+        public static final int uri_screenname_setting_component=0x7f0a00e8;
+        public static final int uri_subscription_preview_component=0x7f0a00e9;
+        public static final int uri_user_list_component=0x7f0a00ea;
+        public static final int uri_user_relation_component=0x7f0a00eb;
+        public static final int uri_weibo_binding_component=0x7f0a00ec;
+        public static final int uri_weibo_setting_component=0x7f0a00ed;
+        public static final int uri_weibo_web_view_binding_component=0x7f0a00ee;
+        public static final int uri_weibo_web_view_login_component=0x7f0a00ef;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
