@@ -1400,6 +1400,7 @@ public final class R {
         public static final int xlist_view_header_text=0x7f0701ad;
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
+        public static final int xlist_view_footer_content=0x7f0701b4;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -1756,5 +1757,17 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f0a0000;
+        public static final int xlist_view_footer_hint_loading=0x7f0a0001;
+        public static final int xlist_view_footer_hint_normal=0x7f0a0002;
+        public static final int xlist_view_header_hint_loading=0x7f0a0003;
+        public static final int xlist_view_header_hint_normal=0x7f0a0004;
+        public static final int xlist_view_header_hint_ready=0x7f0a0005;
+        public static final int xlist_view_header_last_time=0x7f0a0006;
+    }
+    public static final class color {
+        public static final int xlist_view_hint_text=0x7f08005f;
+        public static final int xlist_view_hint_text_night=0x7f080060;
+        public static final int pinned_list_view_header_bg=0x7f080131;
+        public static final int pinned_list_view_header_text=0x7f080132;
     }
 }

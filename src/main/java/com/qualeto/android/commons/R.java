@@ -1052,6 +1052,7 @@ public final class R {
         public static int xlist_view_header_text=0x7f0701ad;
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
+        public static final int xlist_view_footer_content=0x7f0701b4;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1359,6 +1360,8 @@ public final class R {
         public static int weibo_name_night=0x7f08012b;
         public static int xlist_view_hint_text=0x7f08005f;
         public static int xlist_view_hint_text_night=0x7f080060;
+        public static final int pinned_list_view_header_bg=0x7f080131;
+        public static final int pinned_list_view_header_text=0x7f080132;
     }
     public static final class bool {
         public static int ga_autoActivityTracking=0x7f0c0001;
@@ -1650,5 +1653,15 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f0a0000;
+        public static final int xlist_view_footer_hint_loading=0x7f0a0001;
+        public static final int xlist_view_footer_hint_normal=0x7f0a0002;
+        public static final int xlist_view_header_hint_loading=0x7f0a0003;
+        public static final int xlist_view_header_hint_normal=0x7f0a0004;
+        public static final int xlist_view_header_hint_ready=0x7f0a0005;
+        public static final int xlist_view_header_last_time=0x7f0a0006;
+    }
+    public static final class dimen {
+        public static final int blade_overlay_size=0x7f090038;
+        public static final int blade_view_font_size=0x7f090037;
     }
 }
