@@ -1653,12 +1653,15 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f0a0000;
-        public static final int xlist_view_footer_hint_loading=0x7f0a0001;
-        public static final int xlist_view_footer_hint_normal=0x7f0a0002;
-        public static final int xlist_view_header_hint_loading=0x7f0a0003;
+        public static final int uri_liked_comments_component=0x7f0a0001;
+        public static final int uri_user_component=0x7f0a0002;
+        public static final int uri_user_like_items_component=0x7f0a0003;
         public static final int xlist_view_header_hint_normal=0x7f0a0004;
         public static final int xlist_view_header_hint_ready=0x7f0a0005;
-        public static final int xlist_view_header_last_time=0x7f0a0006;
+        public static final int xlist_view_header_hint_loading=0x7f0a0006;
+        public static final int xlist_view_header_last_time=0x7f0a0007;
+        public static final int xlist_view_footer_hint_normal=0x7f0a0008;
+        public static final int xlist_view_footer_hint_loading=0x7f0a0009;
     }
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
