@@ -1770,5 +1770,7 @@ public final class R {
     public static final class color {
         public static final int pinned_list_view_header_bg=0x7f080131;
         public static final int pinned_list_view_header_text=0x7f080132;
+        public static final int xlist_view_hint_text=0x7f08005f;
+        public static final int xlist_view_hint_text_night=0x7f080060;
     }
 }
