@@ -1063,6 +1063,7 @@ public final class R {
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int weibo_friends=0x7f0701b5;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1908,6 +1909,13 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int main_page=0x7f0a00f6;
+        public static final int user_group=0x7f0a00f7;
+        public static final int user_list_empty=0x7f0a00f8;
+        public static final int no_friends_update=0x7f0a00f9;
+        public static final int searching=0x7f0a00fa;
+        public static final int search_empty=0x7f0a00fb;
+        public static final int click_to_reload=0x7f0a00fc;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
