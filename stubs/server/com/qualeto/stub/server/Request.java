@@ -121,6 +121,18 @@ public final class Request {
     }
 
     /**
+     * Whose state a request reads and changes (subscriptions, collections, records): the logged-in
+     * user's id, else the visitor session's token. A request without a session is answered 401.
+     */
+    public String owner() {
+        Store.Session session = session();
+        if (session == null) {
+            throw new StubServer.Unauthorized("Not authenticated");
+        }
+        return session.userId != null ? session.userId : session.token;
+    }
+
+    /**
      * Sets the session cookie on the answer and returns its value as the app keeps it
      * ("sid=token").
      */

@@ -5,6 +5,8 @@
  */
 package com.qualeto.stub.server;
 
+import com.qualeto.model.domain.mobile.MobilePrivacy;
+import com.qualeto.model.domain.mobile.MobileSubscription;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -12,11 +14,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -48,11 +54,109 @@ public final class Store {
         }
     }
 
+    /**
+     * An article: the item as lists show it, its content, and its counters. likes and the comment
+     * counts are what the seed gives; the likes of the store's own owners are LIKED records.
+     */
+    public static final class Article {
+        public String id;
+        /**
+         * The subscription (channel) it comes from.
+         */
+        public String channelId;
+        public String title;
+        public String websiteName;
+        public String thumbnailUrl;
+        /**
+         * How long before the seed is loaded it was published.
+         */
+        public int hoursAgo;
+        public Date displayTime;
+        /**
+         * The article's html; an image stands in it as <img id="imageId" ...>.
+         */
+        public String content;
+        public List<String> bigImageIds = new ArrayList<String>();
+        public int likes;
+        public int numUsersCommentIt;
+        public int numWeiboCommentIt;
+
+        Article() {
+        }
+    }
+
+    /**
+     * A collection folder of an owner, its articles newest first.
+     */
+    public static final class Folder {
+        public String id;
+        public String name;
+        public String owner;
+        public MobilePrivacy privacy = MobilePrivacy.PUBLIC;
+        public List<String> itemIds = new ArrayList<String>();
+        public Date lastUpdateTime;
+
+        Folder() {
+        }
+    }
+
+    /**
+     * An owner's action on an article, as "record" takes it: LIKED, DISLIKED, VIEWED...
+     */
+    public static final class Record {
+        public String owner;
+        public String itemId;
+        public String action;
+
+        Record() {
+        }
+    }
+
+    /**
+     * The newest version of the app, which "android/update" compares with the running one.
+     */
+    public static final class AppUpdate {
+        public String newestVersion;
+        /**
+         * The oldest version still supported; older ones must update.
+         */
+        public String oldestSupportedVersion;
+        public String releaseNote;
+        public String downloadUrl;
+
+        AppUpdate() {
+        }
+    }
+
+    /**
+     * A user's unread counters, as the main screen polls them; the areas that make notifications
+     * and messages count them here.
+     */
+    public static final class UnreadCount {
+        public int numNotification;
+        public int numMsg;
+        public int numFollowNotification;
+        public int numFriendNotification;
+    }
+
+    public static final String READ_IT_LATER = "待读";
+
     private final JacksonMapper jacksonMapper;
 
     private final List<User> users = new ArrayList<User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
+    private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+    private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
+    private final List<String> defaultSubscriptions = new ArrayList<String>();
+    private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
+    private final List<Article> articles = new ArrayList<Article>();
+    private final List<Folder> folders = new ArrayList<Folder>();
+    private final List<Record> records = new ArrayList<Record>();
+    private final Map<String, List<String>> tracked = new HashMap<String, List<String>>();
+    private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
+    private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
+    private AppUpdate appUpdate;
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -66,9 +170,11 @@ public final class Store {
         JsonNode seed = readSeed();
         users.clear();
         sessions.clear();
+        deviceSessions.clear();
         crashReports.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
+        resetContent(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -122,6 +228,19 @@ public final class Store {
         return session;
     }
 
+    /**
+     * The visitor session of a device: the same one each time the device authenticates, so that
+     * its subscriptions and read-later articles stay its own.
+     */
+    public synchronized Session deviceSession(String deviceId) {
+        Session session = deviceSessions.get(deviceId);
+        if (session == null) {
+            session = openSession(null);
+            deviceSessions.put(deviceId, session);
+        }
+        return session;
+    }
+
     public synchronized Session session(String token) {
         return token == null ? null : sessions.get(token);
     }
@@ -134,6 +253,314 @@ public final class Store {
 
     public synchronized List<Map<String, String>> crashReports() {
         return new ArrayList<Map<String, String>>(crashReports);
+    }
+
+    // ---- content: channels, articles, collections, records (the reader's core) ---------------
+
+    private void resetContent(JsonNode seed) {
+        channels.clear();
+        defaultSubscriptions.clear();
+        subscriptions.clear();
+        articles.clear();
+        folders.clear();
+        records.clear();
+        tracked.clear();
+        guesses.clear();
+        unreadCounts.clear();
+        channels.addAll(section(seed, "channels", new TypeReference<List<MobileSubscription>>() {
+        }));
+        defaultSubscriptions.addAll(section(seed, "defaultSubscriptions", new TypeReference<List<String>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Article article : section(seed, "articles", new TypeReference<List<Article>>() {
+        })) {
+            article.displayTime = new Date(now - TimeUnit.HOURS.toMillis(article.hoursAgo));
+            articles.add(article);
+        }
+        Collections.sort(articles, NEWEST_FIRST);
+        for (Folder folder : section(seed, "folders", new TypeReference<List<Folder>>() {
+        })) {
+            folder.lastUpdateTime = new Date(now);
+            folders.add(folder);
+        }
+        records.addAll(section(seed, "records", new TypeReference<List<Record>>() {
+        }));
+        appUpdate = section(seed, "appUpdate", new TypeReference<AppUpdate>() {
+        });
+    }
+
+    private static final Comparator<Article> NEWEST_FIRST = new Comparator<Article>() {
+        @Override
+        public int compare(Article a, Article b) {
+            return b.displayTime.compareTo(a.displayTime);
+        }
+    };
+
+    /**
+     * Every channel (subscription) the server offers.
+     */
+    public synchronized List<MobileSubscription> channels() {
+        return new ArrayList<MobileSubscription>(channels);
+    }
+
+    public synchronized MobileSubscription channel(String id) {
+        for (MobileSubscription channel : channels) {
+            if (channel.getId().equals(id)) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The channels an owner (see Request.owner()) subscribes to, in the owner's order; a new
+     * owner starts with the seed's default subscriptions.
+     */
+    public synchronized List<MobileSubscription> subscriptions(String owner) {
+        List<MobileSubscription> result = new ArrayList<MobileSubscription>();
+        for (String id : subscriptionIds(owner)) {
+            result.add(channel(id));
+        }
+        return result;
+    }
+
+    /**
+     * Subscribes, unsubscribes or reorders: the owner's subscriptions become these channels.
+     */
+    public synchronized void setSubscriptions(String owner, List<String> channelIds) {
+        subscriptions.put(owner, new ArrayList<String>(channelIds));
+    }
+
+    private List<String> subscriptionIds(String owner) {
+        List<String> ids = subscriptions.get(owner);
+        return ids != null ? ids : defaultSubscriptions;
+    }
+
+    public synchronized Article article(String id) {
+        for (Article article : articles) {
+            if (article.id.equals(id)) {
+                return article;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A channel's articles, newest first.
+     */
+    public synchronized List<Article> articles(String channelId) {
+        List<Article> result = new ArrayList<Article>();
+        for (Article article : articles) {
+            if (article.channelId.equals(channelId)) {
+                result.add(article);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Publishes an article in a channel, now; it gets a new id.
+     */
+    public synchronized Article addArticle(String channelId, String title, String websiteName, String content) {
+        Article article = new Article();
+        article.id = "a" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        article.channelId = channelId;
+        article.title = title;
+        article.websiteName = websiteName;
+        article.content = content;
+        article.displayTime = new Date();
+        articles.add(0, article);
+        return article;
+    }
+
+    /**
+     * The owner's guess list, made again when refresh is set (or when there is none yet): the
+     * newest articles the owner has neither disliked nor been shown (see track), and when every
+     * article has been shown, the newest not disliked ones again.
+     */
+    public synchronized List<Article> guess(String owner, boolean refresh, int size) {
+        List<String> ids = guesses.get(owner);
+        if (ids == null || refresh) {
+            ids = new ArrayList<String>();
+            List<String> shown = trackedIds(owner);
+            for (boolean skipShown : new boolean[] {true, false}) {
+                for (Article article : articles) {
+                    if (ids.size() < size && !(skipShown && shown.contains(article.id))
+                            && !hasRecord(owner, article.id, "DISLIKED") && !ids.contains(article.id)) {
+                        ids.add(article.id);
+                    }
+                }
+                if (!ids.isEmpty()) {
+                    break;
+                }
+            }
+            guesses.put(owner, ids);
+        }
+        List<Article> result = new ArrayList<Article>();
+        for (String id : ids) {
+            if (!hasRecord(owner, id, "DISLIKED")) {
+                result.add(article(id));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The articles an owner has been shown in the guess list ("tracker").
+     */
+    public synchronized void track(String owner, List<String> itemIds) {
+        List<String> ids = trackedIds(owner);
+        for (String id : itemIds) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+    }
+
+    public synchronized List<String> trackedIds(String owner) {
+        List<String> ids = tracked.get(owner);
+        if (ids == null) {
+            ids = new ArrayList<String>();
+            tracked.put(owner, ids);
+        }
+        return ids;
+    }
+
+    // ---- records -------------------------------------------------------------------------------
+
+    /**
+     * Records an owner's action on an article once.
+     */
+    public synchronized void record(String owner, String itemId, String action) {
+        if (!hasRecord(owner, itemId, action)) {
+            Record record = new Record();
+            record.owner = owner;
+            record.itemId = itemId;
+            record.action = action;
+            records.add(record);
+        }
+    }
+
+    /**
+     * Takes an action back (an unlike).
+     */
+    public synchronized void deleteRecord(String owner, String itemId, String action) {
+        for (Record record : new ArrayList<Record>(records)) {
+            if (record.owner.equals(owner) && record.itemId.equals(itemId) && record.action.equals(action)) {
+                records.remove(record);
+            }
+        }
+    }
+
+    public synchronized boolean hasRecord(String owner, String itemId, String action) {
+        return owners(itemId, action).contains(owner);
+    }
+
+    /**
+     * The owners who did this action on the article, in order.
+     */
+    public synchronized List<String> owners(String itemId, String action) {
+        List<String> owners = new ArrayList<String>();
+        for (Record record : records) {
+            if (record.itemId.equals(itemId) && record.action.equals(action)) {
+                owners.add(record.owner);
+            }
+        }
+        return owners;
+    }
+
+    public synchronized List<Record> records() {
+        return new ArrayList<Record>(records);
+    }
+
+    // ---- collections ---------------------------------------------------------------------------
+
+    /**
+     * An owner's folder by name, or null; the read-later folder always exists.
+     */
+    public synchronized Folder folder(String owner, String name) {
+        for (Folder folder : folders) {
+            if (folder.owner.equals(owner) && folder.name.equals(name)) {
+                return folder;
+            }
+        }
+        return READ_IT_LATER.equals(name) ? addFolder(owner, name) : null;
+    }
+
+    /**
+     * An owner's folders, the read-later folder first.
+     */
+    public synchronized List<Folder> folders(String owner) {
+        folder(owner, READ_IT_LATER);
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders) {
+            if (folder.owner.equals(owner)) {
+                result.add(READ_IT_LATER.equals(folder.name) ? 0 : result.size(), folder);
+            }
+        }
+        return result;
+    }
+
+    public synchronized Folder addFolder(String owner, String name) {
+        Folder folder = new Folder();
+        folder.id = "f" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        folder.owner = owner;
+        folder.name = name;
+        folder.lastUpdateTime = new Date();
+        folders.add(folder);
+        return folder;
+    }
+
+    public synchronized void removeFolder(Folder folder) {
+        folders.remove(folder);
+    }
+
+    /**
+     * Puts articles at the top of a folder (an article already in it moves up).
+     */
+    public synchronized void addToFolder(Folder folder, List<String> itemIds) {
+        for (String id : itemIds) {
+            folder.itemIds.remove(id);
+            folder.itemIds.add(0, id);
+        }
+        folder.lastUpdateTime = new Date();
+    }
+
+    public synchronized void removeFromFolder(Folder folder, List<String> itemIds) {
+        folder.itemIds.removeAll(itemIds);
+        folder.lastUpdateTime = new Date();
+    }
+
+    /**
+     * A folder's articles, newest added first.
+     */
+    public synchronized List<Article> folderArticles(Folder folder) {
+        List<Article> result = new ArrayList<Article>();
+        for (String id : folder.itemIds) {
+            result.add(article(id));
+        }
+        return result;
+    }
+
+    // ---- app update and unread counters --------------------------------------------------------
+
+    /**
+     * The live update info: a test may change it.
+     */
+    public synchronized AppUpdate appUpdate() {
+        return appUpdate;
+    }
+
+    /**
+     * A user's live unread counters.
+     */
+    public synchronized UnreadCount unreadCount(String userId) {
+        UnreadCount count = unreadCounts.get(userId);
+        if (count == null) {
+            count = new UnreadCount();
+            unreadCounts.put(userId, count);
+        }
+        return count;
     }
 
     // ---- seed ----------------------------------------------------------------------------------
