@@ -5,6 +5,7 @@
  */
 package com.qualeto.stub.server;
 
+import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -12,10 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.codehaus.jackson.JsonNode;
@@ -53,6 +56,7 @@ public final class Store {
     private final List<User> users = new ArrayList<User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+    private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -67,6 +71,7 @@ public final class Store {
         users.clear();
         sessions.clear();
         crashReports.clear();
+        prompts.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
     }
@@ -134,6 +139,17 @@ public final class Store {
 
     public synchronized List<Map<String, String>> crashReports() {
         return new ArrayList<Map<String, String>>(crashReports);
+    }
+
+    // ---- first-action prompts a user has seen (the login user's details list them) -------------
+
+    public synchronized void addPrompt(String userId, MobilePrompt prompt) {
+        prompts.computeIfAbsent(userId, id -> EnumSet.noneOf(MobilePrompt.class)).add(prompt);
+    }
+
+    public synchronized Set<MobilePrompt> prompts(String userId) {
+        Set<MobilePrompt> seen = prompts.get(userId);
+        return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
     // ---- seed ----------------------------------------------------------------------------------
