@@ -7,6 +7,7 @@ package com.qualeto.stub.server;
 
 import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobileSubscription;
+import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -17,10 +18,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +160,7 @@ public final class Store {
     private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
+    private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -172,6 +176,7 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        prompts.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
@@ -561,6 +566,17 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    }
+
+    // ---- first-action prompts a user has seen (the login user's details list them) -------------
+
+    public synchronized void addPrompt(String userId, MobilePrompt prompt) {
+        prompts.computeIfAbsent(userId, id -> EnumSet.noneOf(MobilePrompt.class)).add(prompt);
+    }
+
+    public synchronized Set<MobilePrompt> prompts(String userId) {
+        Set<MobilePrompt> seen = prompts.get(userId);
+        return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
     // ---- seed ----------------------------------------------------------------------------------
