@@ -2011,5 +2011,13 @@ public final class R {
         public static final int xlist_view_hint_text_night=0x7f080060;
         public static final int pinned_list_view_header_bg=0x7f080131;
         public static final int pinned_list_view_header_text=0x7f080132;
+        public static final int top_bar_bg_color=0x7f080040;
+        public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_remaining_text_invalid=0x7f08004f;
+        public static final int top_bar_remaining_text_invalid_night=0x7f080050;
+        public static final int top_bar_remaining_text_valid=0x7f08004d;
+        public static final int top_bar_remaining_text_valid_night=0x7f08004e;
+        public static final int top_bar_title=0x7f080044;
+        public static final int top_bar_title_night=0x7f080045;
     }
 }
