@@ -9,6 +9,7 @@ import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
+import com.qualeto.model.domain.mobile.MobileNotification;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -112,6 +113,7 @@ public final class Store {
         public String owner;
         public String itemId;
         public String action;
+        public Date time = new Date();
 
         Record() {
         }
@@ -169,6 +171,22 @@ public final class Store {
         }
     }
 
+    /**
+     * What a user is told: another user (eventUserId) followed him, or did something about an
+     * article (itemId) or a comment on it (commentId).
+     */
+    public static final class Notification {
+        public String userId;
+        public MobileNotification.MobileNotificationType type;
+        public String eventUserId;
+        public Date time = new Date();
+        public String itemId;
+        public String commentId;
+
+        Notification() {
+        }
+    }
+
     private final JacksonMapper jacksonMapper;
 
     private final List<User> users = new ArrayList<User>();
@@ -187,6 +205,9 @@ public final class Store {
     private AppUpdate appUpdate;
     private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
     private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
+    private final List<String> defaultGroups = new ArrayList<String>();
+    private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
+    private final List<Notification> notifications = new ArrayList<Notification>();
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
     private final Map<String, String> weiboGrants = new HashMap<String, String>();
@@ -211,6 +232,7 @@ public final class Store {
         }));
         resetContent(seed);
         followings.clear();
+        resetSocial(seed);
         avatars.clear();
         weiboAccounts.clear();
         weiboGrants.clear();
@@ -337,7 +359,9 @@ public final class Store {
     public synchronized void setFollowing(String userId, String followedUserId, boolean following) {
         Set<String> followed = followings.computeIfAbsent(userId, id -> new LinkedHashSet<String>());
         if (following) {
-            followed.add(followedUserId);
+            if (followed.add(followedUserId)) {
+                addNotification(followedUserId, MobileNotification.MobileNotificationType.FOLLOW, userId, null, null);
+            }
         } else {
             followed.remove(followedUserId);
         }
@@ -770,6 +794,130 @@ public final class Store {
     public synchronized Set<MobilePrompt> prompts(String userId) {
         Set<MobilePrompt> seen = prompts.get(userId);
         return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
+    }
+
+    // ---- social: groups and notifications -------------------------------------------------------
+
+    private void resetSocial(JsonNode seed) {
+        defaultGroups.clear();
+        groups.clear();
+        notifications.clear();
+        defaultGroups.addAll(section(seed, "defaultGroups", new TypeReference<List<String>>() {
+        }));
+    }
+
+    /**
+     * The groups a user puts his followings in, by name, with their members' ids; a user starts
+     * with the seed's default groups.
+     */
+    private Map<String, Set<String>> groupMap(String userId) {
+        Map<String, Set<String>> userGroups = groups.get(userId);
+        if (userGroups == null) {
+            userGroups = new LinkedHashMap<String, Set<String>>();
+            for (String name : defaultGroups) {
+                userGroups.put(name, new LinkedHashSet<String>());
+            }
+            groups.put(userId, userGroups);
+        }
+        return userGroups;
+    }
+
+    public synchronized List<String> groups(String userId) {
+        return new ArrayList<String>(groupMap(userId).keySet());
+    }
+
+    /**
+     * The ids of the members of a user's group; null when he has no such group.
+     */
+    public synchronized List<String> groupMembers(String userId, String groupName) {
+        Set<String> members = groupMap(userId).get(groupName);
+        return members == null ? null : new ArrayList<String>(members);
+    }
+
+    /**
+     * The names of the groups of a user that hold the member.
+     */
+    public synchronized List<String> groupsOf(String userId, String memberId) {
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, Set<String>> group : groupMap(userId).entrySet()) {
+            if (group.getValue().contains(memberId)) {
+                names.add(group.getKey());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Puts the member into a group of the user or takes him out; false when there is no such
+     * group.
+     */
+    public synchronized boolean setGroupMember(String userId, String groupName, String memberId, boolean member) {
+        Set<String> members = groupMap(userId).get(groupName);
+        if (members == null) {
+            return false;
+        }
+        if (member) {
+            members.add(memberId);
+        } else {
+            members.remove(memberId);
+        }
+        return true;
+    }
+
+    /**
+     * Tells a user what another one did, now, and counts it as unread: a follow among the follow
+     * notifications, a join among the friend notifications, the rest among the notifications. A
+     * user is not told what he did himself.
+     */
+    public synchronized Notification addNotification(String userId, MobileNotification.MobileNotificationType type,
+            String eventUserId, String itemId, String commentId) {
+        if (userId.equals(eventUserId)) {
+            return null;
+        }
+        Notification notification = new Notification();
+        notification.userId = userId;
+        notification.type = type;
+        notification.eventUserId = eventUserId;
+        notification.itemId = itemId;
+        notification.commentId = commentId;
+        notifications.add(notification);
+        UnreadCount count = unreadCount(userId);
+        switch (type) {
+        case FOLLOW:
+            count.numFollowNotification++;
+            break;
+        case APP_FOLLOWING_JOIN:
+        case EMAIL_CONTACT_JOIN:
+        case INVITEE_JOIN:
+        case MOBILE_CONTACT_JOIN:
+            count.numFriendNotification++;
+            break;
+        default:
+            count.numNotification++;
+        }
+        return notification;
+    }
+
+    /**
+     * A user's notifications, newest first.
+     */
+    public synchronized List<Notification> notifications(String userId) {
+        List<Notification> result = new ArrayList<Notification>();
+        for (Notification notification : notifications) {
+            if (notification.userId.equals(userId)) {
+                result.add(0, notification);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The user has seen his notifications and follows (the right menu listed them).
+     */
+    public synchronized void readNotifications(String userId) {
+        UnreadCount count = unreadCount(userId);
+        count.numNotification = 0;
+        count.numFollowNotification = 0;
     }
 
     // ---- seed ----------------------------------------------------------------------------------

@@ -1,0 +1,529 @@
+/*
+ * Part of the stand-in for the app's backend (see StubServer): the social side. A user's details
+ * and counters, his followings and fans, the login user's groups, the updates of a user and the
+ * friends' feed, finding people (Weibo friends who joined, suggested users, user search), the
+ * login user's notifications and the community's hot lists. All of it is made from what the
+ * users did on the server: their follows, likes (LIKED records) and comments, and the
+ * notifications those left (Store.addNotification).
+ */
+package com.qualeto.stub.server;
+
+import static com.qualeto.stub.server.StubServer.json;
+
+import com.qualeto.model.domain.mobile.MobileNotification.MobileNotificationType;
+import com.qualeto.model.domain.mobile.MobilePrivacy;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
+import com.qualeto.model.domain.mobile.MobileSubscription;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+public final class SocialPaths implements Paths {
+    /**
+     * The users of one page of a followings or fans list.
+     */
+    static final int RELATION_PAGE_SIZE = 20;
+    /**
+     * The updates of a page when the app does not say how many.
+     */
+    static final int UPDATES_PAGE_SIZE = 20;
+    /**
+     * The length of a hot list.
+     */
+    static final int HOT_SIZE = 20;
+    /**
+     * The friends' feed type of the followings who follow back, and of those in no group.
+     */
+    static final String MUTUAL_FOLLOW = "相互关注";
+    static final String NO_GROUP = "未分组";
+
+    private static final Set<MobileNotificationType> ARTICLE_TYPES = EnumSet.of(MobileNotificationType.AT,
+            MobileNotificationType.COMMENT, MobileNotificationType.ITEM_LIKE, MobileNotificationType.COMMENT_LIKE);
+
+    private static final Comparator<Map<String, Object>> NEWEST_FIRST = new Comparator<Map<String, Object>>() {
+        @Override
+        public int compare(Map<String, Object> a, Map<String, Object> b) {
+            return ((Date) b.get("actionTime")).compareTo((Date) a.get("actionTime"));
+        }
+    };
+
+    @Override
+    public void register(StubServer server) {
+        final Store store = server.store();
+
+        // LoadUserDetailInfoTask: the details of the user with this screen name, as the login
+        // user sees them; without one, the login user's own.
+        server.get("user/info", request -> {
+            Store.User login = request.user();
+            String screenName = request.param("screenName");
+            Store.User user = screenName == null ? login : store.userByScreenName(screenName);
+            if (user == null) {
+                return new StubServer.Answer(404, "No user " + screenName);
+            }
+            return json("userDetailInfo", userDetailInfo(store, login, user));
+        });
+
+        // The profile's group menu: the user u (his name) into the login user's groups gn[], or
+        // out of group gn.
+        server.post("user/group/member/add", request -> changeGroups(store, request, request.params("gn[]"), true));
+        server.post("user/group/member/remove", request -> changeGroups(store, request, request.params("gn"), false));
+
+        // BaseUserRelationActicity: the followings or fans of user u (his name), page p.
+        server.get("user/list/followings", request -> relations(store, request, true));
+        server.get("user/list/fans/v2", request -> relations(store, request, false));
+
+        // The search on one's own profile: the articles one liked or collected whose title holds
+        // the query.
+        server.get("user/search", request -> {
+            Store.User login = request.user();
+            String query = request.param("query");
+            int num = intParam(request, "num", HOT_SIZE);
+            List<Store.Article> found = new ArrayList<Store.Article>();
+            for (Store.Article article : likedAndCollected(store, login.user.getId())) {
+                if (found.size() < num && article.title.contains(query)) {
+                    found.add(article);
+                }
+            }
+            return json("itemEntries", entries(store, found, login.user.getId()));
+        });
+
+        // LoadUserUpdatesTask: the updates of user u (screen name) newest first, num a page, the
+        // page before maxActionTime: all of them, or the articles he liked.
+        server.get("user/updates", request -> userUpdates(store, request, false));
+        server.get("user/updates/itemLikes", request -> userUpdates(store, request, true));
+
+        // LoadUpdatesTask: the friends' feed of the login user for a type gn (none: all his
+        // followings; a group; MUTUAL_FOLLOW; NO_GROUP); minActionTime asks for the updates after
+        // it, maxActionTime for those before it.
+        server.get("friends/updates", request -> {
+            Store.User login = request.user();
+            List<String> actors = feedUsers(store, login.user.getId(), request.param("gn"));
+            if (actors == null) {
+                return new StubServer.Answer(404, "No group " + request.param("gn"));
+            }
+            List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
+            for (String actor : actors) {
+                updates.addAll(updatesOf(store, actor, login.user.getId(), false));
+            }
+            return updatesPage(updates, longParam(request, "minActionTime"), longParam(request, "maxActionTime"),
+                    UPDATES_PAGE_SIZE);
+        });
+
+        // AddFriendsActivity: the login user's friends on Sina and QQ who have joined, and whom he
+        // does not follow yet.
+        server.get("friends/registered", request -> {
+            String loginId = request.user().user.getId();
+            List<String> followings = store.followings(loginId);
+            List<Map<String, Object>> friends = new ArrayList<Map<String, Object>>();
+            for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
+                for (Store.WeiboAccount account : store.weiboAccounts(app)) {
+                    if (!loginId.equals(account.userId)) {
+                        continue;
+                    }
+                    for (String friendId : account.friends) {
+                        Store.WeiboAccount friend = store.weiboAccount(friendId);
+                        if (friend != null && friend.userId != null && !friend.userId.equals(loginId)
+                                && !followings.contains(friend.userId)) {
+                            friends.add(json("user", store.userById(friend.userId).user, "displayName",
+                                    friend.screenName, "type", app.getDisplayName()));
+                        }
+                    }
+                }
+            }
+            return json("registeredFriends", friends);
+        });
+
+        // AddFriendsActivity: users to follow, those with most fans first, with a line about each;
+        // not the login user nor whom he follows.
+        server.get("follow/suggestion/elite", request -> {
+            String loginId = request.user().user.getId();
+            List<String> followings = store.followings(loginId);
+            List<Store.User> users = new ArrayList<Store.User>();
+            for (Store.User user : store.users()) {
+                if (!user.user.getId().equals(loginId) && !followings.contains(user.user.getId())) {
+                    users.add(user);
+                }
+            }
+            Collections.sort(users, (a, b) -> fans(store, b.user.getId()).size() - fans(store, a.user.getId()).size());
+            List<Map<String, Object>> elites = new ArrayList<Map<String, Object>>();
+            for (Store.User user : users) {
+                elites.add(json("user", user.user, "introduction", user.user.getDescription()));
+            }
+            return json("elites", elites);
+        });
+
+        // AddFriendsActivity's search: the users whose screen name or name holds q.
+        server.get("search/user", request -> {
+            request.user();
+            String query = request.param("q").toLowerCase();
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (Store.User user : store.users()) {
+                if (user.user.getScreenName().toLowerCase().contains(query)
+                        || user.user.getName().toLowerCase().contains(query)) {
+                    found.add(json("user", user.user));
+                }
+            }
+            return json("users", found);
+        });
+
+        // CommunityCenterFragment: the login user's notifications gathered, the latest first: an
+        // article's likes and comments together, the follows together, each kind of join together.
+        // He has now seen them.
+        server.get("notification/aggregated/v2", request -> {
+            String loginId = request.user().user.getId();
+            store.readNotifications(loginId);
+            return json("notificationAggregates", aggregates(store, loginId));
+        });
+
+        // NotificationMoreActivity: all the login user's notifications, newest first.
+        server.get("notification/all", request -> {
+            List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
+            for (Store.Notification notification : store.notifications(request.user().user.getId())) {
+                notifications.add(notification(store, notification));
+            }
+            return json("notifications", notifications);
+        });
+
+        // The community's hot articles of the day, week or month (t): those published then, the
+        // most liked first.
+        server.get("item/hot", request -> {
+            String owner = request.owner();
+            Date since = since(request.param("t"));
+            List<Store.Article> articles = new ArrayList<Store.Article>();
+            for (MobileSubscription channel : store.channels()) {
+                for (Store.Article article : store.articles(channel.getId())) {
+                    if (!article.displayTime.before(since)) {
+                        articles.add(article);
+                    }
+                }
+            }
+            Collections.sort(articles, (a, b) -> likes(store, b) - likes(store, a));
+            return json("itemInfos", entries(store, articles.subList(0, Math.min(HOT_SIZE, articles.size())), owner));
+        });
+    }
+
+    // ---- users ---------------------------------------------------------------------------------
+
+    /**
+     * A UserDetailInfo of the user as the login user sees him: for himself his groups, for
+     * another user the login user's groups that hold him and whether the login user follows him.
+     */
+    static Map<String, Object> userDetailInfo(Store store, Store.User login, Store.User user) {
+        String loginId = login.user.getId();
+        String userId = user.user.getId();
+        boolean self = loginId.equals(userId);
+        List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
+        for (String name : self ? store.groups(loginId) : store.groupsOf(loginId, userId)) {
+            groups.add(json("name", name));
+        }
+        return json("user", user.user, "userDetail", userDetail(store, user), "groups", groups,
+                "prompts", self ? store.prompts(userId) : Collections.emptySet(),
+                "following", store.followings(loginId).contains(userId));
+    }
+
+    /**
+     * A MobileUserDetail: the user's counters and the names of his bound Weibo accounts.
+     */
+    static Map<String, Object> userDetail(Store store, Store.User user) {
+        String userId = user.user.getId();
+        int collectionItems = 0;
+        int publicCollectionItems = 0;
+        for (Store.Folder folder : store.folders(userId)) {
+            collectionItems += folder.itemIds.size();
+            if (folder.privacy == MobilePrivacy.PUBLIC) {
+                publicCollectionItems += folder.itemIds.size();
+            }
+        }
+        Map<String, String> appUserNames = new LinkedHashMap<String, String>();
+        for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
+            for (Store.WeiboAccount account : store.weiboAccounts(app)) {
+                if (userId.equals(account.userId)) {
+                    appUserNames.put(app.name(), account.screenName);
+                }
+            }
+        }
+        return json("numLikeActivities", likedArticleIds(store, userId).size(),
+                "numFollowings", store.followings(userId).size(),
+                "numFans", fans(store, userId).size(),
+                "numCommentLikesByOthers", 0,
+                "numCollectionItems", collectionItems,
+                "numPublicCollectionItems", publicCollectionItems,
+                "appUserNames", appUserNames);
+    }
+
+    /**
+     * The ids of the users who follow this one, in the users' order.
+     */
+    static List<String> fans(Store store, String userId) {
+        List<String> fans = new ArrayList<String>();
+        for (Store.User user : store.users()) {
+            if (store.followings(user.user.getId()).contains(userId)) {
+                fans.add(user.user.getId());
+            }
+        }
+        return fans;
+    }
+
+    /**
+     * The user the app names by his name (follows, groups, relations) or his screen name
+     * (updates).
+     */
+    static Store.User user(Store store, String nameOrScreenName) {
+        Store.User user = store.userByName(nameOrScreenName);
+        return user != null ? user : store.userByScreenName(nameOrScreenName);
+    }
+
+    private static Object changeGroups(Store store, Request request, List<String> groupNames, boolean member) {
+        String loginId = request.user().user.getId();
+        Store.User user = user(store, request.param("u"));
+        if (user == null) {
+            return new StubServer.Answer(404, "No user " + request.param("u"));
+        }
+        for (String name : groupNames) {
+            if (!store.setGroupMember(loginId, name, user.user.getId(), member)) {
+                return new StubServer.Answer(404, "No group " + name);
+            }
+        }
+        return json("success", true);
+    }
+
+    /**
+     * A page of followings (newest first) or fans as MobileUserInfos, and how many pages there
+     * are.
+     */
+    private static Object relations(Store store, Request request, boolean followings) {
+        request.user();
+        Store.User user = user(store, request.param("u"));
+        if (user == null) {
+            return new StubServer.Answer(404, "No user " + request.param("u"));
+        }
+        List<String> ids;
+        if (followings) {
+            ids = store.followings(user.user.getId());
+            Collections.reverse(ids);
+        } else {
+            ids = fans(store, user.user.getId());
+        }
+        int page = intParam(request, "p", 0);
+        List<Map<String, Object>> userInfos = new ArrayList<Map<String, Object>>();
+        for (int i = page * RELATION_PAGE_SIZE; i < Math.min(ids.size(), (page + 1) * RELATION_PAGE_SIZE); i++) {
+            Store.User relation = store.userById(ids.get(i));
+            userInfos.add(json("user", relation.user, "detail", userDetail(store, relation)));
+        }
+        return json("pageCount", (ids.size() + RELATION_PAGE_SIZE - 1) / RELATION_PAGE_SIZE, "userRelations",
+                userInfos);
+    }
+
+    // ---- articles ------------------------------------------------------------------------------
+
+    private static List<String> likedArticleIds(Store store, String userId) {
+        List<String> ids = new ArrayList<String>();
+        for (Store.Record record : store.records()) {
+            if (record.owner.equals(userId) && "LIKED".equals(record.action) && store.article(record.itemId) != null) {
+                ids.add(record.itemId);
+            }
+        }
+        return ids;
+    }
+
+    private static List<Store.Article> likedAndCollected(Store store, String userId) {
+        List<Store.Article> articles = new ArrayList<Store.Article>();
+        List<String> ids = likedArticleIds(store, userId);
+        for (Store.Folder folder : store.folders(userId)) {
+            ids.addAll(folder.itemIds);
+        }
+        for (String id : ids) {
+            Store.Article article = store.article(id);
+            if (article != null && !articles.contains(article)) {
+                articles.add(article);
+            }
+        }
+        return articles;
+    }
+
+    /**
+     * All the likes of an article: the seed's and the users'.
+     */
+    private static int likes(Store store, Store.Article article) {
+        return article.likes + store.owners(article.id, "LIKED").size();
+    }
+
+    private static List<Map<String, Object>> entries(Store store, List<Store.Article> articles, String owner) {
+        List<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
+        for (Store.Article article : articles) {
+            entries.add(ReaderPaths.entry(store, article, owner, false));
+        }
+        return entries;
+    }
+
+    /**
+     * A MobileItem: an article as updates and notifications name it.
+     */
+    static Object item(Store store, Store.Article article) {
+        return ReaderPaths.entry(store, article, "", false).get("item");
+    }
+
+    private static Date since(String timeType) {
+        long days = "DAY".equals(timeType) ? 1 : "WEEK".equals(timeType) ? 7 : 30;
+        return new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+    }
+
+    // ---- updates -------------------------------------------------------------------------------
+
+    /**
+     * The users whose updates a feed type shows: the login user's followings, all of them, those
+     * of a group, those who follow him back, or those in none of his groups; null for a group he
+     * does not have.
+     */
+    private static List<String> feedUsers(Store store, String loginId, String type) {
+        List<String> followings = store.followings(loginId);
+        if (type == null) {
+            return followings;
+        }
+        List<String> users = new ArrayList<String>();
+        if (MUTUAL_FOLLOW.equals(type)) {
+            for (String id : followings) {
+                if (store.followings(id).contains(loginId)) {
+                    users.add(id);
+                }
+            }
+        } else if (NO_GROUP.equals(type)) {
+            for (String id : followings) {
+                if (store.groupsOf(loginId, id).isEmpty()) {
+                    users.add(id);
+                }
+            }
+        } else {
+            List<String> members = store.groupMembers(loginId, type);
+            if (members == null) {
+                return null;
+            }
+            for (String id : followings) {
+                if (members.contains(id)) {
+                    users.add(id);
+                }
+            }
+        }
+        return users;
+    }
+
+    /**
+     * What a user did, as MobileUpdateEntries seen by the viewer: the articles he liked, and unless
+     * only likes are asked for, the rest.
+     */
+    private static List<Map<String, Object>> updatesOf(Store store, String userId, String viewerId,
+            boolean onlyLikes) {
+        List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
+        Store.User user = store.userById(userId);
+        for (Store.Record record : store.records()) {
+            Store.Article article = store.article(record.itemId);
+            if (record.owner.equals(userId) && "LIKED".equals(record.action) && article != null) {
+                updates.add(json("@type", "MobileItemLikeUpdateEntry", "actionUser", user.user, "actionTime",
+                        record.time, "item", item(store, article), "itemEntry",
+                        ReaderPaths.entry(store, article, viewerId, false)));
+            }
+        }
+        return updates;
+    }
+
+    private static Object userUpdates(Store store, Request request, boolean onlyLikes) {
+        String viewerId = request.user().user.getId();
+        Store.User user = user(store, request.param("u"));
+        if (user == null) {
+            return new StubServer.Answer(404, "No user " + request.param("u"));
+        }
+        return updatesPage(updatesOf(store, user.user.getId(), viewerId, onlyLikes), null,
+                longParam(request, "maxActionTime"), intParam(request, "num", UPDATES_PAGE_SIZE));
+    }
+
+    /**
+     * The newest size updates after minActionTime and before maxActionTime (either may be null),
+     * and the action time of the last of them when more updates follow it there, else null.
+     */
+    static Map<String, Object> updatesPage(List<Map<String, Object>> updates, Long minActionTime, Long maxActionTime,
+            int size) {
+        Collections.sort(updates, NEWEST_FIRST);
+        List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
+        boolean more = false;
+        for (Map<String, Object> update : updates) {
+            long time = ((Date) update.get("actionTime")).getTime();
+            if ((minActionTime == null || time > minActionTime) && (maxActionTime == null || time < maxActionTime)) {
+                if (page.size() == size) {
+                    more = true;
+                    break;
+                }
+                page.add(update);
+            }
+        }
+        Object last = more ? ((Date) page.get(page.size() - 1).get("actionTime")).getTime() : null;
+        return json("updateEntries", page, "maxActionTimeInMs", last);
+    }
+
+    // ---- notifications -------------------------------------------------------------------------
+
+    /**
+     * A MobileNotification, or a MobileArticleNotification with its article.
+     */
+    static Map<String, Object> notification(Store store, Store.Notification notification) {
+        Map<String, Object> json = json("@type", "MobileNotification", "type", notification.type, "eventUser",
+                store.userById(notification.eventUserId).user, "time", notification.time);
+        if (ARTICLE_TYPES.contains(notification.type)) {
+            json.put("@type", "MobileArticleNotification");
+            json.put("item", item(store, store.article(notification.itemId)));
+        }
+        return json;
+    }
+
+    /**
+     * The notification aggregates of a user, the latest first: a MobileUpdateNotificationAggregate
+     * for each article, one aggregate of his follows, one for each kind of join.
+     */
+    private static List<Map<String, Object>> aggregates(Store store, String userId) {
+        Map<Object, List<Store.Notification>> gathered = new LinkedHashMap<Object, List<Store.Notification>>();
+        for (Store.Notification notification : store.notifications(userId)) {
+            Object key = ARTICLE_TYPES.contains(notification.type) ? notification.itemId : notification.type;
+            gathered.computeIfAbsent(key, k -> new ArrayList<Store.Notification>()).add(0, notification);
+        }
+        List<Map<String, Object>> aggregates = new ArrayList<Map<String, Object>>();
+        for (Map.Entry<Object, List<Store.Notification>> entry : gathered.entrySet()) {
+            List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
+            for (Store.Notification notification : entry.getValue()) {
+                notifications.add(notification(store, notification));
+            }
+            if (!(entry.getKey() instanceof String)) {
+                aggregates.add(json("@type", "MobileNotificationAggregate", "notifications", notifications));
+                continue;
+            }
+            List<Map<String, Object>> itemLikes = new ArrayList<Map<String, Object>>();
+            for (int i = 0; i < notifications.size(); i++) {
+                if (entry.getValue().get(i).type == MobileNotificationType.ITEM_LIKE) {
+                    itemLikes.add(notifications.get(i));
+                }
+            }
+            aggregates.add(json("@type", "MobileUpdateNotificationAggregate", "notifications", notifications,
+                    "item", item(store, store.article((String) entry.getKey())), "itemLikeNotifications", itemLikes,
+                    "commentNotificationGroups", new ArrayList<Object>()));
+        }
+        return aggregates;
+    }
+
+    // ---- parameters ----------------------------------------------------------------------------
+
+    private static int intParam(Request request, String name, int orElse) {
+        String value = request.param(name);
+        return value == null ? orElse : Integer.parseInt(value);
+    }
+
+    private static Long longParam(Request request, String name) {
+        String value = request.param(name);
+        return value == null ? null : Long.valueOf(value);
+    }
+}
