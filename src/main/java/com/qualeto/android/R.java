@@ -2002,6 +2002,7 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int uri_web_view_component=0x7f0a00f6;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

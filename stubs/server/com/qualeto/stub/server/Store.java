@@ -161,6 +161,7 @@ public final class Store {
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
     private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
+    private final Map<String, String> linkArticles = new HashMap<String, String>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -177,6 +178,7 @@ public final class Store {
         deviceSessions.clear();
         crashReports.clear();
         prompts.clear();
+        linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
@@ -566,6 +568,40 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    }
+
+    // ---- articles as the article screen reads them, and the links shared into the app ---------
+
+    /**
+     * The folders (of any owner) that hold the article.
+     */
+    public synchronized List<Folder> foldersWith(String itemId) {
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders) {
+            if (folder.itemIds.contains(itemId)) {
+                result.add(folder);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The article made of a web page shared into the app, or null.
+     */
+    public synchronized Article linkArticle(String url) {
+        String id = linkArticles.get(url);
+        return id == null ? null : article(id);
+    }
+
+    /**
+     * Makes the article of a shared web page, in no channel.
+     */
+    public synchronized Article addLinkArticle(String url, String title, String content) {
+        Article article = addArticle("", title, null, content);
+        linkArticles.put(url, article.id);
+        return article;
+    }
+
     // ---- first-action prompts a user has seen (the login user's details list them) -------------
 
     public synchronized void addPrompt(String userId, MobilePrompt prompt) {
