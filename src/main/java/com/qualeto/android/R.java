@@ -2010,6 +2010,7 @@ public final class R {
         public static final int searching=0x7f0a00fa;
         public static final int search_empty=0x7f0a00fb;
         public static final int click_to_reload=0x7f0a00fc;
+        public static final int uri_web_view_component=0x7f0a00fd;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
