@@ -68,12 +68,17 @@ public class FileHelper {
     }
 
     /**
-     * The object kept in the file at path, private or not, or null when there is no such file.
+     * The object kept in the file at path, private or not. Without such a file it is an empty one,
+     * as the callers take it: an empty list or map, or the object its no-argument constructor makes.
      */
     public <T> T read(String path, TypeReference<T> typeRef) throws JacksonMapper.JacksonException {
         File file = existing(path);
         if (file == null) {
-            return null;
+            try {
+                return jacksonMapper.fromJson("[]", typeRef);
+            } catch (JacksonMapper.JacksonException notAList) {
+                return jacksonMapper.fromJson("{}", typeRef);
+            }
         }
         String json;
         try {
