@@ -1,0 +1,76 @@
+package com.qualeto.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.qualeto.android.controller.task.GetPushConfTask;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.receiver.NetworkStateChangeReceiver;
+import com.qualeto.android.testing.AppHarness;
+import com.qualeto.stub.server.PushPaths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+    @Rule
+    public final AppHarness app = new AppHarness();
+
+    @Test
+    public void theStopThatLogoutSendsDisconnectsAndStopsTheService() throws Exception {
+        ServiceController<PushService> service = startPushServiceAsTheMainScreenDoes();
+        String deviceTopic = PushPaths.deviceTopic(app.get(UserService.class).getDeviceId());
+        app.waitUntil("the service subscribes to the device's topic",
+                () -> app.server().pushTopics().contains(deviceTopic));
+
+        // As AccountSettingActivity.doLogout stops it.
+        Intent stop = new Intent(app.app(), PushService.class);
+        stop.putExtra("com.qualeto.android.MQTT_STOP", true);
+        app.app().startService(stop);
+        service.withIntent(shadowOf(app.app()).getNextStartedService()).startCommand(0, 2);
+
+        app.waitUntil("the broker loses the device", () -> app.server().pushTopics().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theNetworkComingBackConnectsThePushServiceAgain() throws Exception {
+        ServiceController<PushService> service = startPushServiceAsTheMainScreenDoes();
+        String deviceTopic = PushPaths.deviceTopic(app.get(UserService.class).getDeviceId());
+        app.waitUntil("the service subscribes", () -> app.server().pushTopics().contains(deviceTopic));
+        app.server().reset(); // the broker drops the connection, as a network loss does
+        // As the main screen registers the receiver.
+        app.app().registerReceiver(app.get(NetworkStateChangeReceiver.class),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        app.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        app.waitUntil("PushService is started again", () -> shadowOf(app.app()).peekNextStartedService() != null);
+        service.withIntent(shadowOf(app.app()).getNextStartedService()).startCommand(0, 2);
+        app.waitUntil("the service subscribes again", () -> app.server().pushTopics().contains(deviceTopic));
+    }
+
+    /**
+     * Runs GetPushConfTask as MainActivity does, and the service with the start it asks for.
+     */
+    private ServiceController<PushService> startPushServiceAsTheMainScreenDoes() throws Exception {
+        new GetPushConfTask(app.app()).execute();
+        app.waitUntil("PushService is started", () -> shadowOf(app.app()).peekNextStartedService() != null);
+        return Robolectric.buildService(PushService.class, shadowOf(app.app()).getNextStartedService()).create()
+                .startCommand(0, 1);
+    }
+}

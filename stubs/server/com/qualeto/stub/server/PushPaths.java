@@ -1,0 +1,28 @@
+/*
+ * Part of the stand-in for the app's backend (see StubServer): the push configuration. GetPushConfTask
+ * asks for it and starts PushService with it: the embedded MQTT broker (PushBroker) and the topic
+ * of the session's user, or of the device (its deviceId) for a visitor.
+ */
+package com.qualeto.stub.server;
+
+import static com.qualeto.stub.server.StubServer.json;
+
+public final class PushPaths implements Paths {
+    public static String userTopic(String userId) {
+        return "users/" + userId;
+    }
+
+    public static String deviceTopic(String deviceId) {
+        return "devices/" + deviceId;
+    }
+
+    @Override
+    public void register(StubServer server) {
+        server.get("push/conf", request -> {
+            Store.Session session = request.session();
+            String topic = session != null && session.userId != null ? userTopic(session.userId)
+                    : deviceTopic(request.param("deviceId"));
+            return json("host", "127.0.0.1", "port", server.pushPort(), "topic", topic);
+        });
+    }
+}
