@@ -1400,6 +1400,8 @@ public final class R {
         public static final int xlist_view_header_text=0x7f0701ad;
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
+        public static final int notify_news=0x7f0701b4;
+        public static final int notify_notification=0x7f0701b5;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;

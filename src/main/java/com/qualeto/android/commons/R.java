@@ -624,6 +624,7 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
+        public static final int ic_notification=0x7f020132;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1062,6 +1063,8 @@ public final class R {
         public static int xlist_view_header_text=0x7f0701ad;
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
+        public static final int notify_news=0x7f0701b4;
+        public static final int notify_notification=0x7f0701b5;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;

@@ -87,7 +87,7 @@ public class BaseMessageReceiver extends RoboBroadcastReceiver {
                         notifyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        notificationManager.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.getNotification());
     }
 
     /**
