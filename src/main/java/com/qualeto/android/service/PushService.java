@@ -61,7 +61,7 @@ public class PushService extends RoboService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null || intent.getBooleanExtra(EXTRA_MQTT_STOP, false)) {
+		if (intent.getBooleanExtra(EXTRA_MQTT_STOP, false)) {
 			executor.execute(disconnect);
 			stopSelf();
 			return START_NOT_STICKY;
