@@ -59,6 +59,10 @@ public final class SocialPaths implements Paths {
     public void register(StubServer server) {
         final Store store = server.store();
 
+        // Each new notification goes to the user's device too.
+        store.setNotificationListener(notification -> server.pushNotification(notification.userId,
+                notification.type.name(), pushMessage(store, notification)));
+
         // LoadUserDetailInfoTask: the details of the user with this screen name, as the login
         // user sees them; without one, the login user's own.
         server.get("user/info", request -> {
@@ -480,6 +484,28 @@ public final class SocialPaths implements Paths {
             json.put("item", item(store, store.article(notification.itemId)));
         }
         return json;
+    }
+
+    /**
+     * The text of a notification as the device shows it: "周一白关注了你".
+     */
+    static String pushMessage(Store store, Store.Notification notification) {
+        String eventUser = store.userById(notification.eventUserId).user.getScreenName();
+        String title = notification.itemId == null ? "" : store.article(notification.itemId).title;
+        switch (notification.type) {
+        case FOLLOW:
+            return eventUser + "关注了你";
+        case COMMENT:
+            return eventUser + "评论了《" + title + "》";
+        case AT:
+            return eventUser + "在《" + title + "》的评论中提到了你";
+        case ITEM_LIKE:
+            return eventUser + "喜欢了《" + title + "》";
+        case COMMENT_LIKE:
+            return eventUser + "赞了你在《" + title + "》的评论";
+        default:
+            return eventUser + "加入了";
+        }
     }
 
     /**

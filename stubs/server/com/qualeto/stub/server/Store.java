@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -209,6 +210,7 @@ public final class Store {
     private final List<String> defaultGroups = new ArrayList<String>();
     private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    private Consumer<Notification> notificationListener;
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
     private final Map<String, String> weiboGrants = new HashMap<String, String>();
@@ -916,6 +918,9 @@ public final class Store {
         notification.itemId = itemId;
         notification.commentId = commentId;
         notifications.add(notification);
+        if (notificationListener != null) {
+            notificationListener.accept(notification);
+        }
         UnreadCount count = unreadCount(userId);
         switch (type) {
         case FOLLOW:
@@ -931,6 +936,13 @@ public final class Store {
             count.numNotification++;
         }
         return notification;
+    }
+
+    /**
+     * What to do with each new notification besides keeping it (the social area pushes it).
+     */
+    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
+        this.notificationListener = notificationListener;
     }
 
     /**
