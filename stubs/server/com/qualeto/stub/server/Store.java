@@ -8,6 +8,7 @@ package com.qualeto.stub.server;
 import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 import com.qualeto.model.domain.mobile.MobilePrompt;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -110,6 +111,10 @@ public final class Store {
         public String owner;
         public String itemId;
         public String action;
+        /**
+         * When it was recorded (a seed record: when the seed was loaded).
+         */
+        public Date time = new Date();
 
         Record() {
         }
@@ -180,6 +185,7 @@ public final class Store {
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
+        resetComments(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -577,6 +583,249 @@ public final class Store {
     public synchronized Set<MobilePrompt> prompts(String userId) {
         Set<MobilePrompt> seen = prompts.get(userId);
         return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
+    }
+
+    // ---- comments (site and Weibo), followings, comment sync settings --------------------------
+
+    /**
+     * A comment on an article, maybe a reply to another one, with its likes (oldest first) and the
+     * apps it was also sent to. minutesAgo: how long before the seed is loaded it was written.
+     */
+    public static final class Comment {
+        public String id;
+        public String itemId;
+        public String userId;
+        public String content;
+        public String repliedCommentId;
+        public int minutesAgo;
+        public Date time;
+        public List<MobileSocialConnectApp> syncApps = new ArrayList<MobileSocialConnectApp>();
+        public List<Like> likes = new ArrayList<Like>();
+
+        Comment() {
+        }
+    }
+
+    /**
+     * A user's like of a comment, and when.
+     */
+    public static final class Like {
+        public String userId;
+        public int minutesAgo;
+        public Date time;
+
+        Like() {
+        }
+    }
+
+    /**
+     * A Weibo comment on an article: likes is the count from Weibo, likerIds the users here who
+     * liked it.
+     */
+    public static final class WeiboComment {
+        public String id;
+        public String itemId;
+        public String content;
+        public String weiboName;
+        public String weiboAvatar;
+        public String qualetoScreenName;
+        public boolean verified;
+        public int likes;
+        public int minutesAgo;
+        public Date time;
+        public List<String> likerIds = new ArrayList<String>();
+
+        WeiboComment() {
+        }
+    }
+
+    private final List<Comment> comments = new ArrayList<Comment>();
+    private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
+    private final Map<String, List<String>> followings = new HashMap<String, List<String>>();
+    private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+    private final Map<String, List<MobileSocialConnectApp>> boundApps = new HashMap<String, List<MobileSocialConnectApp>>();
+
+    private void resetComments(JsonNode seed) {
+        comments.clear();
+        weiboComments.clear();
+        followings.clear();
+        commentSync.clear();
+        boundApps.clear();
+        users.addAll(section(seed, "commentUsers", new TypeReference<List<User>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Comment comment : section(seed, "comments", new TypeReference<List<Comment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            for (Like like : comment.likes) {
+                like.time = new Date(now - TimeUnit.MINUTES.toMillis(like.minutesAgo));
+            }
+            comments.add(comment);
+        }
+        for (WeiboComment comment : section(seed, "weiboComments", new TypeReference<List<WeiboComment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            weiboComments.add(comment);
+        }
+        followings.putAll(section(seed, "followings", new TypeReference<Map<String, List<String>>>() {
+        }));
+        boundApps.putAll(section(seed, "boundApps", new TypeReference<Map<String, List<MobileSocialConnectApp>>>() {
+        }));
+    }
+
+    /**
+     * An article's comments, newest first.
+     */
+    public synchronized List<Comment> comments(String itemId) {
+        List<Comment> result = new ArrayList<Comment>();
+        for (Comment comment : comments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<Comment>() {
+            @Override
+            public int compare(Comment a, Comment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Every comment, on every article.
+     */
+    public synchronized List<Comment> allComments() {
+        return new ArrayList<Comment>(comments);
+    }
+
+    public synchronized Comment comment(String id) {
+        for (Comment comment : comments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new comment of a user on an article, now, and counts it in the article's comments.
+     */
+    public synchronized Comment addComment(String itemId, String userId, String content, String repliedCommentId,
+            List<MobileSocialConnectApp> syncApps) {
+        Comment comment = new Comment();
+        comment.id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        comment.itemId = itemId;
+        comment.userId = userId;
+        comment.content = content;
+        comment.repliedCommentId = repliedCommentId;
+        comment.time = new Date();
+        comment.syncApps.addAll(syncApps);
+        comments.add(comment);
+        article(itemId).numUsersCommentIt++;
+        return comment;
+    }
+
+    public synchronized void deleteComment(Comment comment) {
+        if (comments.remove(comment)) {
+            article(comment.itemId).numUsersCommentIt--;
+        }
+    }
+
+    /**
+     * Likes a comment for a user, now, once.
+     */
+    public synchronized void likeComment(Comment comment, String userId) {
+        if (!likes(comment, userId)) {
+            Like like = new Like();
+            like.userId = userId;
+            like.time = new Date();
+            comment.likes.add(like);
+        }
+    }
+
+    public synchronized void cancelLikeComment(Comment comment, String userId) {
+        for (Like like : new ArrayList<Like>(comment.likes)) {
+            if (like.userId.equals(userId)) {
+                comment.likes.remove(like);
+            }
+        }
+    }
+
+    public synchronized boolean likes(Comment comment, String userId) {
+        for (Like like : comment.likes) {
+            if (like.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An article's Weibo comments, newest first.
+     */
+    public synchronized List<WeiboComment> weiboComments(String itemId) {
+        List<WeiboComment> result = new ArrayList<WeiboComment>();
+        for (WeiboComment comment : weiboComments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<WeiboComment>() {
+            @Override
+            public int compare(WeiboComment a, WeiboComment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    public synchronized WeiboComment weiboComment(String id) {
+        for (WeiboComment comment : weiboComments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void likeWeiboComment(WeiboComment comment, String userId) {
+        if (!comment.likerIds.contains(userId)) {
+            comment.likerIds.add(userId);
+        }
+    }
+
+    /**
+     * The users a user follows, in the order he followed them.
+     */
+    public synchronized List<User> followings(String userId) {
+        List<User> result = new ArrayList<User>();
+        List<String> ids = followings.get(userId);
+        if (ids != null) {
+            for (String id : ids) {
+                result.add(userById(id));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Whether a user's comments go to his bound apps too (off until he sets it).
+     */
+    public synchronized boolean commentSync(String userId) {
+        return Boolean.TRUE.equals(commentSync.get(userId));
+    }
+
+    public synchronized void setCommentSync(String userId, boolean sync) {
+        commentSync.put(userId, sync);
+    }
+
+    /**
+     * The apps a user has bound his account to.
+     */
+    public synchronized List<MobileSocialConnectApp> boundApps(String userId) {
+        List<MobileSocialConnectApp> apps = boundApps.get(userId);
+        return apps == null ? new ArrayList<MobileSocialConnectApp>() : new ArrayList<MobileSocialConnectApp>(apps);
     }
 
     // ---- seed ----------------------------------------------------------------------------------
