@@ -962,6 +962,8 @@ public final class R {
         public static final int xlist_view_footer_arrow_night = 2130838158;
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
+        public static final int comment_at_btn=0x7f020291;
+        public static final int comment_write_btn=0x7f020292;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;
@@ -1401,6 +1403,7 @@ public final class R {
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int request_code_login_activity=0x7f0701b5;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2002,6 +2005,8 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int comment_sync=0x7f0a00f6;
+        public static final int search_user_empty=0x7f0a00f7;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2011,5 +2016,9 @@ public final class R {
         public static final int xlist_view_hint_text_night=0x7f080060;
         public static final int pinned_list_view_header_bg=0x7f080131;
         public static final int pinned_list_view_header_text=0x7f080132;
+        public static final int top_bar_bg_color=0x7f080040;
+        public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_title=0x7f080044;
+        public static final int top_bar_title_night=0x7f080045;
     }
 }

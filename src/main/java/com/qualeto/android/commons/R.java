@@ -624,6 +624,66 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
+        public static final int dialog_bg_left=0x7f020048;
+        public static final int dialog_bg_left_night=0x7f020049;
+        public static final int dialog_bg_right=0x7f02004e;
+        public static final int dialog_bg_right_night=0x7f02004f;
+        public static final int dialog_mine_bg_left=0x7f020054;
+        public static final int dialog_mine_bg_left_night=0x7f020055;
+        public static final int dialog_mine_bg_right=0x7f02005a;
+        public static final int dialog_mine_bg_right_night=0x7f02005b;
+        public static final int follow_btn=0x7f020067;
+        public static final int follow_btn_night=0x7f020068;
+        public static final int follow_cancel_btn=0x7f02006d;
+        public static final int follow_cancel_btn_night=0x7f02006e;
+        public static final int grid_popup_dialog_center_bg=0x7f020077;
+        public static final int grid_popup_dialog_center_bg_night=0x7f020078;
+        public static final int grid_popup_dialog_left_bg=0x7f02007d;
+        public static final int grid_popup_dialog_left_bg_night=0x7f02007e;
+        public static final int grid_popup_dialog_right_bg=0x7f020083;
+        public static final int grid_popup_dialog_right_bg_night=0x7f020084;
+        public static final int grid_popup_dialog_single_bg=0x7f020089;
+        public static final int grid_popup_dialog_single_bg_night=0x7f02008a;
+        public static final int grid_popup_triangle_above=0x7f02008e;
+        public static final int grid_popup_triangle_above_night=0x7f02008f;
+        public static final int grid_popup_triangle_below=0x7f020090;
+        public static final int grid_popup_triangle_below_night=0x7f020091;
+        public static final int ic_comment=0x7f0200e4;
+        public static final int ic_comment_night=0x7f0200e5;
+        public static final int ic_input_search=0x7f020116;
+        public static final int ic_input_search_night=0x7f020117;
+        public static final int ic_liked=0x7f02011d;
+        public static final int ic_liked_night=0x7f02011e;
+        public static final int ic_not_up=0x7f020128;
+        public static final int ic_not_up_night=0x7f020129;
+        public static final int ic_qq_sync_off=0x7f020158;
+        public static final int ic_qq_sync_off_night=0x7f020159;
+        public static final int ic_qq_sync_on=0x7f02015a;
+        public static final int ic_qq_sync_on_night=0x7f02015b;
+        public static final int ic_sina_sync_off=0x7f02016d;
+        public static final int ic_sina_sync_off_night=0x7f02016e;
+        public static final int ic_sina_sync_on=0x7f02016f;
+        public static final int ic_sina_sync_on_night=0x7f020170;
+        public static final int ic_sina_v=0x7f020171;
+        public static final int ic_sina_v_night=0x7f020172;
+        public static final int ic_sort_by_hot=0x7f020177;
+        public static final int ic_sort_by_hot_night=0x7f020178;
+        public static final int ic_sort_by_time=0x7f020179;
+        public static final int ic_sort_by_time_night=0x7f02017a;
+        public static final int ic_top_bar_send_disabled=0x7f02019b;
+        public static final int ic_top_bar_send_disabled_night=0x7f02019c;
+        public static final int ic_top_bar_send_enabled=0x7f02019d;
+        public static final int ic_top_bar_send_enabled_night=0x7f02019e;
+        public static final int ic_unliked=0x7f0201a5;
+        public static final int ic_unliked_night=0x7f0201a6;
+        public static final int ic_up=0x7f0201a7;
+        public static final int ic_up_disabled=0x7f0201a8;
+        public static final int ic_up_disabled_night=0x7f0201a9;
+        public static final int ic_up_night=0x7f0201aa;
+        public static final int round_corner_item_up_bg=0x7f020209;
+        public static final int round_corner_item_up_bg_night=0x7f02020a;
+        public static final int comment_at_btn=0x7f020291;
+        public static final int comment_write_btn=0x7f020292;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1063,6 +1123,7 @@ public final class R {
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int request_code_login_activity=0x7f0701b5;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1908,6 +1969,8 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int comment_sync=0x7f0a00f6;
+        public static final int search_user_empty=0x7f0a00f7;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -1915,5 +1978,13 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
+        public static final int comment_dialog_item_end_margin=0x7f090016;
+        public static final int dip_10=0x7f090008;
+        public static final int dip_12=0x7f09000a;
+        public static final int dip_16=0x7f09000d;
+        public static final int dip_22=0x7f09000e;
+        public static final int dip_9=0x7f090007;
+        public static final int grid_popup_item_height=0x7f09002c;
+        public static final int up_view_height=0x7f090010;
     }
 }

@@ -219,9 +219,8 @@ public abstract class BaseCommentHandler implements EventListener<OnDestroyEvent
 		boolean likedByLogin = commentDetail.isLikedByLogin();
 		commentOperationCallback.onCommentLiked(commentDetail);
 
-		if (likeCommentTask == null) {
-			likeCommentTask = new LikeCommentTask(activity);
-		}
+		// A task runs once: it lets go of its context when it ends.
+		likeCommentTask = new LikeCommentTask(activity);
 		likeCommentTask.execute(commentDetail.getComment().getId(), likedByLogin);
 	}
 

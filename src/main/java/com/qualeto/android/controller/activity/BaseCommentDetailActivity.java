@@ -78,13 +78,13 @@ public abstract class BaseCommentDetailActivity extends LoginAccessActivity
 	}
 
 	/**
-	 * Any RESULT_OK appends a new comment built from the returned extras: the login user as
-	 * author, the current time, and zero likes. Results that arrive before the dialog list loads
-	 * are dropped because adapter is still null.
+	 * A RESULT_OK of the comment screen appends a new comment built from the returned extras: the
+	 * login user as author, the current time, and zero likes. Results that arrive before the
+	 * dialog list loads are dropped because adapter is still null.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && adapter != null) {
+		if (requestCode == (short) R.id.request_code_comment_activity && resultCode == Activity.RESULT_OK && adapter != null) {
 			adapter.add(new MobileCommentDetail(new MobileComment(data
 					.getStringExtra("commentId"),
 					userService.getLoginUserInfo().getUser(), null, data

@@ -271,7 +271,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
                 return;
             }
             switch (requestCode) {
-                case R.id.request_code_comment_activity:
+                case (short) R.id.request_code_comment_activity:
                     frag.getNoCommentHint().setVisibility(View.GONE);
                     // The new comment is built locally from the returned "commentId" and
                     // "comment", with 0 likes, not liked and the current time, and put on top

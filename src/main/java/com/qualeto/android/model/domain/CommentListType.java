@@ -4,7 +4,7 @@ package com.qualeto.android.model.domain;
  * The comment lists of an article, in the order of their tabs.
  */
 public enum CommentListType {
-    QUALETO("网友评论", "comment/list/"), WEIBO("微博评论", "comment/weibo/list/");
+    WEIBO("微博评论", "comment/weibo/list/"), QUALETO("网友评论", "comment/list/");
 
     private String title;
     /**
