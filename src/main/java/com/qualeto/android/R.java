@@ -962,6 +962,8 @@ public final class R {
         public static final int xlist_view_footer_arrow_night = 2130838158;
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
+        public static final int comment_at_btn=0x7f020291;
+        public static final int comment_write_btn=0x7f020292;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;
@@ -1404,6 +1406,7 @@ public final class R {
         public static final int weibo_friends=0x7f0701b5;
         public static final int notify_news=0x7f0701b6;
         public static final int notify_notification=0x7f0701b7;
+        public static final int request_code_login_activity=0x7f0701b8;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2013,6 +2016,8 @@ public final class R {
         public static final int search_empty=0x7f0a00fb;
         public static final int click_to_reload=0x7f0a00fc;
         public static final int uri_web_view_component=0x7f0a00fd;
+        public static final int comment_sync=0x7f0a00fe;
+        public static final int search_user_empty=0x7f0a00ff;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
