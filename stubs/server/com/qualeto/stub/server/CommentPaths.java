@@ -295,8 +295,37 @@ public final class CommentPaths implements Paths {
         if (user == null) {
             return new StubServer.Answer(404, "No user");
         }
+        List<Map<String, Object>> updates = updatesOf(store, user, viewer(request), comments, commentLikes, itemLikes,
+                likesOfHisComments);
+        Collections.sort(updates, new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return ((Date) b.get("actionTime")).compareTo((Date) a.get("actionTime"));
+            }
+        });
+        String maxActionTime = request.param("maxActionTime");
+        List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
+        boolean more = false;
+        for (Map<String, Object> update : updates) {
+            if (maxActionTime == null || ((Date) update.get("actionTime")).getTime() < Long.parseLong(maxActionTime)) {
+                if (page.size() == Integer.parseInt(request.param("num"))) {
+                    more = true;
+                    break;
+                }
+                page.add(update);
+            }
+        }
+        Long nextMaxActionTime = more ? ((Date) page.get(page.size() - 1).get("actionTime")).getTime() : null;
+        return json("updateEntries", page, "maxActionTimeInMs", nextMaxActionTime);
+    }
+
+    /**
+     * The updates of a user of the kinds asked for (MobileUpdateEntries) as the viewer sees them,
+     * in no order; the friends' feed gathers those of the followings.
+     */
+    static List<Map<String, Object>> updatesOf(Store store, Store.User user, String viewer, boolean comments,
+            boolean commentLikes, boolean itemLikes, boolean likesOfHisComments) {
         String userId = user.user.getId();
-        String viewer = viewer(request);
         List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
         for (Store.Comment comment : store.allComments()) {
             if (comments && comment.userId.equals(userId)) {
@@ -324,25 +353,6 @@ public final class CommentPaths implements Paths {
                         "itemEntry", ReaderPaths.entry(store, article, viewer, false)));
             }
         }
-        Collections.sort(updates, new Comparator<Map<String, Object>>() {
-            @Override
-            public int compare(Map<String, Object> a, Map<String, Object> b) {
-                return ((Date) b.get("actionTime")).compareTo((Date) a.get("actionTime"));
-            }
-        });
-        String maxActionTime = request.param("maxActionTime");
-        List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
-        boolean more = false;
-        for (Map<String, Object> update : updates) {
-            if (maxActionTime == null || ((Date) update.get("actionTime")).getTime() < Long.parseLong(maxActionTime)) {
-                if (page.size() == Integer.parseInt(request.param("num"))) {
-                    more = true;
-                    break;
-                }
-                page.add(update);
-            }
-        }
-        Long nextMaxActionTime = more ? ((Date) page.get(page.size() - 1).get("actionTime")).getTime() : null;
-        return json("updateEntries", page, "maxActionTimeInMs", nextMaxActionTime);
+        return updates;
     }
 }

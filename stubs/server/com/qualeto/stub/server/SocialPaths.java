@@ -99,11 +99,6 @@ public final class SocialPaths implements Paths {
             return json("itemEntries", entries(store, found, login.user.getId()));
         });
 
-        // LoadUserUpdatesTask: the updates of user u (screen name) newest first, num a page, the
-        // page before maxActionTime: all of them, or the articles he liked.
-        server.get("user/updates", request -> userUpdates(store, request, false));
-        server.get("user/updates/itemLikes", request -> userUpdates(store, request, true));
-
         // LoadUpdatesTask: the friends' feed of the login user for a type gn (none: all his
         // followings; a group; MUTUAL_FOLLOW; NO_GROUP); minActionTime asks for the updates after
         // it, maxActionTime for those before it.
@@ -115,7 +110,8 @@ public final class SocialPaths implements Paths {
             }
             List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
             for (String actor : actors) {
-                updates.addAll(updatesOf(store, actor, login.user.getId(), false));
+                updates.addAll(CommentPaths.updatesOf(store, store.userById(actor), login.user.getId(), true, true,
+                        true, false));
             }
             return updatesPage(updates, longParam(request, "minActionTime"), longParam(request, "maxActionTime"),
                     UPDATES_PAGE_SIZE);
@@ -212,6 +208,44 @@ public final class SocialPaths implements Paths {
             Collections.sort(articles, (a, b) -> likes(store, b) - likes(store, a));
             return json("itemInfos", entries(store, articles.subList(0, Math.min(HOT_SIZE, articles.size())), owner));
         });
+
+        // The community's hot comments: the liked ones, the most liked first.
+        server.get("comment/hot", request -> {
+            String viewer = request.user().user.getId();
+            List<Store.Comment> comments = new ArrayList<Store.Comment>();
+            for (Store.Comment comment : store.allComments()) {
+                if (!comment.likes.isEmpty()) {
+                    comments.add(comment);
+                }
+            }
+            Collections.sort(comments, (a, b) -> b.likes.size() - a.likes.size());
+            List<Map<String, Object>> details = new ArrayList<Map<String, Object>>();
+            for (Store.Comment comment : comments.subList(0, Math.min(HOT_SIZE, comments.size()))) {
+                details.add(CommentPaths.detail(store, comment, viewer));
+            }
+            return json("commentDetails", details);
+        });
+
+        // The user ranking of the day, week or month (type): the users whose comments were liked
+        // most then.
+        server.get("user/list/hot", request -> {
+            Date since = since(request.param("type"));
+            Map<String, Integer> likedCounts = new LinkedHashMap<String, Integer>();
+            for (Store.Comment comment : store.allComments()) {
+                for (Store.Like like : comment.likes) {
+                    if (!like.time.before(since)) {
+                        likedCounts.merge(comment.userId, 1, Integer::sum);
+                    }
+                }
+            }
+            List<Map.Entry<String, Integer>> ranking = new ArrayList<Map.Entry<String, Integer>>(likedCounts.entrySet());
+            Collections.sort(ranking, (a, b) -> b.getValue() - a.getValue());
+            List<Map<String, Object>> topUsers = new ArrayList<Map<String, Object>>();
+            for (Map.Entry<String, Integer> user : ranking.subList(0, Math.min(HOT_SIZE, ranking.size()))) {
+                topUsers.add(json("user", store.userById(user.getKey()).user, "likedCount", user.getValue()));
+            }
+            return json("topUserDetails", topUsers);
+        });
     }
 
     // ---- users ---------------------------------------------------------------------------------
@@ -257,10 +291,23 @@ public final class SocialPaths implements Paths {
         return json("numLikeActivities", likedArticleIds(store, userId).size(),
                 "numFollowings", store.followings(userId).size(),
                 "numFans", fans(store, userId).size(),
-                "numCommentLikesByOthers", 0,
+                "numCommentLikesByOthers", commentLikesByOthers(store, userId),
                 "numCollectionItems", collectionItems,
                 "numPublicCollectionItems", publicCollectionItems,
                 "appUserNames", appUserNames);
+    }
+
+    /**
+     * How often others liked the user's comments.
+     */
+    private static int commentLikesByOthers(Store store, String userId) {
+        int likes = 0;
+        for (Store.Comment comment : store.allComments()) {
+            if (comment.userId.equals(userId)) {
+                likes += comment.likes.size();
+            }
+        }
+        return likes;
     }
 
     /**
@@ -368,13 +415,6 @@ public final class SocialPaths implements Paths {
         return entries;
     }
 
-    /**
-     * A MobileItem: an article as updates and notifications name it.
-     */
-    static Object item(Store store, Store.Article article) {
-        return ReaderPaths.entry(store, article, "", false).get("item");
-    }
-
     private static Date since(String timeType) {
         long days = "DAY".equals(timeType) ? 1 : "WEEK".equals(timeType) ? 7 : 30;
         return new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
@@ -420,35 +460,6 @@ public final class SocialPaths implements Paths {
     }
 
     /**
-     * What a user did, as MobileUpdateEntries seen by the viewer: the articles he liked, and unless
-     * only likes are asked for, the rest.
-     */
-    private static List<Map<String, Object>> updatesOf(Store store, String userId, String viewerId,
-            boolean onlyLikes) {
-        List<Map<String, Object>> updates = new ArrayList<Map<String, Object>>();
-        Store.User user = store.userById(userId);
-        for (Store.Record record : store.records()) {
-            Store.Article article = store.article(record.itemId);
-            if (record.owner.equals(userId) && "LIKED".equals(record.action) && article != null) {
-                updates.add(json("@type", "MobileItemLikeUpdateEntry", "actionUser", user.user, "actionTime",
-                        record.time, "item", item(store, article), "itemEntry",
-                        ReaderPaths.entry(store, article, viewerId, false)));
-            }
-        }
-        return updates;
-    }
-
-    private static Object userUpdates(Store store, Request request, boolean onlyLikes) {
-        String viewerId = request.user().user.getId();
-        Store.User user = user(store, request.param("u"));
-        if (user == null) {
-            return new StubServer.Answer(404, "No user " + request.param("u"));
-        }
-        return updatesPage(updatesOf(store, user.user.getId(), viewerId, onlyLikes), null,
-                longParam(request, "maxActionTime"), intParam(request, "num", UPDATES_PAGE_SIZE));
-    }
-
-    /**
      * The newest size updates after minActionTime and before maxActionTime (either may be null),
      * and the action time of the last of them when more updates follow it there, else null.
      */
@@ -481,7 +492,7 @@ public final class SocialPaths implements Paths {
                 store.userById(notification.eventUserId).user, "time", notification.time);
         if (ARTICLE_TYPES.contains(notification.type)) {
             json.put("@type", "MobileArticleNotification");
-            json.put("item", item(store, store.article(notification.itemId)));
+            json.put("item", CommentPaths.item(store.article(notification.itemId)));
         }
         return json;
     }
@@ -510,7 +521,8 @@ public final class SocialPaths implements Paths {
 
     /**
      * The notification aggregates of a user, the latest first: a MobileUpdateNotificationAggregate
-     * for each article, one aggregate of his follows, one for each kind of join.
+     * for each article (who liked it; each comment told of, with who of those told liked it), one
+     * aggregate of his follows, one for each kind of join.
      */
     private static List<Map<String, Object>> aggregates(Store store, String userId) {
         Map<Object, List<Store.Notification>> gathered = new LinkedHashMap<Object, List<Store.Notification>>();
@@ -529,14 +541,27 @@ public final class SocialPaths implements Paths {
                 continue;
             }
             List<Map<String, Object>> itemLikes = new ArrayList<Map<String, Object>>();
+            Map<String, List<Object>> commentLikers = new LinkedHashMap<String, List<Object>>();
             for (int i = 0; i < notifications.size(); i++) {
-                if (entry.getValue().get(i).type == MobileNotificationType.ITEM_LIKE) {
+                Store.Notification notification = entry.getValue().get(i);
+                if (notification.type == MobileNotificationType.ITEM_LIKE) {
                     itemLikes.add(notifications.get(i));
+                } else if (store.comment(notification.commentId) != null) {
+                    List<Object> likers = commentLikers.computeIfAbsent(notification.commentId,
+                            id -> new ArrayList<Object>());
+                    if (notification.type == MobileNotificationType.COMMENT_LIKE) {
+                        likers.add(store.userById(notification.eventUserId).user);
+                    }
                 }
             }
+            List<Map<String, Object>> commentGroups = new ArrayList<Map<String, Object>>();
+            for (Map.Entry<String, List<Object>> comment : commentLikers.entrySet()) {
+                commentGroups.add(json("detail", CommentPaths.detail(store, store.comment(comment.getKey()), userId),
+                        "likedUsers", comment.getValue()));
+            }
             aggregates.add(json("@type", "MobileUpdateNotificationAggregate", "notifications", notifications,
-                    "item", item(store, store.article((String) entry.getKey())), "itemLikeNotifications", itemLikes,
-                    "commentNotificationGroups", new ArrayList<Object>()));
+                    "item", CommentPaths.item(store.article((String) entry.getKey())), "itemLikeNotifications", itemLikes,
+                    "commentNotificationGroups", commentGroups));
         }
         return aggregates;
     }

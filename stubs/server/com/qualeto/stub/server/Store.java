@@ -31,6 +31,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -214,6 +216,7 @@ public final class Store {
     private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Consumer<Notification> notificationListener;
+    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
     private final Map<String, String> weiboGrants = new HashMap<String, String>();
@@ -943,6 +946,28 @@ public final class Store {
     }
 
     /**
+     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
+     * names with "@screenName" (AT).
+     */
+    private void notifyComment(Comment comment) {
+        String repliedUserId = null;
+        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
+        if (replied != null) {
+            repliedUserId = replied.userId;
+            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
+                    comment.itemId, comment.id);
+        }
+        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
+        while (mention.find()) {
+            User user = userByScreenName(mention.group(1));
+            if (user != null && !user.user.getId().equals(repliedUserId)) {
+                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
+                        comment.itemId, comment.id);
+            }
+        }
+    }
+
+    /**
      * What to do with each new notification besides keeping it (the social area pushes it).
      */
     public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
@@ -1110,6 +1135,7 @@ public final class Store {
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
         article(itemId).numUsersCommentIt++;
+        notifyComment(comment);
         return comment;
     }
 
@@ -1128,6 +1154,8 @@ public final class Store {
             like.userId = userId;
             like.time = new Date();
             comment.likes.add(like);
+            addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
+                    comment.itemId, comment.id);
         }
     }
 
