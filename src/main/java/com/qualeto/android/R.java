@@ -962,6 +962,7 @@ public final class R {
         public static final int xlist_view_footer_arrow_night = 2130838158;
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
+        public static final int ic_reason_hot=0x7f020291;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;
@@ -2002,6 +2003,20 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int guess_you_like=0x7f0a00f6;
+        public static final int manage_subscriptions=0x7f0a00f7;
+        public static final int channels=0x7f0a00f8;
+        public static final int community=0x7f0a00f9;
+        public static final int article_menu=0x7f0a00fa;
+        public static final int tip_add_some_subscriptions=0x7f0a00fb;
+        public static final int tip_link_to_weibo=0x7f0a00fc;
+        public static final int tip_like_some_articles=0x7f0a00fd;
+        public static final int friends_updates=0x7f0a00fe;
+        public static final int community_hot=0x7f0a00ff;
+        public static final int all_notifications=0x7f0a0100;
+        public static final int login_by_sina=0x7f0a0101;
+        public static final int login_by_qq=0x7f0a0102;
+        public static final int login_by_email=0x7f0a0103;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
