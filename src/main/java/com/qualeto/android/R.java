@@ -2019,6 +2019,7 @@ public final class R {
         public static final int login_by_sina=0x7f0a0101;
         public static final int login_by_qq=0x7f0a0102;
         public static final int login_by_email=0x7f0a0103;
+        public static final int uri_web_view_component=0x7f0a0104;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
