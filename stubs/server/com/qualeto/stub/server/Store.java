@@ -7,6 +7,7 @@ package com.qualeto.stub.server;
 
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobilePrivacy;
+import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -188,6 +190,7 @@ public final class Store {
     private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
+    private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -203,6 +206,7 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        prompts.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         followings.clear();
@@ -755,6 +759,15 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    // ---- first-action prompts a user has seen (the login user's details list them) -------------
+
+    public synchronized void addPrompt(String userId, MobilePrompt prompt) {
+        prompts.computeIfAbsent(userId, id -> EnumSet.noneOf(MobilePrompt.class)).add(prompt);
+    }
+
+    public synchronized Set<MobilePrompt> prompts(String userId) {
+        Set<MobilePrompt> seen = prompts.get(userId);
+        return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
     // ---- seed ----------------------------------------------------------------------------------
