@@ -962,6 +962,9 @@ public final class R {
         public static final int xlist_view_footer_arrow_night = 2130838158;
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
+        public static final int ic_image_gallery_download=0x7f020291;
+        public static final int ic_image_gallery_share=0x7f020292;
+        public static final int ic_web_view_broswer=0x7f020293;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;

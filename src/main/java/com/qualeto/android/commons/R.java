@@ -624,6 +624,41 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
+        public static final int ic_article_more_item_collect=0x7f02009f;
+        public static final int ic_article_more_item_collect_night=0x7f0200a0;
+        public static final int ic_article_more_item_font=0x7f0200a1;
+        public static final int ic_article_more_item_font_night=0x7f0200a2;
+        public static final int ic_article_more_item_read_it_later=0x7f0200a3;
+        public static final int ic_article_more_item_read_it_later_night=0x7f0200a4;
+        public static final int ic_article_more_item_share=0x7f0200a5;
+        public static final int ic_article_more_item_share_night=0x7f0200a6;
+        public static final int ic_article_more_night_mode=0x7f0200a7;
+        public static final int ic_article_more_night_mode_night=0x7f0200a8;
+        public static final int ic_article_top_bar_back=0x7f0200a9;
+        public static final int ic_article_top_bar_back_night=0x7f0200aa;
+        public static final int ic_article_top_bar_comment=0x7f0200ab;
+        public static final int ic_article_top_bar_comment_night=0x7f0200ac;
+        public static final int ic_article_top_bar_like=0x7f0200ad;
+        public static final int ic_article_top_bar_like_night=0x7f0200ae;
+        public static final int ic_article_top_bar_liked=0x7f0200af;
+        public static final int ic_article_top_bar_liked_night=0x7f0200b0;
+        public static final int ic_article_top_bar_more=0x7f0200b1;
+        public static final int ic_article_top_bar_more_night=0x7f0200b2;
+        public static final int prompt_article_fling_left=0x7f0201e6;
+        public static final int prompt_fling_right=0x7f0201e7;
+        public static final int tip_close_bottom_btn=0x7f02023a;
+        public static final int tip_close_top_btn=0x7f02023b;
+        public static final int tip_dialog_triangle_down=0x7f02023d;
+        public static final int tip_dialog_triangle_top=0x7f02023e;
+        public static final int top_bar_dialog_bg=0x7f020253;
+        public static final int top_bar_dialog_bg_night=0x7f020254;
+        public static final int top_bar_more_dialog_item_bg=0x7f020258;
+        public static final int top_bar_more_dialog_item_bg_night=0x7f020259;
+        public static final int top_bar_shadow=0x7f02025a;
+        public static final int top_bar_shadow_night=0x7f02025b;
+        public static final int ic_image_gallery_download=0x7f020291;
+        public static final int ic_image_gallery_share=0x7f020292;
+        public static final int ic_web_view_broswer=0x7f020293;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1916,5 +1951,6 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
+        public static final int top_bar_dialog_yoff=0x7f09003b;
     }
 }
