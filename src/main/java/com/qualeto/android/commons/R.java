@@ -624,41 +624,11 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
-        public static final int ic_article_more_item_collect=0x7f02009f;
-        public static final int ic_article_more_item_collect_night=0x7f0200a0;
-        public static final int ic_article_more_item_font=0x7f0200a1;
-        public static final int ic_article_more_item_font_night=0x7f0200a2;
-        public static final int ic_article_more_item_read_it_later=0x7f0200a3;
-        public static final int ic_article_more_item_read_it_later_night=0x7f0200a4;
-        public static final int ic_article_more_item_share=0x7f0200a5;
-        public static final int ic_article_more_item_share_night=0x7f0200a6;
-        public static final int ic_article_more_night_mode=0x7f0200a7;
-        public static final int ic_article_more_night_mode_night=0x7f0200a8;
-        public static final int ic_article_top_bar_back=0x7f0200a9;
-        public static final int ic_article_top_bar_back_night=0x7f0200aa;
-        public static final int ic_article_top_bar_comment=0x7f0200ab;
-        public static final int ic_article_top_bar_comment_night=0x7f0200ac;
-        public static final int ic_article_top_bar_like=0x7f0200ad;
-        public static final int ic_article_top_bar_like_night=0x7f0200ae;
-        public static final int ic_article_top_bar_liked=0x7f0200af;
-        public static final int ic_article_top_bar_liked_night=0x7f0200b0;
-        public static final int ic_article_top_bar_more=0x7f0200b1;
-        public static final int ic_article_top_bar_more_night=0x7f0200b2;
-        public static final int prompt_article_fling_left=0x7f0201e6;
-        public static final int prompt_fling_right=0x7f0201e7;
-        public static final int tip_close_bottom_btn=0x7f02023a;
-        public static final int tip_close_top_btn=0x7f02023b;
-        public static final int tip_dialog_triangle_down=0x7f02023d;
-        public static final int tip_dialog_triangle_top=0x7f02023e;
-        public static final int top_bar_dialog_bg=0x7f020253;
-        public static final int top_bar_dialog_bg_night=0x7f020254;
-        public static final int top_bar_more_dialog_item_bg=0x7f020258;
-        public static final int top_bar_more_dialog_item_bg_night=0x7f020259;
-        public static final int top_bar_shadow=0x7f02025a;
-        public static final int top_bar_shadow_night=0x7f02025b;
-        public static final int ic_image_gallery_download=0x7f020291;
-        public static final int ic_image_gallery_share=0x7f020292;
-        public static final int ic_web_view_broswer=0x7f020293;
+        public static final int ic_reason_hot=0x7f020291;
+        public static final int ic_notification=0x7f020132;
+        public static final int ic_image_gallery_download=0x7f020292;
+        public static final int ic_image_gallery_share=0x7f020293;
+        public static final int ic_web_view_broswer=0x7f020294;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1098,6 +1068,8 @@ public final class R {
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int notify_news=0x7f0701b6;
+        public static final int notify_notification=0x7f0701b5;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1943,7 +1915,21 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
-        public static final int uri_web_view_component=0x7f0a00f6;
+        public static final int guess_you_like=0x7f0a00f6;
+        public static final int manage_subscriptions=0x7f0a00f7;
+        public static final int channels=0x7f0a00f8;
+        public static final int community=0x7f0a00f9;
+        public static final int article_menu=0x7f0a00fa;
+        public static final int tip_add_some_subscriptions=0x7f0a00fb;
+        public static final int tip_link_to_weibo=0x7f0a00fc;
+        public static final int tip_like_some_articles=0x7f0a00fd;
+        public static final int friends_updates=0x7f0a00fe;
+        public static final int community_hot=0x7f0a00ff;
+        public static final int all_notifications=0x7f0a0100;
+        public static final int login_by_sina=0x7f0a0101;
+        public static final int login_by_qq=0x7f0a0102;
+        public static final int login_by_email=0x7f0a0103;
+        public static final int uri_web_view_component=0x7f0a0104;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -1951,6 +1937,5 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
-        public static final int top_bar_dialog_yoff=0x7f09003b;
     }
 }
