@@ -12,11 +12,7 @@ import com.qualeto.model.service.JacksonMapper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.util.Collection;
 import java.util.Date;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.type.TypeReference;
@@ -72,13 +68,12 @@ public class FileHelper {
     }
 
     /**
-     * The object kept in the file at path, private or not. Without such a file: an empty
-     * collection or map for those types (callers ask isEmpty() at once), else null.
+     * The object kept in the file at path, private or not, or null when there is no such file.
      */
     public <T> T read(String path, TypeReference<T> typeRef) throws JacksonMapper.JacksonException {
         File file = existing(path);
         if (file == null) {
-            return empty(typeRef);
+            return null;
         }
         String json;
         try {
@@ -91,18 +86,6 @@ public class FileHelper {
 
     public <T> T read(String path, Class<T> clazz) throws JacksonMapper.JacksonException {
         return read(path, JacksonMapper.toTypeRef(clazz));
-    }
-
-    private <T> T empty(TypeReference<T> typeRef) throws JacksonMapper.JacksonException {
-        Type type = typeRef.getType();
-        Type raw = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
-        if (raw instanceof Class && Collection.class.isAssignableFrom((Class<?>) raw)) {
-            return jacksonMapper.fromJson("[]", typeRef);
-        }
-        if (raw instanceof Class && Map.class.isAssignableFrom((Class<?>) raw)) {
-            return jacksonMapper.fromJson("{}", typeRef);
-        }
-        return null;
     }
 
     /**
