@@ -303,6 +303,7 @@ public final class R {
         public static final int xlist_view_footer=0x7f030084;
         public static final int xlist_view_footer_arrow=0x7f030085;
         public static final int xlist_view_header=0x7f030086;
+        public static final int message_dialog_button=0x7f030087;
     }
     public static final class drawable {
         public static final int account_creation_btn_bg=0x7f020000;
@@ -1401,6 +1402,8 @@ public final class R {
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int login_top_bar=0x7f0701b5;
+        public static final int web_view_top_bar=0x7f0701b6;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2002,6 +2005,27 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int account_email_hint=0x7f0a00f6;
+        public static final int account_password_hint=0x7f0a00f7;
+        public static final int account_screen_name_hint=0x7f0a00f8;
+        public static final int account_login=0x7f0a00f9;
+        public static final int account_register=0x7f0a00fa;
+        public static final int account_login_by_sina=0x7f0a00fb;
+        public static final int account_login_by_qq=0x7f0a00fc;
+        public static final int account_back=0x7f0a00fd;
+        public static final int account_save=0x7f0a00fe;
+        public static final int account_avatar=0x7f0a00ff;
+        public static final int account_screen_name=0x7f0a0100;
+        public static final int account_email=0x7f0a0101;
+        public static final int account_description=0x7f0a0102;
+        public static final int account_logout=0x7f0a0103;
+        public static final int account_screen_name_setting=0x7f0a0104;
+        public static final int account_profile_setting=0x7f0a0105;
+        public static final int account_invite=0x7f0a0106;
+        public static final int weibo_setting_sync_like_article=0x7f0a0107;
+        public static final int weibo_setting_sync_comment=0x7f0a0108;
+        public static final int weibo_setting_sync_like_comment=0x7f0a0109;
+        public static final int weibo_friends_invite=0x7f0a010a;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

@@ -759,6 +759,8 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    }
+
     // ---- first-action prompts a user has seen (the login user's details list them) -------------
 
     public synchronized void addPrompt(String userId, MobilePrompt prompt) {

@@ -598,6 +598,7 @@ public final class R {
         public static int xlist_view_footer=0x7f030084;
         public static int xlist_view_footer_arrow=0x7f030085;
         public static int xlist_view_header=0x7f030086;
+        public static final int message_dialog_button=0x7f030087;
     }
     public static final class drawable {
         public static int account_creation_btn_bg=0x7f020000;
@@ -624,6 +625,22 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
+        public static final int ic_btn_state_1_bg=0x7f0200b7;
+        public static final int ic_btn_state_1_bg_night=0x7f0200b8;
+        public static final int ic_btn_state_2_bg=0x7f0200bd;
+        public static final int ic_btn_state_2_bg_night=0x7f0200be;
+        public static final int round_corner_item_single_bg=0x7f020203;
+        public static final int round_corner_item_single_bg_night=0x7f020204;
+        public static final int round_corner_item_single_bg_normal=0x7f020205;
+        public static final int round_corner_item_single_bg_normal_night=0x7f020206;
+        public static final int round_corner_item_up_bg=0x7f020209;
+        public static final int round_corner_item_up_bg_night=0x7f02020a;
+        public static final int round_corner_item_up_bg_normal=0x7f02020b;
+        public static final int round_corner_item_up_bg_normal_night=0x7f02020c;
+        public static final int follow_btn=0x7f020067;
+        public static final int follow_btn_night=0x7f020068;
+        public static final int follow_cancel_btn=0x7f02006d;
+        public static final int follow_cancel_btn_night=0x7f02006e;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1063,6 +1080,8 @@ public final class R {
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int login_top_bar=0x7f0701b5;
+        public static final int web_view_top_bar=0x7f0701b6;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1908,6 +1927,27 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int account_email_hint=0x7f0a00f6;
+        public static final int account_password_hint=0x7f0a00f7;
+        public static final int account_screen_name_hint=0x7f0a00f8;
+        public static final int account_login=0x7f0a00f9;
+        public static final int account_register=0x7f0a00fa;
+        public static final int account_login_by_sina=0x7f0a00fb;
+        public static final int account_login_by_qq=0x7f0a00fc;
+        public static final int account_back=0x7f0a00fd;
+        public static final int account_save=0x7f0a00fe;
+        public static final int account_avatar=0x7f0a00ff;
+        public static final int account_screen_name=0x7f0a0100;
+        public static final int account_email=0x7f0a0101;
+        public static final int account_description=0x7f0a0102;
+        public static final int account_logout=0x7f0a0103;
+        public static final int account_screen_name_setting=0x7f0a0104;
+        public static final int account_profile_setting=0x7f0a0105;
+        public static final int account_invite=0x7f0a0106;
+        public static final int weibo_setting_sync_like_article=0x7f0a0107;
+        public static final int weibo_setting_sync_comment=0x7f0a0108;
+        public static final int weibo_setting_sync_like_comment=0x7f0a0109;
+        public static final int weibo_friends_invite=0x7f0a010a;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

@@ -3,8 +3,12 @@ package com.qualeto.android.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.config.ErrorSender;
@@ -117,6 +121,38 @@ public class AppHarness extends ExternalResource {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Taps what shows this text on the screen, as a user does: the first clickable view that is or
+     * holds a shown text view with exactly this text (a button, or the row of a label); fails when
+     * none does.
+     */
+    public void tap(Activity activity, String text) {
+        View view = findTapTarget(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View findTapTarget(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable()) {
+                    return target;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTapTarget(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
