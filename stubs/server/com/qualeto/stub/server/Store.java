@@ -8,7 +8,6 @@ package com.qualeto.stub.server;
 import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSubscription;
-import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobileNotification;
 import com.qualeto.model.domain.mobile.MobileUser;
