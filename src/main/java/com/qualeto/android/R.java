@@ -962,8 +962,9 @@ public final class R {
         public static final int xlist_view_footer_arrow_night = 2130838158;
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
-        public static final int comment_at_btn=0x7f020291;
-        public static final int comment_write_btn=0x7f020292;
+        public static final int ic_reason_hot=0x7f020291;
+        public static final int comment_at_btn=0x7f020292;
+        public static final int comment_write_btn=0x7f020293;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;
@@ -1403,7 +1404,8 @@ public final class R {
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
-        public static final int request_code_login_activity=0x7f0701b5;
+        public static final int notify_news=0x7f0701b6;
+        public static final int notify_notification=0x7f0701b5;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2005,8 +2007,23 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
-        public static final int comment_sync=0x7f0a00f6;
-        public static final int search_user_empty=0x7f0a00f7;
+        public static final int guess_you_like=0x7f0a00f6;
+        public static final int manage_subscriptions=0x7f0a00f7;
+        public static final int channels=0x7f0a00f8;
+        public static final int community=0x7f0a00f9;
+        public static final int article_menu=0x7f0a00fa;
+        public static final int tip_add_some_subscriptions=0x7f0a00fb;
+        public static final int tip_link_to_weibo=0x7f0a00fc;
+        public static final int tip_like_some_articles=0x7f0a00fd;
+        public static final int friends_updates=0x7f0a00fe;
+        public static final int community_hot=0x7f0a00ff;
+        public static final int all_notifications=0x7f0a0100;
+        public static final int login_by_sina=0x7f0a0101;
+        public static final int login_by_qq=0x7f0a0102;
+        public static final int login_by_email=0x7f0a0103;
+        public static final int uri_web_view_component=0x7f0a0104;
+        public static final int comment_sync=0x7f0a0105;
+        public static final int search_user_empty=0x7f0a0106;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2018,6 +2035,10 @@ public final class R {
         public static final int pinned_list_view_header_text=0x7f080132;
         public static final int top_bar_bg_color=0x7f080040;
         public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_remaining_text_invalid=0x7f08004f;
+        public static final int top_bar_remaining_text_invalid_night=0x7f080050;
+        public static final int top_bar_remaining_text_valid=0x7f08004d;
+        public static final int top_bar_remaining_text_valid_night=0x7f08004e;
         public static final int top_bar_title=0x7f080044;
         public static final int top_bar_title_night=0x7f080045;
     }
