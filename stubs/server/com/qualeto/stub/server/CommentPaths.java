@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the app's backend (see StubServer): the comments of an article here
  * and on Weibo, sorted by time or by likes and read a page at a time; writing a comment or a reply
- * (sent to the bound apps too when asked), deleting one's own, liking and unliking; a comment's
- * conversation; who liked an article or a comment; the comment sync settings; the users the login
- * user follows (to @-mention one); and a user's updates (his comments, the comments and articles
- * he liked, the likes others gave his comments), newest first, a page before a max action time.
+ * (published on the bound Weibo accounts too when asked), deleting one's own, liking and
+ * unliking; a comment's conversation; who liked an article or a comment; the comment sync
+ * settings; the users the login user follows (to @-mention one); and a user's updates (his
+ * comments, the comments and articles he liked, the likes others gave his comments), newest
+ * first, a page before a max action time.
  */
 package com.qualeto.stub.server;
 
@@ -82,14 +83,20 @@ public final class CommentPaths implements Paths {
                     || (repliedCommentId != null && store.comment(repliedCommentId) == null)) {
                 return new StubServer.Answer(400, "Bad comment");
             }
+            List<Store.WeiboAccount> accounts = new ArrayList<Store.WeiboAccount>();
             List<MobileSocialConnectApp> syncApps = new ArrayList<MobileSocialConnectApp>();
-            List<MobileSocialConnectApp> bound = store.boundApps(user.user.getId());
             for (String app : request.params("app[]")) {
-                if (!app.isEmpty() && bound.contains(MobileSocialConnectApp.valueOf(app))) {
-                    syncApps.add(MobileSocialConnectApp.valueOf(app));
+                Store.WeiboAccount account = app.isEmpty() ? null
+                        : store.boundWeiboAccount(user.user.getId(), MobileSocialConnectApp.valueOf(app));
+                if (account != null) {
+                    accounts.add(account);
+                    syncApps.add(account.app);
                 }
             }
             Store.Comment comment = store.addComment(itemId, user.user.getId(), content, repliedCommentId, syncApps);
+            for (Store.WeiboAccount account : accounts) {
+                store.publish(account, content);
+            }
             return json("commentId", comment.id);
         });
 
@@ -180,12 +187,14 @@ public final class CommentPaths implements Paths {
             return likers(store, likers, request);
         });
 
-        // LoadSyncSettingTask: per app, whether the login user bound it; a bound app syncs.
+        // LoadSyncSettingTask: per app, whether the login user bound an account of it, and whether
+        // that account takes his comments.
         server.get("comment/thirdparty/sync", request -> {
-            List<MobileSocialConnectApp> bound = store.boundApps(request.user().user.getId());
+            String userId = request.user().user.getId();
             List<Map<String, Object>> infos = new ArrayList<Map<String, Object>>();
             for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
-                infos.add(json("app", app, "bound", bound.contains(app), "sync", bound.contains(app)));
+                Store.WeiboAccount account = store.boundWeiboAccount(userId, app);
+                infos.add(json("app", app, "bound", account != null, "sync", account != null && account.syncComment));
             }
             return json("appSyncInfos", infos);
         });
@@ -201,8 +210,8 @@ public final class CommentPaths implements Paths {
         // LoadFollowingsTask: all the users the login user follows.
         server.get("user/followings", request -> {
             List<Object> users = new ArrayList<Object>();
-            for (Store.User user : store.followingUsers(request.user().user.getId())) {
-                users.add(user.user);
+            for (String id : store.followings(request.user().user.getId())) {
+                users.add(store.userById(id).user);
             }
             return json("followings", users);
         });

@@ -646,6 +646,7 @@ public final class R {
         public static final int round_corner_item_up_bg_night=0x7f02020a;
         public static final int round_corner_item_up_bg_normal=0x7f02020b;
         public static final int round_corner_item_up_bg_normal_night=0x7f02020c;
+        public static final int ic_reason_hot=0x7f020291;
         public static final int follow_btn=0x7f020067;
         public static final int follow_btn_night=0x7f020068;
         public static final int follow_cancel_btn=0x7f02006d;
@@ -662,24 +663,6 @@ public final class R {
         public static final int grid_popup_triangle_above_night=0x7f02008f;
         public static final int grid_popup_triangle_below=0x7f020090;
         public static final int grid_popup_triangle_below_night=0x7f020091;
-        public static final int ic_comment=0x7f0200e4;
-        public static final int ic_comment_night=0x7f0200e5;
-        public static final int ic_input_search=0x7f020116;
-        public static final int ic_input_search_night=0x7f020117;
-        public static final int ic_liked=0x7f02011d;
-        public static final int ic_liked_night=0x7f02011e;
-        public static final int ic_not_up=0x7f020128;
-        public static final int ic_not_up_night=0x7f020129;
-        public static final int ic_qq_sync_off=0x7f020158;
-        public static final int ic_qq_sync_off_night=0x7f020159;
-        public static final int ic_qq_sync_on=0x7f02015a;
-        public static final int ic_qq_sync_on_night=0x7f02015b;
-        public static final int ic_sina_sync_off=0x7f02016d;
-        public static final int ic_sina_sync_off_night=0x7f02016e;
-        public static final int ic_sina_sync_on=0x7f02016f;
-        public static final int ic_sina_sync_on_night=0x7f020170;
-        public static final int ic_sina_v=0x7f020171;
-        public static final int ic_sina_v_night=0x7f020172;
         public static final int ic_sort_by_hot=0x7f020177;
         public static final int ic_sort_by_hot_night=0x7f020178;
         public static final int ic_sort_by_time=0x7f020179;
@@ -698,7 +681,6 @@ public final class R {
         public static final int comment_write_btn=0x7f020292;
         public static final int ic_image_gallery_download=0x7f020295;
         public static final int ic_image_gallery_share=0x7f020296;
-        public static final int ic_reason_hot=0x7f020293;
         public static final int ic_web_view_broswer=0x7f020294;
     }
     public static final class id {
@@ -2041,13 +2023,7 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
-        public static final int comment_dialog_item_end_margin=0x7f090016;
         public static final int dip_10=0x7f090008;
-        public static final int dip_12=0x7f09000a;
-        public static final int dip_16=0x7f09000d;
-        public static final int dip_22=0x7f09000e;
-        public static final int dip_9=0x7f090007;
         public static final int grid_popup_item_height=0x7f09002c;
-        public static final int up_view_height=0x7f090010;
     }
 }
