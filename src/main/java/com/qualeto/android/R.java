@@ -1401,6 +1401,8 @@ public final class R {
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int grabber=0x7f0701b5;
+        public static final int my_subscriptions=0x7f0701b6;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2002,6 +2004,16 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int subscription_center=0x7f0a00f6;
+        public static final int subscription_search_empty=0x7f0a00f7;
+        public static final int subscription_searching=0x7f0a00f8;
+        public static final int collection_folder_create=0x7f0a00f9;
+        public static final int collection_folder_save=0x7f0a00fa;
+        public static final int collection_folder_name=0x7f0a00fb;
+        public static final int collection_folder_private=0x7f0a00fc;
+        public static final int collection_empty=0x7f0a00fd;
+        public static final int collection_remove=0x7f0a00fe;
+        public static final int collection_move=0x7f0a00ff;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2011,5 +2023,13 @@ public final class R {
         public static final int xlist_view_hint_text_night=0x7f080060;
         public static final int pinned_list_view_header_bg=0x7f080131;
         public static final int pinned_list_view_header_text=0x7f080132;
+        public static final int collection_bottom_bar_text_disabled=0x7f0800f7;
+        public static final int collection_bottom_bar_text_disabled_night=0x7f0800f8;
+        public static final int collection_bottom_bar_text_enabled=0x7f0800f9;
+        public static final int collection_bottom_bar_text_enabled_night=0x7f0800fa;
+        public static final int collection_folder_edit_disabled=0x7f080105;
+        public static final int collection_folder_edit_disabled_night=0x7f080106;
+        public static final int collection_folder_edit_enabled=0x7f080103;
+        public static final int collection_folder_edit_enabled_night=0x7f080104;
     }
 }

@@ -12,6 +12,7 @@ package com.qualeto.stub.server;
 import static com.qualeto.stub.server.StubServer.json;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -76,14 +77,24 @@ public final class ReaderPaths implements Paths {
             return json("readerModule", module(store, articles, pageMark(request), owner, sid == null));
         });
 
-        // The read-later channel (fn=待读) and the other folders of the owner, a page at a time.
+        // The read-later channel (fn=待读) and the other folders of the owner, a page at a time;
+        // CollectionActivity names the folders' owner (sn), who may be another user, and asks
+        // for all the articles of the folders it sees with no fn.
         server.get("collection/items", request -> {
             String owner = request.owner();
-            Store.Folder folder = store.folder(owner, request.param("fn"));
-            if (folder == null) {
-                return new StubServer.Answer(404, "No folder " + request.param("fn"));
+            Store.User user = request.param("sn") == null ? null : store.userByScreenName(request.param("sn"));
+            if (request.param("sn") != null && user == null) {
+                return new StubServer.Answer(404, "No user " + request.param("sn"));
             }
-            return json("readerModule", module(store, store.folderArticles(folder), pageMark(request), owner, false));
+            List<Store.Folder> folders = store.folders(user == null ? owner : user.user.getId(), owner);
+            if (request.param("fn") != null) {
+                Store.Folder folder = store.folder(user == null ? owner : user.user.getId(), request.param("fn"));
+                if (folder == null || !folders.contains(folder)) {
+                    return new StubServer.Answer(404, "No folder " + request.param("fn"));
+                }
+                folders = Collections.singletonList(folder);
+            }
+            return json("readerModule", module(store, store.folderArticles(folders), pageMark(request), owner, false));
         });
 
         // AddCollectionTask: articles into a folder of the owner (read later: toFolder=待读).
@@ -96,13 +107,19 @@ public final class ReaderPaths implements Paths {
             return json("success", true);
         });
 
-        // RemoveCollectionsTask: articles out of a folder.
+        // RemoveCollectionsTask: articles out of a folder (with no fn, out of all of them).
         server.post("collection/item/remove", request -> {
-            Store.Folder folder = store.folder(request.owner(), request.param("fn"));
-            if (folder == null) {
-                return new StubServer.Answer(404, "No folder " + request.param("fn"));
+            List<Store.Folder> folders = store.folders(request.owner());
+            if (request.param("fn") != null) {
+                Store.Folder folder = store.folder(request.owner(), request.param("fn"));
+                if (folder == null) {
+                    return new StubServer.Answer(404, "No folder " + request.param("fn"));
+                }
+                folders = Collections.singletonList(folder);
             }
-            store.removeFromFolder(folder, request.params("obItemIds[]"));
+            for (Store.Folder folder : folders) {
+                store.removeFromFolder(folder, request.params("obItemIds[]"));
+            }
             return json("success", true);
         });
 

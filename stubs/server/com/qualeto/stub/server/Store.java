@@ -139,6 +139,20 @@ public final class Store {
         public int numFriendNotification;
     }
 
+    /**
+     * A channel as the subscription center offers it: its type (SITE, KEYWORD, HOT), the
+     * categories it is listed under, and its subscribers before the store's owners.
+     */
+    public static final class CatalogEntry {
+        public String channelId;
+        public String type;
+        public List<String> categories = new ArrayList<String>();
+        public int subscribers;
+
+        CatalogEntry() {
+        }
+    }
+
     public static final String READ_IT_LATER = "待读";
 
     private final JacksonMapper jacksonMapper;
@@ -157,6 +171,7 @@ public final class Store {
     private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
+    private final List<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -175,6 +190,9 @@ public final class Store {
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
+        catalog.clear();
+        catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
+        }));
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -561,6 +579,131 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    }
+
+    // ---- subscription center and an owner's subscriptions and folders ---------------------------
+
+    /**
+     * The catalog's categories that list channels of this type, in the catalog's order.
+     */
+    public synchronized List<String> catalogCategories(String type) {
+        List<String> names = new ArrayList<String>();
+        for (CatalogEntry entry : catalog) {
+            for (String category : entry.categories) {
+                if (entry.type.equals(type) && !names.contains(category)) {
+                    names.add(category);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The channels of this type listed under a category, in the catalog's order; with no
+     * category, all channels of the type, the most subscribed first.
+     */
+    public synchronized List<MobileSubscription> catalogChannels(String category, String type) {
+        List<CatalogEntry> entries = new ArrayList<CatalogEntry>();
+        for (CatalogEntry entry : catalog) {
+            if (entry.type.equals(type) && (category == null || entry.categories.contains(category))) {
+                entries.add(entry);
+            }
+        }
+        if (category == null) {
+            Collections.sort(entries, new Comparator<CatalogEntry>() {
+                @Override
+                public int compare(CatalogEntry a, CatalogEntry b) {
+                    return Integer.compare(subscribers(b), subscribers(a));
+                }
+            });
+        }
+        List<MobileSubscription> result = new ArrayList<MobileSubscription>();
+        for (CatalogEntry entry : entries) {
+            result.add(channel(entry.channelId));
+        }
+        return result;
+    }
+
+    private int subscribers(CatalogEntry entry) {
+        int count = entry.subscribers;
+        for (List<String> ids : subscriptions.values()) {
+            count += ids.contains(entry.channelId) ? 1 : 0;
+        }
+        return count;
+    }
+
+    public synchronized boolean isSubscribed(String owner, String channelId) {
+        return subscriptionIds(owner).contains(channelId);
+    }
+
+    /**
+     * Subscribes an owner to a channel (at the end of the owner's list) or unsubscribes.
+     */
+    public synchronized void subscribe(String owner, String channelId, boolean subscribe) {
+        List<String> ids = new ArrayList<String>(subscriptionIds(owner));
+        ids.remove(channelId);
+        if (subscribe) {
+            ids.add(channelId);
+        }
+        setSubscriptions(owner, ids);
+    }
+
+    /**
+     * Puts an owner's subscriptions in the order of these ids; ids the owner does not subscribe
+     * to are left out, and subscriptions the ids leave out keep their order after them.
+     */
+    public synchronized void reorderSubscriptions(String owner, List<String> channelIds) {
+        List<String> subscribed = subscriptionIds(owner);
+        List<String> ids = new ArrayList<String>();
+        for (String id : channelIds) {
+            if (subscribed.contains(id) && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        for (String id : subscribed) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        setSubscriptions(owner, ids);
+    }
+
+    /**
+     * The folders of an owner that a viewer sees: all of them for the owner, the public ones for
+     * anyone else.
+     */
+    public synchronized List<Folder> folders(String owner, String viewer) {
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders(owner)) {
+            if (owner.equals(viewer) || folder.privacy != MobilePrivacy.PRIVATE) {
+                result.add(folder);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The articles of these folders, each once, folder by folder.
+     */
+    public synchronized List<Article> folderArticles(List<Folder> folders) {
+        List<Article> result = new ArrayList<Article>();
+        for (Folder folder : folders) {
+            for (Article article : folderArticles(folder)) {
+                if (!result.contains(article)) {
+                    result.add(article);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Renames a folder and sets its privacy.
+     */
+    public synchronized void updateFolder(Folder folder, String name, MobilePrivacy privacy) {
+        folder.name = name;
+        folder.privacy = privacy;
+        folder.lastUpdateTime = new Date();
     }
 
     // ---- seed ----------------------------------------------------------------------------------

@@ -1063,6 +1063,8 @@ public final class R {
         public static int xlist_view_header_time=0x7f0701b1;
         public static int xlist_view_header_time_des=0x7f0701b0;
         public static final int xlist_view_footer_content=0x7f0701b4;
+        public static final int grabber=0x7f0701b5;
+        public static final int my_subscriptions=0x7f0701b6;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1908,6 +1910,16 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int subscription_center=0x7f0a00f6;
+        public static final int subscription_search_empty=0x7f0a00f7;
+        public static final int subscription_searching=0x7f0a00f8;
+        public static final int collection_folder_create=0x7f0a00f9;
+        public static final int collection_folder_save=0x7f0a00fa;
+        public static final int collection_folder_name=0x7f0a00fb;
+        public static final int collection_folder_private=0x7f0a00fc;
+        public static final int collection_empty=0x7f0a00fd;
+        public static final int collection_remove=0x7f0a00fe;
+        public static final int collection_move=0x7f0a00ff;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

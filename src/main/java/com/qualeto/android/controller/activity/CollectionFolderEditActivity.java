@@ -123,11 +123,12 @@ public class CollectionFolderEditActivity extends FlingGestureRoboActivity {
                 }
 
                 // Once the display length passes MAX_FOLDER_NAME_LENGTH (10), the text from index
-                // 10 up to the cursor is removed, dropping what was just typed past the limit.
+                // 10 (or from the character before the cursor, when the cursor stands before index
+                // 10) up to the cursor is removed, dropping what was just typed past the limit.
                 public void afterTextChanged(Editable s) {
                     int selectionEnd = folderNameEdit.getSelectionEnd();
                     if(Utils.getDisplayLength(s.toString()) > MAX_FOLDER_NAME_LENGTH)
-                        s.delete(MAX_FOLDER_NAME_LENGTH, selectionEnd);
+                        s.delete(Math.min(MAX_FOLDER_NAME_LENGTH, selectionEnd - 1), selectionEnd);
                 }
             });
             delete.setText(deleteFolder);

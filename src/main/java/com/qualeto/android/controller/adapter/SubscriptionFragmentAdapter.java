@@ -2,12 +2,14 @@ package com.qualeto.android.controller.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.qualeto.android.controller.fragment.SubscriptionFragment;
 import com.qualeto.android.model.domain.SubscriptionCategory;
 import com.qualeto.android.model.domain.SubscriptionType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,21 +23,27 @@ public class SubscriptionFragmentAdapter extends FragmentPagerAdapter {
 	public SubscriptionFragmentAdapter(FragmentManager fm, SubscriptionCategory category) {
 		super(fm);
 		this.category = category;
-		fragments = new ArrayList<SubscriptionFragment>();
+		fragments = new ArrayList<SubscriptionFragment>(Collections.<SubscriptionFragment>nCopies(category.getTypes().size(), null));
 	}
 
 	@Override
 	public SubscriptionFragment getItem(int position) {
 		SubscriptionFragment fragment;
-		// Fragments are cached in the order they are first requested. A cached index only matches
-		// its position if positions are first requested as 0, 1, 2, and so on.
-		if (fragments.size() < category.getTypes().size()){
+		// The fragment that the pager shows at this position (see instantiateItem), or a new one
+		// while the pager has none there.
+		if (fragments.get(position) == null){
 			fragment = SubscriptionFragment.newInstance(category.getName() ,(SubscriptionType) category.getTypes().get(position));
-			fragments.add(fragment);
 		}else{
 			fragment = (SubscriptionFragment)fragments.get(position);
 		}
 		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// New or restored by the fragment manager, the page's fragment is the one getItem hands out.
+		fragments.set(position, (SubscriptionFragment) super.instantiateItem(container, position));
+		return fragments.get(position);
 	}
 	
 	@Override
