@@ -6,6 +6,7 @@
 package com.qualeto.stub.server;
 
 import com.qualeto.model.domain.mobile.MobilePrivacy;
+import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
@@ -17,10 +18,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +175,8 @@ public final class Store {
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
     private final List<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
+    private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
+    private final Map<String, String> linkArticles = new HashMap<String, String>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -187,6 +192,8 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        prompts.clear();
+        linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
@@ -579,6 +586,49 @@ public final class Store {
             unreadCounts.put(userId, count);
         }
         return count;
+    }
+
+    // ---- articles as the article screen reads them, and the links shared into the app ---------
+
+    /**
+     * The folders (of any owner) that hold the article.
+     */
+    public synchronized List<Folder> foldersWith(String itemId) {
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders) {
+            if (folder.itemIds.contains(itemId)) {
+                result.add(folder);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The article made of a web page shared into the app, or null.
+     */
+    public synchronized Article linkArticle(String url) {
+        String id = linkArticles.get(url);
+        return id == null ? null : article(id);
+    }
+
+    /**
+     * Makes the article of a shared web page, in no channel.
+     */
+    public synchronized Article addLinkArticle(String url, String title, String content) {
+        Article article = addArticle("", title, null, content);
+        linkArticles.put(url, article.id);
+        return article;
+    }
+
+    // ---- first-action prompts a user has seen (the login user's details list them) -------------
+
+    public synchronized void addPrompt(String userId, MobilePrompt prompt) {
+        prompts.computeIfAbsent(userId, id -> EnumSet.noneOf(MobilePrompt.class)).add(prompt);
+    }
+
+    public synchronized Set<MobilePrompt> prompts(String userId) {
+        Set<MobilePrompt> seen = prompts.get(userId);
+        return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
     // ---- subscription center and an owner's subscriptions and folders ---------------------------

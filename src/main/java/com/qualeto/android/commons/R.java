@@ -1920,6 +1920,7 @@ public final class R {
         public static final int collection_empty=0x7f0a00fd;
         public static final int collection_remove=0x7f0a00fe;
         public static final int collection_move=0x7f0a00ff;
+        public static final int uri_web_view_component=0x7f0a0100;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
