@@ -2032,5 +2032,13 @@ public final class R {
         public static final int collection_folder_edit_disabled_night=0x7f080106;
         public static final int collection_folder_edit_enabled=0x7f080103;
         public static final int collection_folder_edit_enabled_night=0x7f080104;
+        public static final int top_bar_bg_color=0x7f080040;
+        public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_remaining_text_invalid=0x7f08004f;
+        public static final int top_bar_remaining_text_invalid_night=0x7f080050;
+        public static final int top_bar_remaining_text_valid=0x7f08004d;
+        public static final int top_bar_remaining_text_valid_night=0x7f08004e;
+        public static final int top_bar_title=0x7f080044;
+        public static final int top_bar_title_night=0x7f080045;
     }
 }
