@@ -1400,6 +1400,7 @@ public final class R {
         public static final int xlist_view_header_text=0x7f0701ad;
         public static final int xlist_view_header_time=0x7f0701b1;
         public static final int xlist_view_header_time_des=0x7f0701b0;
+        public static final int xlist_view_footer_content=0x7f0701b4;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -1995,8 +1996,20 @@ public final class R {
         public static final int uri_weibo_setting_component=0x7f0a00ed;
         public static final int uri_weibo_web_view_binding_component=0x7f0a00ee;
         public static final int uri_weibo_web_view_login_component=0x7f0a00ef;
+        public static final int xlist_view_footer_hint_loading=0x7f0a00f0;
+        public static final int xlist_view_footer_hint_normal=0x7f0a00f1;
+        public static final int xlist_view_header_hint_loading=0x7f0a00f2;
+        public static final int xlist_view_header_hint_normal=0x7f0a00f3;
+        public static final int xlist_view_header_hint_ready=0x7f0a00f4;
+        public static final int xlist_view_header_last_time=0x7f0a00f5;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
+    }
+    public static final class color {
+        public static final int xlist_view_hint_text=0x7f08005f;
+        public static final int xlist_view_hint_text_night=0x7f080060;
+        public static final int pinned_list_view_header_bg=0x7f080131;
+        public static final int pinned_list_view_header_text=0x7f080132;
     }
 }
