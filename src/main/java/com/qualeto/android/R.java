@@ -2002,6 +2002,10 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int private_msg_hint=0x7f0a00f6;
+        public static final int feedback=0x7f0a00f7;
+        public static final int feedback_hint=0x7f0a00f8;
+        public static final int customer_service=0x7f0a00f9;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2011,5 +2015,9 @@ public final class R {
         public static final int xlist_view_hint_text_night=0x7f080060;
         public static final int pinned_list_view_header_bg=0x7f080131;
         public static final int pinned_list_view_header_text=0x7f080132;
+        public static final int top_bar_bg_color=0x7f080040;
+        public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_title=0x7f080044;
+        public static final int top_bar_title_night=0x7f080045;
     }
 }

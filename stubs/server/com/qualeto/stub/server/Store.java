@@ -12,10 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.codehaus.jackson.JsonNode;
@@ -53,6 +56,9 @@ public final class Store {
     private final List<User> users = new ArrayList<User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+    private final Map<String, List<PrivateMsg>> privateMsgs = new LinkedHashMap<String, List<PrivateMsg>>();
+    private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+    private int lastPrivateMsgId;
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -67,6 +73,8 @@ public final class Store {
         users.clear();
         sessions.clear();
         crashReports.clear();
+        privateMsgs.clear();
+        feedbacks.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
     }
@@ -134,6 +142,135 @@ public final class Store {
 
     public synchronized List<Map<String, String>> crashReports() {
         return new ArrayList<Map<String, String>>(crashReports);
+    }
+
+    // ---- private messages and feedback ---------------------------------------------------------
+
+    /**
+     * A private message between two users; a user who deleted it (or the whole chat) sees it no
+     * more, the other one still does.
+     */
+    public static final class PrivateMsg {
+        public final String id;
+        public final String senderId;
+        public final String receiverId;
+        public final String content;
+        public final Date creationTime = new Date();
+        public boolean read;
+        final int seq;
+        final Set<String> deletedBy = new HashSet<String>();
+
+        PrivateMsg(int seq, String senderId, String receiverId, String content) {
+            this.seq = seq;
+            this.id = "m" + seq;
+            this.senderId = senderId;
+            this.receiverId = receiverId;
+            this.content = content;
+        }
+    }
+
+    /**
+     * Stores a message from one user to another, unread, and returns it.
+     */
+    public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
+        PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
+        privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
+        return msg;
+    }
+
+    /**
+     * The messages of the chat between userId and partnerId that userId sees, oldest first.
+     */
+    public synchronized List<PrivateMsg> privateMsgs(String userId, String partnerId) {
+        List<PrivateMsg> visible = new ArrayList<PrivateMsg>();
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            if (!msg.deletedBy.contains(userId)) {
+                visible.add(msg);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * The ids of the users that userId has a chat with, the latest chat first.
+     */
+    public synchronized List<String> chatPartners(String userId) {
+        final Map<String, Integer> lastMsgs = new HashMap<String, Integer>();
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                String partner = msg.senderId.equals(userId) ? msg.receiverId
+                        : msg.receiverId.equals(userId) ? msg.senderId : null;
+                if (partner != null && !msg.deletedBy.contains(userId)) {
+                    lastMsgs.put(partner, msg.seq);
+                }
+            }
+        }
+        List<String> partners = new ArrayList<String>(lastMsgs.keySet());
+        partners.sort((one, other) -> lastMsgs.get(other) - lastMsgs.get(one));
+        return partners;
+    }
+
+    /**
+     * Marks the messages that userId received read: from partnerId, or from anyone when it is null.
+     */
+    public synchronized void markPrivateMsgsRead(String userId, String partnerId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && (partnerId == null || msg.senderId.equals(partnerId))) {
+                    msg.read = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * How many messages userId received and has not read (the main screen's unread private-message
+     * count).
+     */
+    public synchronized int unreadPrivateMsgCount(String userId) {
+        int count = 0;
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && !msg.read && !msg.deletedBy.contains(userId)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Deletes one message of userId's chats for userId.
+     */
+    public synchronized void deletePrivateMsg(String userId, String msgId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.id.equals(msgId) && (msg.senderId.equals(userId) || msg.receiverId.equals(userId))) {
+                    msg.deletedBy.add(userId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes the whole chat between userId and partnerId for userId.
+     */
+    public synchronized void deleteChat(String userId, String partnerId) {
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            msg.deletedBy.add(userId);
+        }
+    }
+
+    public synchronized void addFeedback(Map<String, String> feedback) {
+        feedbacks.add(new LinkedHashMap<String, String>(feedback));
+    }
+
+    public synchronized List<Map<String, String>> feedbacks() {
+        return new ArrayList<Map<String, String>>(feedbacks);
+    }
+
+    private static String pairKey(String userId, String otherId) {
+        return userId.compareTo(otherId) < 0 ? userId + "|" + otherId : otherId + "|" + userId;
     }
 
     // ---- seed ----------------------------------------------------------------------------------

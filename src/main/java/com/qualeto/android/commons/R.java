@@ -624,6 +624,26 @@ public final class R {
         public static final int default_round_corner_img_night=0x7f020043;
         public static final int default_user_avatar=0x7f020044;
         public static final int default_user_avatar_night=0x7f020045;
+        public static final int dialog_bg_left=0x7f020048;
+        public static final int dialog_bg_left_night=0x7f020049;
+        public static final int dialog_mine_bg_right=0x7f02005a;
+        public static final int dialog_mine_bg_right_night=0x7f02005b;
+        public static final int grid_popup_dialog_center_bg=0x7f020077;
+        public static final int grid_popup_dialog_center_bg_night=0x7f020078;
+        public static final int grid_popup_dialog_left_bg=0x7f02007d;
+        public static final int grid_popup_dialog_left_bg_night=0x7f02007e;
+        public static final int grid_popup_dialog_right_bg=0x7f020083;
+        public static final int grid_popup_dialog_right_bg_night=0x7f020084;
+        public static final int grid_popup_dialog_single_bg=0x7f020089;
+        public static final int grid_popup_dialog_single_bg_night=0x7f02008a;
+        public static final int grid_popup_triangle_above=0x7f02008e;
+        public static final int grid_popup_triangle_above_night=0x7f02008f;
+        public static final int grid_popup_triangle_below=0x7f020090;
+        public static final int grid_popup_triangle_below_night=0x7f020091;
+        public static final int ic_private_msg_send_btn=0x7f02014a;
+        public static final int ic_private_msg_send_btn_disabled=0x7f02014b;
+        public static final int ic_private_msg_send_btn_disabled_night=0x7f02014c;
+        public static final int ic_private_msg_send_btn_night=0x7f02014d;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1908,6 +1928,10 @@ public final class R {
         public static final int xlist_view_header_hint_normal=0x7f0a00f3;
         public static final int xlist_view_header_hint_ready=0x7f0a00f4;
         public static final int xlist_view_header_last_time=0x7f0a00f5;
+        public static final int private_msg_hint=0x7f0a00f6;
+        public static final int feedback=0x7f0a00f7;
+        public static final int feedback_hint=0x7f0a00f8;
+        public static final int customer_service=0x7f0a00f9;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -1915,5 +1939,9 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
+        public static final int dip_10=0x7f090008;
+        public static final int dip_12=0x7f09000a;
+        public static final int dip_22=0x7f09000e;
+        public static final int grid_popup_item_height=0x7f09002c;
     }
 }

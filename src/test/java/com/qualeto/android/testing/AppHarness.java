@@ -95,6 +95,18 @@ public class AppHarness extends ExternalResource {
     }
 
     /**
+     * Stops the stub server: the app's calls then fail as they do when the server is down, until
+     * startServer() starts it again with the same state.
+     */
+    public void stopServer() {
+        server.stop();
+    }
+
+    public void startServer() {
+        server = StubServer.start(application.getString(R.string.server_address));
+    }
+
+    /**
      * The app's own instance of a class, from its injector (HttpHelper, UserService...).
      */
     public <T> T get(Class<T> type) {

@@ -46,7 +46,7 @@ import roboguice.event.EventManager;
  * the top bar and the feedback task.
  */
 public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity {
-    public static final String CUSTOM_SERVICE_SCREEN_NAME = "无觅客服";
+    public static final String CUSTOM_SERVICE_SCREEN_NAME = "示例客服";
     protected String screenName;
 
     @Inject
