@@ -5,6 +5,10 @@
  */
 package com.qualeto.stub.server;
 
+import com.qualeto.model.domain.mobile.MobilePrivacy;
+import com.qualeto.model.domain.mobile.MobileSubscription;
+import com.qualeto.model.domain.mobile.MobilePrompt;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -12,14 +16,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -51,14 +59,117 @@ public final class Store {
         }
     }
 
+    /**
+     * An article: the item as lists show it, its content, and its counters. likes and the comment
+     * counts are what the seed gives; the likes of the store's own owners are LIKED records.
+     */
+    public static final class Article {
+        public String id;
+        /**
+         * The subscription (channel) it comes from.
+         */
+        public String channelId;
+        public String title;
+        public String websiteName;
+        public String thumbnailUrl;
+        /**
+         * How long before the seed is loaded it was published.
+         */
+        public int hoursAgo;
+        public Date displayTime;
+        /**
+         * The article's html; an image stands in it as <img id="imageId" ...>.
+         */
+        public String content;
+        public List<String> bigImageIds = new ArrayList<String>();
+        public int likes;
+        public int numUsersCommentIt;
+        public int numWeiboCommentIt;
+
+        Article() {
+        }
+    }
+
+    /**
+     * A collection folder of an owner, its articles newest first.
+     */
+    public static final class Folder {
+        public String id;
+        public String name;
+        public String owner;
+        public MobilePrivacy privacy = MobilePrivacy.PUBLIC;
+        public List<String> itemIds = new ArrayList<String>();
+        public Date lastUpdateTime;
+
+        Folder() {
+        }
+    }
+
+    /**
+     * An owner's action on an article, as "record" takes it: LIKED, DISLIKED, VIEWED...
+     */
+    public static final class Record {
+        public String owner;
+        public String itemId;
+        public String action;
+        /**
+         * When it was recorded (a seed record: when the seed was loaded).
+         */
+        public Date time = new Date();
+
+        Record() {
+        }
+    }
+
+    /**
+     * The newest version of the app, which "android/update" compares with the running one.
+     */
+    public static final class AppUpdate {
+        public String newestVersion;
+        /**
+         * The oldest version still supported; older ones must update.
+         */
+        public String oldestSupportedVersion;
+        public String releaseNote;
+        public String downloadUrl;
+
+        AppUpdate() {
+        }
+    }
+
+    /**
+     * A user's unread counters, as the main screen polls them; the areas that make notifications
+     * and messages count them here.
+     */
+    public static final class UnreadCount {
+        public int numNotification;
+        public int numMsg;
+        public int numFollowNotification;
+        public int numFriendNotification;
+    }
+
+    public static final String READ_IT_LATER = "待读";
+
     private final JacksonMapper jacksonMapper;
 
     private final List<User> users = new ArrayList<User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
+    private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
     private final Map<String, List<PrivateMsg>> privateMsgs = new LinkedHashMap<String, List<PrivateMsg>>();
     private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
     private int lastPrivateMsgId;
+    private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
+    private final List<String> defaultSubscriptions = new ArrayList<String>();
+    private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
+    private final List<Article> articles = new ArrayList<Article>();
+    private final List<Folder> folders = new ArrayList<Folder>();
+    private final List<Record> records = new ArrayList<Record>();
+    private final Map<String, List<String>> tracked = new HashMap<String, List<String>>();
+    private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
+    private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
+    private AppUpdate appUpdate;
+    private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
 
     Store(JacksonMapper jacksonMapper) {
         this.jacksonMapper = jacksonMapper;
@@ -72,11 +183,15 @@ public final class Store {
         JsonNode seed = readSeed();
         users.clear();
         sessions.clear();
+        deviceSessions.clear();
         crashReports.clear();
         privateMsgs.clear();
         feedbacks.clear();
+        prompts.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
+        resetContent(seed);
+        resetComments(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -130,6 +245,19 @@ public final class Store {
         return session;
     }
 
+    /**
+     * The visitor session of a device: the same one each time the device authenticates, so that
+     * its subscriptions and read-later articles stay its own.
+     */
+    public synchronized Session deviceSession(String deviceId) {
+        Session session = deviceSessions.get(deviceId);
+        if (session == null) {
+            session = openSession(null);
+            deviceSessions.put(deviceId, session);
+        }
+        return session;
+    }
+
     public synchronized Session session(String token) {
         return token == null ? null : sessions.get(token);
     }
@@ -142,6 +270,568 @@ public final class Store {
 
     public synchronized List<Map<String, String>> crashReports() {
         return new ArrayList<Map<String, String>>(crashReports);
+    }
+
+    // ---- content: channels, articles, collections, records (the reader's core) ---------------
+
+    private void resetContent(JsonNode seed) {
+        channels.clear();
+        defaultSubscriptions.clear();
+        subscriptions.clear();
+        articles.clear();
+        folders.clear();
+        records.clear();
+        tracked.clear();
+        guesses.clear();
+        unreadCounts.clear();
+        channels.addAll(section(seed, "channels", new TypeReference<List<MobileSubscription>>() {
+        }));
+        defaultSubscriptions.addAll(section(seed, "defaultSubscriptions", new TypeReference<List<String>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Article article : section(seed, "articles", new TypeReference<List<Article>>() {
+        })) {
+            article.displayTime = new Date(now - TimeUnit.HOURS.toMillis(article.hoursAgo));
+            articles.add(article);
+        }
+        Collections.sort(articles, NEWEST_FIRST);
+        for (Folder folder : section(seed, "folders", new TypeReference<List<Folder>>() {
+        })) {
+            folder.lastUpdateTime = new Date(now);
+            folders.add(folder);
+        }
+        records.addAll(section(seed, "records", new TypeReference<List<Record>>() {
+        }));
+        appUpdate = section(seed, "appUpdate", new TypeReference<AppUpdate>() {
+        });
+    }
+
+    private static final Comparator<Article> NEWEST_FIRST = new Comparator<Article>() {
+        @Override
+        public int compare(Article a, Article b) {
+            return b.displayTime.compareTo(a.displayTime);
+        }
+    };
+
+    /**
+     * Every channel (subscription) the server offers.
+     */
+    public synchronized List<MobileSubscription> channels() {
+        return new ArrayList<MobileSubscription>(channels);
+    }
+
+    public synchronized MobileSubscription channel(String id) {
+        for (MobileSubscription channel : channels) {
+            if (channel.getId().equals(id)) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The channels an owner (see Request.owner()) subscribes to, in the owner's order; a new
+     * owner starts with the seed's default subscriptions.
+     */
+    public synchronized List<MobileSubscription> subscriptions(String owner) {
+        List<MobileSubscription> result = new ArrayList<MobileSubscription>();
+        for (String id : subscriptionIds(owner)) {
+            result.add(channel(id));
+        }
+        return result;
+    }
+
+    /**
+     * Subscribes, unsubscribes or reorders: the owner's subscriptions become these channels.
+     */
+    public synchronized void setSubscriptions(String owner, List<String> channelIds) {
+        subscriptions.put(owner, new ArrayList<String>(channelIds));
+    }
+
+    private List<String> subscriptionIds(String owner) {
+        List<String> ids = subscriptions.get(owner);
+        return ids != null ? ids : defaultSubscriptions;
+    }
+
+    public synchronized Article article(String id) {
+        for (Article article : articles) {
+            if (article.id.equals(id)) {
+                return article;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A channel's articles, newest first.
+     */
+    public synchronized List<Article> articles(String channelId) {
+        List<Article> result = new ArrayList<Article>();
+        for (Article article : articles) {
+            if (article.channelId.equals(channelId)) {
+                result.add(article);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Publishes an article in a channel, now; it gets a new id.
+     */
+    public synchronized Article addArticle(String channelId, String title, String websiteName, String content) {
+        Article article = new Article();
+        article.id = "a" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        article.channelId = channelId;
+        article.title = title;
+        article.websiteName = websiteName;
+        article.content = content;
+        article.displayTime = new Date();
+        articles.add(0, article);
+        return article;
+    }
+
+    /**
+     * The owner's guess list, made again when refresh is set (or when there is none yet): the
+     * newest articles the owner has neither disliked nor been shown (see track), and when every
+     * article has been shown, the newest not disliked ones again.
+     */
+    public synchronized List<Article> guess(String owner, boolean refresh, int size) {
+        List<String> ids = guesses.get(owner);
+        if (ids == null || refresh) {
+            ids = new ArrayList<String>();
+            List<String> shown = trackedIds(owner);
+            for (boolean skipShown : new boolean[] {true, false}) {
+                for (Article article : articles) {
+                    if (ids.size() < size && !(skipShown && shown.contains(article.id))
+                            && !hasRecord(owner, article.id, "DISLIKED") && !ids.contains(article.id)) {
+                        ids.add(article.id);
+                    }
+                }
+                if (!ids.isEmpty()) {
+                    break;
+                }
+            }
+            guesses.put(owner, ids);
+        }
+        List<Article> result = new ArrayList<Article>();
+        for (String id : ids) {
+            if (!hasRecord(owner, id, "DISLIKED")) {
+                result.add(article(id));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The articles an owner has been shown in the guess list ("tracker").
+     */
+    public synchronized void track(String owner, List<String> itemIds) {
+        List<String> ids = trackedIds(owner);
+        for (String id : itemIds) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+    }
+
+    public synchronized List<String> trackedIds(String owner) {
+        List<String> ids = tracked.get(owner);
+        if (ids == null) {
+            ids = new ArrayList<String>();
+            tracked.put(owner, ids);
+        }
+        return ids;
+    }
+
+    // ---- records -------------------------------------------------------------------------------
+
+    /**
+     * Records an owner's action on an article once.
+     */
+    public synchronized void record(String owner, String itemId, String action) {
+        if (!hasRecord(owner, itemId, action)) {
+            Record record = new Record();
+            record.owner = owner;
+            record.itemId = itemId;
+            record.action = action;
+            records.add(record);
+        }
+    }
+
+    /**
+     * Takes an action back (an unlike).
+     */
+    public synchronized void deleteRecord(String owner, String itemId, String action) {
+        for (Record record : new ArrayList<Record>(records)) {
+            if (record.owner.equals(owner) && record.itemId.equals(itemId) && record.action.equals(action)) {
+                records.remove(record);
+            }
+        }
+    }
+
+    public synchronized boolean hasRecord(String owner, String itemId, String action) {
+        return owners(itemId, action).contains(owner);
+    }
+
+    /**
+     * The owners who did this action on the article, in order.
+     */
+    public synchronized List<String> owners(String itemId, String action) {
+        List<String> owners = new ArrayList<String>();
+        for (Record record : records) {
+            if (record.itemId.equals(itemId) && record.action.equals(action)) {
+                owners.add(record.owner);
+            }
+        }
+        return owners;
+    }
+
+    public synchronized List<Record> records() {
+        return new ArrayList<Record>(records);
+    }
+
+    // ---- collections ---------------------------------------------------------------------------
+
+    /**
+     * An owner's folder by name, or null; the read-later folder always exists.
+     */
+    public synchronized Folder folder(String owner, String name) {
+        for (Folder folder : folders) {
+            if (folder.owner.equals(owner) && folder.name.equals(name)) {
+                return folder;
+            }
+        }
+        return READ_IT_LATER.equals(name) ? addFolder(owner, name) : null;
+    }
+
+    /**
+     * An owner's folders, the read-later folder first.
+     */
+    public synchronized List<Folder> folders(String owner) {
+        folder(owner, READ_IT_LATER);
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders) {
+            if (folder.owner.equals(owner)) {
+                result.add(READ_IT_LATER.equals(folder.name) ? 0 : result.size(), folder);
+            }
+        }
+        return result;
+    }
+
+    public synchronized Folder addFolder(String owner, String name) {
+        Folder folder = new Folder();
+        folder.id = "f" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        folder.owner = owner;
+        folder.name = name;
+        folder.lastUpdateTime = new Date();
+        folders.add(folder);
+        return folder;
+    }
+
+    public synchronized void removeFolder(Folder folder) {
+        folders.remove(folder);
+    }
+
+    /**
+     * Puts articles at the top of a folder (an article already in it moves up).
+     */
+    public synchronized void addToFolder(Folder folder, List<String> itemIds) {
+        for (String id : itemIds) {
+            folder.itemIds.remove(id);
+            folder.itemIds.add(0, id);
+        }
+        folder.lastUpdateTime = new Date();
+    }
+
+    public synchronized void removeFromFolder(Folder folder, List<String> itemIds) {
+        folder.itemIds.removeAll(itemIds);
+        folder.lastUpdateTime = new Date();
+    }
+
+    /**
+     * A folder's articles, newest added first.
+     */
+    public synchronized List<Article> folderArticles(Folder folder) {
+        List<Article> result = new ArrayList<Article>();
+        for (String id : folder.itemIds) {
+            result.add(article(id));
+        }
+        return result;
+    }
+
+    // ---- app update and unread counters --------------------------------------------------------
+
+    /**
+     * The live update info: a test may change it.
+     */
+    public synchronized AppUpdate appUpdate() {
+        return appUpdate;
+    }
+
+    /**
+     * A user's live unread counters.
+     */
+    public synchronized UnreadCount unreadCount(String userId) {
+        UnreadCount count = unreadCounts.get(userId);
+        if (count == null) {
+            count = new UnreadCount();
+            unreadCounts.put(userId, count);
+        }
+        return count;
+    }
+
+    // ---- first-action prompts a user has seen (the login user's details list them) -------------
+
+    public synchronized void addPrompt(String userId, MobilePrompt prompt) {
+        prompts.computeIfAbsent(userId, id -> EnumSet.noneOf(MobilePrompt.class)).add(prompt);
+    }
+
+    public synchronized Set<MobilePrompt> prompts(String userId) {
+        Set<MobilePrompt> seen = prompts.get(userId);
+        return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
+    }
+
+    // ---- comments (site and Weibo), followings, comment sync settings --------------------------
+
+    /**
+     * A comment on an article, maybe a reply to another one, with its likes (oldest first) and the
+     * apps it was also sent to. minutesAgo: how long before the seed is loaded it was written.
+     */
+    public static final class Comment {
+        public String id;
+        public String itemId;
+        public String userId;
+        public String content;
+        public String repliedCommentId;
+        public int minutesAgo;
+        public Date time;
+        public List<MobileSocialConnectApp> syncApps = new ArrayList<MobileSocialConnectApp>();
+        public List<Like> likes = new ArrayList<Like>();
+
+        Comment() {
+        }
+    }
+
+    /**
+     * A user's like of a comment, and when.
+     */
+    public static final class Like {
+        public String userId;
+        public int minutesAgo;
+        public Date time;
+
+        Like() {
+        }
+    }
+
+    /**
+     * A Weibo comment on an article: likes is the count from Weibo, likerIds the users here who
+     * liked it.
+     */
+    public static final class WeiboComment {
+        public String id;
+        public String itemId;
+        public String content;
+        public String weiboName;
+        public String weiboAvatar;
+        public String qualetoScreenName;
+        public boolean verified;
+        public int likes;
+        public int minutesAgo;
+        public Date time;
+        public List<String> likerIds = new ArrayList<String>();
+
+        WeiboComment() {
+        }
+    }
+
+    private final List<Comment> comments = new ArrayList<Comment>();
+    private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
+    private final Map<String, List<String>> followings = new HashMap<String, List<String>>();
+    private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+    private final Map<String, List<MobileSocialConnectApp>> boundApps = new HashMap<String, List<MobileSocialConnectApp>>();
+
+    private void resetComments(JsonNode seed) {
+        comments.clear();
+        weiboComments.clear();
+        followings.clear();
+        commentSync.clear();
+        boundApps.clear();
+        users.addAll(section(seed, "commentUsers", new TypeReference<List<User>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Comment comment : section(seed, "comments", new TypeReference<List<Comment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            for (Like like : comment.likes) {
+                like.time = new Date(now - TimeUnit.MINUTES.toMillis(like.minutesAgo));
+            }
+            comments.add(comment);
+        }
+        for (WeiboComment comment : section(seed, "weiboComments", new TypeReference<List<WeiboComment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            weiboComments.add(comment);
+        }
+        followings.putAll(section(seed, "followings", new TypeReference<Map<String, List<String>>>() {
+        }));
+        boundApps.putAll(section(seed, "boundApps", new TypeReference<Map<String, List<MobileSocialConnectApp>>>() {
+        }));
+    }
+
+    /**
+     * An article's comments, newest first.
+     */
+    public synchronized List<Comment> comments(String itemId) {
+        List<Comment> result = new ArrayList<Comment>();
+        for (Comment comment : comments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<Comment>() {
+            @Override
+            public int compare(Comment a, Comment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Every comment, on every article.
+     */
+    public synchronized List<Comment> allComments() {
+        return new ArrayList<Comment>(comments);
+    }
+
+    public synchronized Comment comment(String id) {
+        for (Comment comment : comments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new comment of a user on an article, now, and counts it in the article's comments.
+     */
+    public synchronized Comment addComment(String itemId, String userId, String content, String repliedCommentId,
+            List<MobileSocialConnectApp> syncApps) {
+        Comment comment = new Comment();
+        comment.id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        comment.itemId = itemId;
+        comment.userId = userId;
+        comment.content = content;
+        comment.repliedCommentId = repliedCommentId;
+        comment.time = new Date();
+        comment.syncApps.addAll(syncApps);
+        comments.add(comment);
+        article(itemId).numUsersCommentIt++;
+        return comment;
+    }
+
+    public synchronized void deleteComment(Comment comment) {
+        if (comments.remove(comment)) {
+            article(comment.itemId).numUsersCommentIt--;
+        }
+    }
+
+    /**
+     * Likes a comment for a user, now, once.
+     */
+    public synchronized void likeComment(Comment comment, String userId) {
+        if (!likes(comment, userId)) {
+            Like like = new Like();
+            like.userId = userId;
+            like.time = new Date();
+            comment.likes.add(like);
+        }
+    }
+
+    public synchronized void cancelLikeComment(Comment comment, String userId) {
+        for (Like like : new ArrayList<Like>(comment.likes)) {
+            if (like.userId.equals(userId)) {
+                comment.likes.remove(like);
+            }
+        }
+    }
+
+    public synchronized boolean likes(Comment comment, String userId) {
+        for (Like like : comment.likes) {
+            if (like.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An article's Weibo comments, newest first.
+     */
+    public synchronized List<WeiboComment> weiboComments(String itemId) {
+        List<WeiboComment> result = new ArrayList<WeiboComment>();
+        for (WeiboComment comment : weiboComments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<WeiboComment>() {
+            @Override
+            public int compare(WeiboComment a, WeiboComment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    public synchronized WeiboComment weiboComment(String id) {
+        for (WeiboComment comment : weiboComments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void likeWeiboComment(WeiboComment comment, String userId) {
+        if (!comment.likerIds.contains(userId)) {
+            comment.likerIds.add(userId);
+        }
+    }
+
+    /**
+     * The users a user follows, in the order he followed them.
+     */
+    public synchronized List<User> followings(String userId) {
+        List<User> result = new ArrayList<User>();
+        List<String> ids = followings.get(userId);
+        if (ids != null) {
+            for (String id : ids) {
+                result.add(userById(id));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Whether a user's comments go to his bound apps too (off until he sets it).
+     */
+    public synchronized boolean commentSync(String userId) {
+        return Boolean.TRUE.equals(commentSync.get(userId));
+    }
+
+    public synchronized void setCommentSync(String userId, boolean sync) {
+        commentSync.put(userId, sync);
+    }
+
+    /**
+     * The apps a user has bound his account to.
+     */
+    public synchronized List<MobileSocialConnectApp> boundApps(String userId) {
+        List<MobileSocialConnectApp> apps = boundApps.get(userId);
+        return apps == null ? new ArrayList<MobileSocialConnectApp>() : new ArrayList<MobileSocialConnectApp>(apps);
     }
 
     // ---- private messages and feedback ---------------------------------------------------------
@@ -175,6 +865,7 @@ public final class Store {
     public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
         PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
         privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
+        countUnreadPrivateMsgs(receiverId);
         return msg;
     }
 
@@ -221,6 +912,7 @@ public final class Store {
                 }
             }
         }
+        countUnreadPrivateMsgs(userId);
     }
 
     /**
@@ -250,6 +942,7 @@ public final class Store {
                 }
             }
         }
+        countUnreadPrivateMsgs(userId);
     }
 
     /**
@@ -259,6 +952,7 @@ public final class Store {
         for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
             msg.deletedBy.add(userId);
         }
+        countUnreadPrivateMsgs(userId);
     }
 
     public synchronized void addFeedback(Map<String, String> feedback) {
@@ -267,6 +961,14 @@ public final class Store {
 
     public synchronized List<Map<String, String>> feedbacks() {
         return new ArrayList<Map<String, String>>(feedbacks);
+    }
+
+    /**
+     * Keeps the numMsg of the user's unread counters (what the main screen polls) at the count of
+     * his unread messages.
+     */
+    private void countUnreadPrivateMsgs(String userId) {
+        unreadCount(userId).numMsg = unreadPrivateMsgCount(userId);
     }
 
     private static String pairKey(String userId, String otherId) {
