@@ -684,6 +684,10 @@ public final class R {
         public static final int round_corner_item_up_bg_night=0x7f02020a;
         public static final int comment_at_btn=0x7f020291;
         public static final int comment_write_btn=0x7f020292;
+        public static final int ic_private_msg_send_btn=0x7f02014a;
+        public static final int ic_private_msg_send_btn_disabled=0x7f02014b;
+        public static final int ic_private_msg_send_btn_disabled_night=0x7f02014c;
+        public static final int ic_private_msg_send_btn_night=0x7f02014d;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
