@@ -2073,6 +2073,8 @@ public final class R {
         public static final int weibo_setting_sync_comment=0x7f0a012e;
         public static final int weibo_setting_sync_like_comment=0x7f0a012f;
         public static final int weibo_friends_invite=0x7f0a0130;
+        public static final int article_loading=0x7f0a0131;
+        public static final int article_load_error=0x7f0a0132;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2094,5 +2096,40 @@ public final class R {
         public static final int top_bar_remaining_text_invalid_night=0x7f080050;
         public static final int top_bar_remaining_text_valid=0x7f08004d;
         public static final int top_bar_remaining_text_valid_night=0x7f08004e;
+        public static final int channel_selected_title=0x7f080109;
+        public static final int community_center_module_text=0x7f080110;
+        public static final int community_center_module_text_night=0x7f080111;
+        public static final int community_center_notification_list_header_hint_text=0x7f080112;
+        public static final int community_center_notification_list_header_hint_text_night=0x7f080113;
+        public static final int community_num_new_notifications=0x7f080114;
+        public static final int community_num_new_notifications_night=0x7f080115;
+        public static final int dim_bg=0x7f08006b;
+        public static final int dim_bg_night=0x7f08006c;
+        public static final int dim_title=0x7f080107;
+        public static final int dim_title_night=0x7f080108;
+        public static final int list_bg_color=0x7f080018;
+        public static final int list_bg_color_night=0x7f080019;
+        public static final int not_up_count=0x7f080038;
+        public static final int not_up_count_night=0x7f080039;
+        public static final int reader_fragment_tips_item_text=0x7f08010e;
+        public static final int reader_fragment_tips_item_text_night=0x7f08010f;
+        public static final int reader_fragment_tips_page_bg=0x7f08010c;
+        public static final int reader_fragment_tips_page_bg_night=0x7f08010d;
+        public static final int reader_fragment_top_bar_title=0x7f08010a;
+        public static final int reader_fragment_top_bar_title_night=0x7f08010b;
+        public static final int setting_attribute=0x7f08000c;
+        public static final int setting_attribute_night=0x7f08000d;
+        public static final int setting_title=0x7f08000a;
+        public static final int setting_title_night=0x7f08000b;
+        public static final int up_count=0x7f08003a;
+        public static final int up_count_disabled=0x7f08003c;
+        public static final int up_count_disabled_night=0x7f08003d;
+        public static final int up_count_night=0x7f08003b;
+        public static final int collection_bottom_bar_text_disabled=0x7f0800f7;
+        public static final int collection_bottom_bar_text_disabled_night=0x7f0800f8;
+        public static final int collection_bottom_bar_text_enabled=0x7f0800f9;
+        public static final int collection_bottom_bar_text_enabled_night=0x7f0800fa;
+        public static final int light_black=0x7f08002b;
+        public static final int top_3_rank_text=0x7f080116;
     }
 }

@@ -703,6 +703,56 @@ public final class R {
         public static final int ic_image_gallery_share=0x7f020294;
         public static final int ic_reason_hot=0x7f020295;
         public static final int ic_web_view_broswer=0x7f020296;
+        public static final int ic_article_more_item_collect=0x7f02009f;
+        public static final int ic_article_more_item_collect_night=0x7f0200a0;
+        public static final int ic_article_more_item_font=0x7f0200a1;
+        public static final int ic_article_more_item_font_night=0x7f0200a2;
+        public static final int ic_article_more_item_read_it_later=0x7f0200a3;
+        public static final int ic_article_more_item_read_it_later_night=0x7f0200a4;
+        public static final int ic_article_more_item_share=0x7f0200a5;
+        public static final int ic_article_more_item_share_night=0x7f0200a6;
+        public static final int ic_article_more_night_mode=0x7f0200a7;
+        public static final int ic_article_more_night_mode_night=0x7f0200a8;
+        public static final int ic_article_top_bar_back=0x7f0200a9;
+        public static final int ic_article_top_bar_back_night=0x7f0200aa;
+        public static final int ic_article_top_bar_comment=0x7f0200ab;
+        public static final int ic_article_top_bar_comment_night=0x7f0200ac;
+        public static final int ic_article_top_bar_like=0x7f0200ad;
+        public static final int ic_article_top_bar_like_night=0x7f0200ae;
+        public static final int ic_article_top_bar_liked=0x7f0200af;
+        public static final int ic_article_top_bar_liked_night=0x7f0200b0;
+        public static final int ic_article_top_bar_more=0x7f0200b1;
+        public static final int ic_article_top_bar_more_night=0x7f0200b2;
+        public static final int prompt_article_fling_left=0x7f0201e6;
+        public static final int prompt_fling_right=0x7f0201e7;
+        public static final int tip_close_bottom_btn=0x7f02023a;
+        public static final int tip_close_top_btn=0x7f02023b;
+        public static final int tip_dialog_triangle_down=0x7f02023d;
+        public static final int tip_dialog_triangle_top=0x7f02023e;
+        public static final int top_bar_dialog_bg=0x7f020253;
+        public static final int top_bar_dialog_bg_night=0x7f020254;
+        public static final int top_bar_more_dialog_item_bg=0x7f020258;
+        public static final int top_bar_more_dialog_item_bg_night=0x7f020259;
+        public static final int top_bar_shadow=0x7f02025a;
+        public static final int top_bar_shadow_night=0x7f02025b;
+        public static final int ic_discard=0x7f0200f4;
+        public static final int ic_discard_night=0x7f0200f5;
+        public static final int ic_notification_update_comment_like_users_bg_night=0x7f020137;
+        public static final int ic_tick=0x7f020187;
+        public static final int ic_tick_night=0x7f020188;
+        public static final int notification_aggregate_container_bg_night=0x7f0201d2;
+        public static final int notification_title_bg=0x7f0201d5;
+        public static final int notification_title_bg_night=0x7f0201d6;
+        public static final int notification_update_down_bg=0x7f0201db;
+        public static final int notification_update_down_bg_night=0x7f0201dc;
+        public static final int notification_update_middle_bg=0x7f0201dd;
+        public static final int notification_update_middle_bg_night=0x7f0201de;
+        public static final int user_header_view_follow_btn=0x7f02026a;
+        public static final int user_header_view_follow_btn_night=0x7f02026b;
+        public static final int user_header_view_follow_cancel_btn=0x7f020270;
+        public static final int user_header_view_follow_cancel_btn_night=0x7f020271;
+        public static final int user_setting_btn=0x7f02027e;
+        public static final int user_setting_btn_night=0x7f02027f;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -2051,6 +2101,8 @@ public final class R {
         public static final int weibo_setting_sync_comment=0x7f0a012e;
         public static final int weibo_setting_sync_like_comment=0x7f0a012f;
         public static final int weibo_friends_invite=0x7f0a0130;
+        public static final int article_loading=0x7f0a0131;
+        public static final int article_load_error=0x7f0a0132;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2066,5 +2118,7 @@ public final class R {
         public static final int dip_9=0x7f090007;
         public static final int grid_popup_item_height=0x7f09002c;
         public static final int up_view_height=0x7f090010;
+        public static final int top_bar_dialog_yoff=0x7f09003b;
+        public static final int more_bg_item_padding=0x7f09001c;
     }
 }
