@@ -1414,6 +1414,8 @@ public final class R {
         public static final int request_code_login_activity=0x7f0701b8;
         public static final int login_top_bar=0x7f0701bb;
         public static final int web_view_top_bar=0x7f0701ba;
+        public static final int grabber=0x7f0701bc;
+        public static final int my_subscriptions=0x7f0701b7;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2059,6 +2061,23 @@ public final class R {
         public static final int login_by_sina=0x7f0a0117;
         public static final int login_by_qq=0x7f0a0118;
         public static final int login_by_email=0x7f0a0119;
+        public static final int private_msg_hint=0x7f0a00f8;
+        public static final int feedback=0x7f0a0133;
+        public static final int feedback_hint=0x7f0a0134;
+        public static final int customer_service=0x7f0a0135;
+        public static final int subscription_center=0x7f0a0136;
+        public static final int subscription_search_empty=0x7f0a0137;
+        public static final int subscription_searching=0x7f0a0138;
+        public static final int collection_folder_create=0x7f0a0139;
+        public static final int collection_folder_save=0x7f0a013a;
+        public static final int collection_folder_name=0x7f0a013b;
+        public static final int collection_folder_private=0x7f0a013c;
+        public static final int collection_empty=0x7f0a013d;
+        public static final int collection_remove=0x7f0a013e;
+        public static final int collection_move=0x7f0a013f;
+        public static final int user_list_empty=0x7f0a0140;
+        public static final int article_loading=0x7f0a0131;
+        public static final int article_load_error=0x7f0a0132;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2070,11 +2089,50 @@ public final class R {
         public static final int pinned_list_view_header_text=0x7f080132;
         public static final int top_bar_bg_color=0x7f080040;
         public static final int top_bar_bg_color_night=0x7f080041;
+        public static final int top_bar_title=0x7f080044;
+        public static final int top_bar_title_night=0x7f080045;
+        public static final int collection_folder_edit_disabled=0x7f080105;
+        public static final int collection_folder_edit_disabled_night=0x7f080106;
+        public static final int collection_folder_edit_enabled=0x7f080103;
+        public static final int collection_folder_edit_enabled_night=0x7f080104;
         public static final int top_bar_remaining_text_invalid=0x7f08004f;
         public static final int top_bar_remaining_text_invalid_night=0x7f080050;
         public static final int top_bar_remaining_text_valid=0x7f08004d;
         public static final int top_bar_remaining_text_valid_night=0x7f08004e;
-        public static final int top_bar_title=0x7f080044;
-        public static final int top_bar_title_night=0x7f080045;
+        public static final int channel_selected_title=0x7f080109;
+        public static final int community_center_module_text=0x7f080110;
+        public static final int community_center_module_text_night=0x7f080111;
+        public static final int community_center_notification_list_header_hint_text=0x7f080112;
+        public static final int community_center_notification_list_header_hint_text_night=0x7f080113;
+        public static final int community_num_new_notifications=0x7f080114;
+        public static final int community_num_new_notifications_night=0x7f080115;
+        public static final int dim_bg=0x7f08006b;
+        public static final int dim_bg_night=0x7f08006c;
+        public static final int dim_title=0x7f080107;
+        public static final int dim_title_night=0x7f080108;
+        public static final int list_bg_color=0x7f080018;
+        public static final int list_bg_color_night=0x7f080019;
+        public static final int not_up_count=0x7f080038;
+        public static final int not_up_count_night=0x7f080039;
+        public static final int reader_fragment_tips_item_text=0x7f08010e;
+        public static final int reader_fragment_tips_item_text_night=0x7f08010f;
+        public static final int reader_fragment_tips_page_bg=0x7f08010c;
+        public static final int reader_fragment_tips_page_bg_night=0x7f08010d;
+        public static final int reader_fragment_top_bar_title=0x7f08010a;
+        public static final int reader_fragment_top_bar_title_night=0x7f08010b;
+        public static final int setting_attribute=0x7f08000c;
+        public static final int setting_attribute_night=0x7f08000d;
+        public static final int setting_title=0x7f08000a;
+        public static final int setting_title_night=0x7f08000b;
+        public static final int up_count=0x7f08003a;
+        public static final int up_count_disabled=0x7f08003c;
+        public static final int up_count_disabled_night=0x7f08003d;
+        public static final int up_count_night=0x7f08003b;
+        public static final int collection_bottom_bar_text_disabled=0x7f0800f7;
+        public static final int collection_bottom_bar_text_disabled_night=0x7f0800f8;
+        public static final int collection_bottom_bar_text_enabled=0x7f0800f9;
+        public static final int collection_bottom_bar_text_enabled_night=0x7f0800fa;
+        public static final int light_black=0x7f08002b;
+        public static final int top_3_rank_text=0x7f080116;
     }
 }

@@ -5,10 +5,10 @@
  */
 package com.qualeto.stub.server;
 
-import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSubscription;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobileNotification;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,9 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.function.Consumer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -60,29 +61,6 @@ public final class Store {
         Session(String token, String userId) {
             this.token = token;
             this.userId = userId;
-        }
-    }
-
-    /**
-     * An account on Sina or QQ Weibo, the outside service the app signs in with: the token its
-     * single sign-on hands out, its friends there (account ids), the app user it is bound to
-     * (null when none) with his sync settings, and what the app published on it.
-     */
-    public static final class WeiboAccount {
-        public String id;
-        public MobileSocialConnectApp app;
-        public String screenName;
-        public String avatarUrl;
-        public String token;
-        public List<String> friends = new ArrayList<String>();
-        public String userId;
-        public String likeFormat;
-        public boolean syncLike;
-        public boolean syncComment;
-        public boolean syncCommentLike;
-        public List<String> published = new ArrayList<String>();
-
-        WeiboAccount() {
         }
     }
 
@@ -175,7 +153,44 @@ public final class Store {
         public int numFriendNotification;
     }
 
+    /**
+     * A channel as the subscription center offers it: its type (SITE, KEYWORD, HOT), the
+     * categories it is listed under, and its subscribers before the store's owners.
+     */
+    public static final class CatalogEntry {
+        public String channelId;
+        public String type;
+        public List<String> categories = new ArrayList<String>();
+        public int subscribers;
+
+        CatalogEntry() {
+        }
+    }
+
     public static final String READ_IT_LATER = "待读";
+
+    /**
+     * An account on Sina or QQ Weibo, the outside service the app signs in with: the token its
+     * single sign-on hands out, its friends there (account ids), the app user it is bound to
+     * (null when none) with his sync settings, and what the app published on it.
+     */
+    public static final class WeiboAccount {
+        public String id;
+        public MobileSocialConnectApp app;
+        public String screenName;
+        public String avatarUrl;
+        public String token;
+        public List<String> friends = new ArrayList<String>();
+        public String userId;
+        public String likeFormat;
+        public boolean syncLike;
+        public boolean syncComment;
+        public boolean syncCommentLike;
+        public List<String> published = new ArrayList<String>();
+
+        WeiboAccount() {
+        }
+    }
 
     /**
      * What a user is told: another user (eventUserId) followed him, or did something about an
@@ -199,16 +214,9 @@ public final class Store {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
-    private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
-    private final List<String> defaultGroups = new ArrayList<String>();
-    private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
-    private final List<Notification> notifications = new ArrayList<Notification>();
-    private Consumer<Notification> notificationListener;
-    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
-    private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
-    private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
-    private final Map<String, String> weiboGrants = new HashMap<String, String>();
-    private final Map<String, String> requestTokenSecrets = new HashMap<String, String>();
+    private final Map<String, List<PrivateMsg>> privateMsgs = new LinkedHashMap<String, List<PrivateMsg>>();
+    private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+    private int lastPrivateMsgId;
     private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
     private final List<String> defaultSubscriptions = new ArrayList<String>();
     private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
@@ -219,7 +227,18 @@ public final class Store {
     private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
+    private final List<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
     private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
+    private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
+    private final List<String> defaultGroups = new ArrayList<String>();
+    private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
+    private final List<Notification> notifications = new ArrayList<Notification>();
+    private Consumer<Notification> notificationListener;
+    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
+    private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
+    private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
+    private final Map<String, String> weiboGrants = new HashMap<String, String>();
+    private final Map<String, String> requestTokenSecrets = new HashMap<String, String>();
     private final Map<String, String> linkArticles = new HashMap<String, String>();
 
     Store(JacksonMapper jacksonMapper) {
@@ -236,10 +255,13 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        privateMsgs.clear();
+        feedbacks.clear();
         prompts.clear();
         linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
+        resetContent(seed);
         followings.clear();
         resetSocial(seed);
         avatars.clear();
@@ -248,8 +270,10 @@ public final class Store {
         requestTokenSecrets.clear();
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
-        resetContent(seed);
         resetComments(seed);
+        catalog.clear();
+        catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
+        }));
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -839,6 +863,162 @@ public final class Store {
         return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
+    // ---- social: groups and notifications -------------------------------------------------------
+
+    private void resetSocial(JsonNode seed) {
+        defaultGroups.clear();
+        groups.clear();
+        notifications.clear();
+        defaultGroups.addAll(section(seed, "defaultGroups", new TypeReference<List<String>>() {
+        }));
+    }
+
+    /**
+     * The groups a user puts his followings in, by name, with their members' ids; a user starts
+     * with the seed's default groups.
+     */
+    private Map<String, Set<String>> groupMap(String userId) {
+        Map<String, Set<String>> userGroups = groups.get(userId);
+        if (userGroups == null) {
+            userGroups = new LinkedHashMap<String, Set<String>>();
+            for (String name : defaultGroups) {
+                userGroups.put(name, new LinkedHashSet<String>());
+            }
+            groups.put(userId, userGroups);
+        }
+        return userGroups;
+    }
+
+    public synchronized List<String> groups(String userId) {
+        return new ArrayList<String>(groupMap(userId).keySet());
+    }
+
+    /**
+     * The ids of the members of a user's group; null when he has no such group.
+     */
+    public synchronized List<String> groupMembers(String userId, String groupName) {
+        Set<String> members = groupMap(userId).get(groupName);
+        return members == null ? null : new ArrayList<String>(members);
+    }
+
+    /**
+     * The names of the groups of a user that hold the member.
+     */
+    public synchronized List<String> groupsOf(String userId, String memberId) {
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, Set<String>> group : groupMap(userId).entrySet()) {
+            if (group.getValue().contains(memberId)) {
+                names.add(group.getKey());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Puts the member into a group of the user or takes him out; false when there is no such
+     * group.
+     */
+    public synchronized boolean setGroupMember(String userId, String groupName, String memberId, boolean member) {
+        Set<String> members = groupMap(userId).get(groupName);
+        if (members == null) {
+            return false;
+        }
+        if (member) {
+            members.add(memberId);
+        } else {
+            members.remove(memberId);
+        }
+        return true;
+    }
+
+    /**
+     * Tells a user what another one did, now, and counts it as unread: a follow among the follow
+     * notifications, a join among the friend notifications, the rest among the notifications. A
+     * user is not told what he did himself.
+     */
+    public synchronized Notification addNotification(String userId, MobileNotification.MobileNotificationType type,
+            String eventUserId, String itemId, String commentId) {
+        if (userId.equals(eventUserId)) {
+            return null;
+        }
+        Notification notification = new Notification();
+        notification.userId = userId;
+        notification.type = type;
+        notification.eventUserId = eventUserId;
+        notification.itemId = itemId;
+        notification.commentId = commentId;
+        notifications.add(notification);
+        if (notificationListener != null) {
+            notificationListener.accept(notification);
+        }
+        UnreadCount count = unreadCount(userId);
+        switch (type) {
+        case FOLLOW:
+            count.numFollowNotification++;
+            break;
+        case APP_FOLLOWING_JOIN:
+        case EMAIL_CONTACT_JOIN:
+        case INVITEE_JOIN:
+        case MOBILE_CONTACT_JOIN:
+            count.numFriendNotification++;
+            break;
+        default:
+            count.numNotification++;
+        }
+        return notification;
+    }
+
+    /**
+     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
+     * names with "@screenName" (AT).
+     */
+    private void notifyComment(Comment comment) {
+        String repliedUserId = null;
+        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
+        if (replied != null) {
+            repliedUserId = replied.userId;
+            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
+                    comment.itemId, comment.id);
+        }
+        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
+        while (mention.find()) {
+            User user = userByScreenName(mention.group(1));
+            if (user != null && !user.user.getId().equals(repliedUserId)) {
+                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
+                        comment.itemId, comment.id);
+            }
+        }
+    }
+
+    /**
+     * What to do with each new notification besides keeping it (the social area pushes it).
+     */
+    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
+        this.notificationListener = notificationListener;
+    }
+
+    /**
+     * A user's notifications, newest first.
+     */
+    public synchronized List<Notification> notifications(String userId) {
+        List<Notification> result = new ArrayList<Notification>();
+        for (Notification notification : notifications) {
+            if (notification.userId.equals(userId)) {
+                result.add(0, notification);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The user has seen his notifications and follows (the right menu listed them).
+     */
+    public synchronized void readNotifications(String userId) {
+        UnreadCount count = unreadCount(userId);
+        count.numNotification = 0;
+        count.numFollowNotification = 0;
+    }
+
     // ---- comments (site and Weibo), followings, comment sync settings --------------------------
 
     /**
@@ -1063,160 +1243,270 @@ public final class Store {
         commentSync.put(userId, sync);
     }
 
-    // ---- social: groups and notifications -------------------------------------------------------
-
-    private void resetSocial(JsonNode seed) {
-        defaultGroups.clear();
-        groups.clear();
-        notifications.clear();
-        defaultGroups.addAll(section(seed, "defaultGroups", new TypeReference<List<String>>() {
-        }));
-    }
+    // ---- subscription center and an owner's subscriptions and folders ---------------------------
 
     /**
-     * The groups a user puts his followings in, by name, with their members' ids; a user starts
-     * with the seed's default groups.
+     * The catalog's categories that list channels of this type, in the catalog's order.
      */
-    private Map<String, Set<String>> groupMap(String userId) {
-        Map<String, Set<String>> userGroups = groups.get(userId);
-        if (userGroups == null) {
-            userGroups = new LinkedHashMap<String, Set<String>>();
-            for (String name : defaultGroups) {
-                userGroups.put(name, new LinkedHashSet<String>());
-            }
-            groups.put(userId, userGroups);
-        }
-        return userGroups;
-    }
-
-    public synchronized List<String> groups(String userId) {
-        return new ArrayList<String>(groupMap(userId).keySet());
-    }
-
-    /**
-     * The ids of the members of a user's group; null when he has no such group.
-     */
-    public synchronized List<String> groupMembers(String userId, String groupName) {
-        Set<String> members = groupMap(userId).get(groupName);
-        return members == null ? null : new ArrayList<String>(members);
-    }
-
-    /**
-     * The names of the groups of a user that hold the member.
-     */
-    public synchronized List<String> groupsOf(String userId, String memberId) {
+    public synchronized List<String> catalogCategories(String type) {
         List<String> names = new ArrayList<String>();
-        for (Map.Entry<String, Set<String>> group : groupMap(userId).entrySet()) {
-            if (group.getValue().contains(memberId)) {
-                names.add(group.getKey());
+        for (CatalogEntry entry : catalog) {
+            for (String category : entry.categories) {
+                if (entry.type.equals(type) && !names.contains(category)) {
+                    names.add(category);
+                }
             }
         }
         return names;
     }
 
     /**
-     * Puts the member into a group of the user or takes him out; false when there is no such
-     * group.
+     * The channels of this type listed under a category, in the catalog's order; with no
+     * category, all channels of the type, the most subscribed first.
      */
-    public synchronized boolean setGroupMember(String userId, String groupName, String memberId, boolean member) {
-        Set<String> members = groupMap(userId).get(groupName);
-        if (members == null) {
-            return false;
-        }
-        if (member) {
-            members.add(memberId);
-        } else {
-            members.remove(memberId);
-        }
-        return true;
-    }
-
-    /**
-     * Tells a user what another one did, now, and counts it as unread: a follow among the follow
-     * notifications, a join among the friend notifications, the rest among the notifications. A
-     * user is not told what he did himself.
-     */
-    public synchronized Notification addNotification(String userId, MobileNotification.MobileNotificationType type,
-            String eventUserId, String itemId, String commentId) {
-        if (userId.equals(eventUserId)) {
-            return null;
-        }
-        Notification notification = new Notification();
-        notification.userId = userId;
-        notification.type = type;
-        notification.eventUserId = eventUserId;
-        notification.itemId = itemId;
-        notification.commentId = commentId;
-        notifications.add(notification);
-        if (notificationListener != null) {
-            notificationListener.accept(notification);
-        }
-        UnreadCount count = unreadCount(userId);
-        switch (type) {
-        case FOLLOW:
-            count.numFollowNotification++;
-            break;
-        case APP_FOLLOWING_JOIN:
-        case EMAIL_CONTACT_JOIN:
-        case INVITEE_JOIN:
-        case MOBILE_CONTACT_JOIN:
-            count.numFriendNotification++;
-            break;
-        default:
-            count.numNotification++;
-        }
-        return notification;
-    }
-
-    /**
-     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
-     * names with "@screenName" (AT).
-     */
-    private void notifyComment(Comment comment) {
-        String repliedUserId = null;
-        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
-        if (replied != null) {
-            repliedUserId = replied.userId;
-            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
-                    comment.itemId, comment.id);
-        }
-        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
-        while (mention.find()) {
-            User user = userByScreenName(mention.group(1));
-            if (user != null && !user.user.getId().equals(repliedUserId)) {
-                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
-                        comment.itemId, comment.id);
+    public synchronized List<MobileSubscription> catalogChannels(String category, String type) {
+        List<CatalogEntry> entries = new ArrayList<CatalogEntry>();
+        for (CatalogEntry entry : catalog) {
+            if (entry.type.equals(type) && (category == null || entry.categories.contains(category))) {
+                entries.add(entry);
             }
         }
+        if (category == null) {
+            Collections.sort(entries, new Comparator<CatalogEntry>() {
+                @Override
+                public int compare(CatalogEntry a, CatalogEntry b) {
+                    return Integer.compare(subscribers(b), subscribers(a));
+                }
+            });
+        }
+        List<MobileSubscription> result = new ArrayList<MobileSubscription>();
+        for (CatalogEntry entry : entries) {
+            result.add(channel(entry.channelId));
+        }
+        return result;
+    }
+
+    private int subscribers(CatalogEntry entry) {
+        int count = entry.subscribers;
+        for (List<String> ids : subscriptions.values()) {
+            count += ids.contains(entry.channelId) ? 1 : 0;
+        }
+        return count;
+    }
+
+    public synchronized boolean isSubscribed(String owner, String channelId) {
+        return subscriptionIds(owner).contains(channelId);
     }
 
     /**
-     * What to do with each new notification besides keeping it (the social area pushes it).
+     * Subscribes an owner to a channel (at the end of the owner's list) or unsubscribes.
      */
-    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
-        this.notificationListener = notificationListener;
+    public synchronized void subscribe(String owner, String channelId, boolean subscribe) {
+        List<String> ids = new ArrayList<String>(subscriptionIds(owner));
+        ids.remove(channelId);
+        if (subscribe) {
+            ids.add(channelId);
+        }
+        setSubscriptions(owner, ids);
     }
 
     /**
-     * A user's notifications, newest first.
+     * Puts an owner's subscriptions in the order of these ids; ids the owner does not subscribe
+     * to are left out, and subscriptions the ids leave out keep their order after them.
      */
-    public synchronized List<Notification> notifications(String userId) {
-        List<Notification> result = new ArrayList<Notification>();
-        for (Notification notification : notifications) {
-            if (notification.userId.equals(userId)) {
-                result.add(0, notification);
+    public synchronized void reorderSubscriptions(String owner, List<String> channelIds) {
+        List<String> subscribed = subscriptionIds(owner);
+        List<String> ids = new ArrayList<String>();
+        for (String id : channelIds) {
+            if (subscribed.contains(id) && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        for (String id : subscribed) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        setSubscriptions(owner, ids);
+    }
+
+    /**
+     * The folders of an owner that a viewer sees: all of them for the owner, the public ones for
+     * anyone else.
+     */
+    public synchronized List<Folder> folders(String owner, String viewer) {
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders(owner)) {
+            if (owner.equals(viewer) || folder.privacy != MobilePrivacy.PRIVATE) {
+                result.add(folder);
             }
         }
         return result;
     }
 
     /**
-     * The user has seen his notifications and follows (the right menu listed them).
+     * The articles of these folders, each once, folder by folder.
      */
-    public synchronized void readNotifications(String userId) {
-        UnreadCount count = unreadCount(userId);
-        count.numNotification = 0;
-        count.numFollowNotification = 0;
+    public synchronized List<Article> folderArticles(List<Folder> folders) {
+        List<Article> result = new ArrayList<Article>();
+        for (Folder folder : folders) {
+            for (Article article : folderArticles(folder)) {
+                if (!result.contains(article)) {
+                    result.add(article);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Renames a folder and sets its privacy.
+     */
+    public synchronized void updateFolder(Folder folder, String name, MobilePrivacy privacy) {
+        folder.name = name;
+        folder.privacy = privacy;
+        folder.lastUpdateTime = new Date();
+    }
+
+    // ---- private messages and feedback ---------------------------------------------------------
+
+    /**
+     * A private message between two users; a user who deleted it (or the whole chat) sees it no
+     * more, the other one still does.
+     */
+    public static final class PrivateMsg {
+        public final String id;
+        public final String senderId;
+        public final String receiverId;
+        public final String content;
+        public final Date creationTime = new Date();
+        public boolean read;
+        final int seq;
+        final Set<String> deletedBy = new HashSet<String>();
+
+        PrivateMsg(int seq, String senderId, String receiverId, String content) {
+            this.seq = seq;
+            this.id = "m" + seq;
+            this.senderId = senderId;
+            this.receiverId = receiverId;
+            this.content = content;
+        }
+    }
+
+    /**
+     * Stores a message from one user to another, unread, and returns it.
+     */
+    public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
+        PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
+        privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
+        countUnreadPrivateMsgs(receiverId);
+        return msg;
+    }
+
+    /**
+     * The messages of the chat between userId and partnerId that userId sees, oldest first.
+     */
+    public synchronized List<PrivateMsg> privateMsgs(String userId, String partnerId) {
+        List<PrivateMsg> visible = new ArrayList<PrivateMsg>();
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            if (!msg.deletedBy.contains(userId)) {
+                visible.add(msg);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * The ids of the users that userId has a chat with, the latest chat first.
+     */
+    public synchronized List<String> chatPartners(String userId) {
+        final Map<String, Integer> lastMsgs = new HashMap<String, Integer>();
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                String partner = msg.senderId.equals(userId) ? msg.receiverId
+                        : msg.receiverId.equals(userId) ? msg.senderId : null;
+                if (partner != null && !msg.deletedBy.contains(userId)) {
+                    lastMsgs.put(partner, msg.seq);
+                }
+            }
+        }
+        List<String> partners = new ArrayList<String>(lastMsgs.keySet());
+        partners.sort((one, other) -> lastMsgs.get(other) - lastMsgs.get(one));
+        return partners;
+    }
+
+    /**
+     * Marks the messages that userId received read: from partnerId, or from anyone when it is null.
+     */
+    public synchronized void markPrivateMsgsRead(String userId, String partnerId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && (partnerId == null || msg.senderId.equals(partnerId))) {
+                    msg.read = true;
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * How many messages userId received and has not read (the main screen's unread private-message
+     * count).
+     */
+    public synchronized int unreadPrivateMsgCount(String userId) {
+        int count = 0;
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && !msg.read && !msg.deletedBy.contains(userId)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Deletes one message of userId's chats for userId.
+     */
+    public synchronized void deletePrivateMsg(String userId, String msgId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.id.equals(msgId) && (msg.senderId.equals(userId) || msg.receiverId.equals(userId))) {
+                    msg.deletedBy.add(userId);
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * Deletes the whole chat between userId and partnerId for userId.
+     */
+    public synchronized void deleteChat(String userId, String partnerId) {
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            msg.deletedBy.add(userId);
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    public synchronized void addFeedback(Map<String, String> feedback) {
+        feedbacks.add(new LinkedHashMap<String, String>(feedback));
+    }
+
+    public synchronized List<Map<String, String>> feedbacks() {
+        return new ArrayList<Map<String, String>>(feedbacks);
+    }
+
+    /**
+     * Keeps the numMsg of the user's unread counters (what the main screen polls) at the count of
+     * his unread messages.
+     */
+    private void countUnreadPrivateMsgs(String userId) {
+        unreadCount(userId).numMsg = unreadPrivateMsgCount(userId);
+    }
+
+    private static String pairKey(String userId, String otherId) {
+        return userId.compareTo(otherId) < 0 ? userId + "|" + otherId : otherId + "|" + userId;
     }
 
     // ---- seed ----------------------------------------------------------------------------------

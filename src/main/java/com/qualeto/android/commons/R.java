@@ -663,6 +663,24 @@ public final class R {
         public static final int grid_popup_triangle_above_night=0x7f02008f;
         public static final int grid_popup_triangle_below=0x7f020090;
         public static final int grid_popup_triangle_below_night=0x7f020091;
+        public static final int ic_comment=0x7f0200e4;
+        public static final int ic_comment_night=0x7f0200e5;
+        public static final int ic_input_search=0x7f020116;
+        public static final int ic_input_search_night=0x7f020117;
+        public static final int ic_liked=0x7f02011d;
+        public static final int ic_liked_night=0x7f02011e;
+        public static final int ic_not_up=0x7f020128;
+        public static final int ic_not_up_night=0x7f020129;
+        public static final int ic_qq_sync_off=0x7f020158;
+        public static final int ic_qq_sync_off_night=0x7f020159;
+        public static final int ic_qq_sync_on=0x7f02015a;
+        public static final int ic_qq_sync_on_night=0x7f02015b;
+        public static final int ic_sina_sync_off=0x7f02016d;
+        public static final int ic_sina_sync_off_night=0x7f02016e;
+        public static final int ic_sina_sync_on=0x7f02016f;
+        public static final int ic_sina_sync_on_night=0x7f020170;
+        public static final int ic_sina_v=0x7f020171;
+        public static final int ic_sina_v_night=0x7f020172;
         public static final int ic_sort_by_hot=0x7f020177;
         public static final int ic_sort_by_hot_night=0x7f020178;
         public static final int ic_sort_by_time=0x7f020179;
@@ -682,6 +700,60 @@ public final class R {
         public static final int ic_image_gallery_download=0x7f020295;
         public static final int ic_image_gallery_share=0x7f020296;
         public static final int ic_web_view_broswer=0x7f020294;
+        public static final int ic_private_msg_send_btn=0x7f02014a;
+        public static final int ic_private_msg_send_btn_disabled=0x7f02014b;
+        public static final int ic_private_msg_send_btn_disabled_night=0x7f02014c;
+        public static final int ic_private_msg_send_btn_night=0x7f02014d;
+        public static final int ic_article_more_item_collect=0x7f02009f;
+        public static final int ic_article_more_item_collect_night=0x7f0200a0;
+        public static final int ic_article_more_item_font=0x7f0200a1;
+        public static final int ic_article_more_item_font_night=0x7f0200a2;
+        public static final int ic_article_more_item_read_it_later=0x7f0200a3;
+        public static final int ic_article_more_item_read_it_later_night=0x7f0200a4;
+        public static final int ic_article_more_item_share=0x7f0200a5;
+        public static final int ic_article_more_item_share_night=0x7f0200a6;
+        public static final int ic_article_more_night_mode=0x7f0200a7;
+        public static final int ic_article_more_night_mode_night=0x7f0200a8;
+        public static final int ic_article_top_bar_back=0x7f0200a9;
+        public static final int ic_article_top_bar_back_night=0x7f0200aa;
+        public static final int ic_article_top_bar_comment=0x7f0200ab;
+        public static final int ic_article_top_bar_comment_night=0x7f0200ac;
+        public static final int ic_article_top_bar_like=0x7f0200ad;
+        public static final int ic_article_top_bar_like_night=0x7f0200ae;
+        public static final int ic_article_top_bar_liked=0x7f0200af;
+        public static final int ic_article_top_bar_liked_night=0x7f0200b0;
+        public static final int ic_article_top_bar_more=0x7f0200b1;
+        public static final int ic_article_top_bar_more_night=0x7f0200b2;
+        public static final int prompt_article_fling_left=0x7f0201e6;
+        public static final int prompt_fling_right=0x7f0201e7;
+        public static final int tip_close_bottom_btn=0x7f02023a;
+        public static final int tip_close_top_btn=0x7f02023b;
+        public static final int tip_dialog_triangle_down=0x7f02023d;
+        public static final int tip_dialog_triangle_top=0x7f02023e;
+        public static final int top_bar_dialog_bg=0x7f020253;
+        public static final int top_bar_dialog_bg_night=0x7f020254;
+        public static final int top_bar_more_dialog_item_bg=0x7f020258;
+        public static final int top_bar_more_dialog_item_bg_night=0x7f020259;
+        public static final int top_bar_shadow=0x7f02025a;
+        public static final int top_bar_shadow_night=0x7f02025b;
+        public static final int ic_discard=0x7f0200f4;
+        public static final int ic_discard_night=0x7f0200f5;
+        public static final int ic_notification_update_comment_like_users_bg_night=0x7f020137;
+        public static final int ic_tick=0x7f020187;
+        public static final int ic_tick_night=0x7f020188;
+        public static final int notification_aggregate_container_bg_night=0x7f0201d2;
+        public static final int notification_title_bg=0x7f0201d5;
+        public static final int notification_title_bg_night=0x7f0201d6;
+        public static final int notification_update_down_bg=0x7f0201db;
+        public static final int notification_update_down_bg_night=0x7f0201dc;
+        public static final int notification_update_middle_bg=0x7f0201dd;
+        public static final int notification_update_middle_bg_night=0x7f0201de;
+        public static final int user_header_view_follow_btn=0x7f02026a;
+        public static final int user_header_view_follow_btn_night=0x7f02026b;
+        public static final int user_header_view_follow_cancel_btn=0x7f020270;
+        public static final int user_header_view_follow_cancel_btn_night=0x7f020271;
+        public static final int user_setting_btn=0x7f02027e;
+        public static final int user_setting_btn_night=0x7f02027f;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1127,6 +1199,8 @@ public final class R {
         public static final int request_code_login_activity=0x7f0701b8;
         public static final int login_top_bar=0x7f0701bb;
         public static final int web_view_top_bar=0x7f0701ba;
+        public static final int grabber=0x7f0701bc;
+        public static final int my_subscriptions=0x7f0701b7;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -2016,6 +2090,23 @@ public final class R {
         public static final int login_by_sina=0x7f0a0117;
         public static final int login_by_qq=0x7f0a0118;
         public static final int login_by_email=0x7f0a0119;
+        public static final int private_msg_hint=0x7f0a00f8;
+        public static final int feedback=0x7f0a0133;
+        public static final int feedback_hint=0x7f0a0134;
+        public static final int customer_service=0x7f0a0135;
+        public static final int subscription_center=0x7f0a0136;
+        public static final int subscription_search_empty=0x7f0a0137;
+        public static final int subscription_searching=0x7f0a0138;
+        public static final int collection_folder_create=0x7f0a0139;
+        public static final int collection_folder_save=0x7f0a013a;
+        public static final int collection_folder_name=0x7f0a013b;
+        public static final int collection_folder_private=0x7f0a013c;
+        public static final int collection_empty=0x7f0a013d;
+        public static final int collection_remove=0x7f0a013e;
+        public static final int collection_move=0x7f0a013f;
+        public static final int user_list_empty=0x7f0a0140;
+        public static final int article_loading=0x7f0a0131;
+        public static final int article_load_error=0x7f0a0132;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
@@ -2023,7 +2114,15 @@ public final class R {
     public static final class dimen {
         public static final int blade_overlay_size=0x7f090038;
         public static final int blade_view_font_size=0x7f090037;
+        public static final int comment_dialog_item_end_margin=0x7f090016;
         public static final int dip_10=0x7f090008;
+        public static final int dip_12=0x7f09000a;
+        public static final int dip_16=0x7f09000d;
+        public static final int dip_22=0x7f09000e;
+        public static final int dip_9=0x7f090007;
         public static final int grid_popup_item_height=0x7f09002c;
+        public static final int up_view_height=0x7f090010;
+        public static final int top_bar_dialog_yoff=0x7f09003b;
+        public static final int more_bg_item_padding=0x7f09001c;
     }
 }
