@@ -135,7 +135,7 @@ public class CommunityHotActivity extends TrackedRoboFragmentActivity {
             ArticleInfo articleInfo = frag.createArticleInfo(index);
             articlePageFactory.get().load(articleInfo);
             Intent intent = ArticleActivity.createDefaultIntent(activityService.getRootActivity(), articleInfo);
-            startActivityForResult(intent, R.id.request_code_article_activity);
+            startActivityForResult(intent, (short) R.id.request_code_article_activity);
         }
     }
 
@@ -243,7 +243,7 @@ public class CommunityHotActivity extends TrackedRoboFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The flag is reset whatever the result code is.
         switch (requestCode) {
-            case R.id.request_code_article_activity:
+            case (short) R.id.request_code_article_activity:
                 showingArticle = false;
                 break;
         }

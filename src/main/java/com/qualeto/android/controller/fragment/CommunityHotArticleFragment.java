@@ -41,7 +41,7 @@ public class CommunityHotArticleFragment extends BaseCommunityHotFragment<List<M
     public ArticleInfo createArticleInfo(final int index) {
         // The index refers to the page that is showing now, so it must come from that page's
         // adapter.
-        final LoadHotArticleItemsTask task = loadItemsTasks.get(viewPager.getCurrentItem());
+        final LoadHotArticleItemsTask task = (LoadHotArticleItemsTask) loadItemsTasks.get(viewPager.getCurrentItem());
         final ItemInfoListAdapter catalogAdapter = (ItemInfoListAdapter) task.getAdapter();
 
         return new ArticleInfo((MobileItemEntry) catalogAdapter.getReaderModule().getItemEntries().get(index));
@@ -50,7 +50,7 @@ public class CommunityHotArticleFragment extends BaseCommunityHotFragment<List<M
     public void clickOnArticleItemMenu(View view) {
         // The view's tag must be an Integer position into the current page's adapter.
         final int index = (Integer) view.getTag();
-        final LoadHotArticleItemsTask task = loadItemsTasks.get(viewPager.getCurrentItem());
+        final LoadHotArticleItemsTask task = (LoadHotArticleItemsTask) loadItemsTasks.get(viewPager.getCurrentItem());
         final ItemInfoListAdapter catalogAdapter = (ItemInfoListAdapter) task.getAdapter();
         final MobileReaderItemEntry itemEntry = catalogAdapter.getItem(index);
         final String articleId = itemEntry.getItem().getId();
