@@ -1413,6 +1413,7 @@ public final class R {
         public static final int my_subscriptions=0x7f0701b7;
         public static final int login_top_bar=0x7f0701b8;
         public static final int weibo_friends=0x7f0701b9;
+        public static final int offline_download_msg_=0x7f0701ba;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2075,6 +2076,11 @@ public final class R {
         public static final int weibo_friends_invite=0x7f0a0130;
         public static final int article_loading=0x7f0a0131;
         public static final int article_load_error=0x7f0a0132;
+        public static final int offline_download_finished=0x7f0a0133;
+        public static final int offline_downloading=0x7f0a0134;
+        public static final int offline_downloading_item=0x7f0a0135;
+        public static final int timing_offline_download_skipped=0x7f0a0136;
+        public static final int uri_offline_download_component=0x7f0a0137;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

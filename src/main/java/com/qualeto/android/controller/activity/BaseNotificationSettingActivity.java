@@ -68,7 +68,7 @@ public abstract class BaseNotificationSettingActivity extends FlingGestureRoboAc
   private SettingCheckBox pushNotificationFollowing;
   private SettingCheckBox pushNotificationAt;
   private SettingCheckBox pushNotificationCommentLiked;
-  private SettingCheckBox pushNotificationFriendJoin;
+  protected SettingCheckBox pushNotificationFriendJoin;
   protected SettingCheckBox pushNotificationDiscuss;
   private MobilePushOptions pushOptions;
   private SetPushOptionsTask setPushOptionsTask;
