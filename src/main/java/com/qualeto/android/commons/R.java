@@ -1201,6 +1201,7 @@ public final class R {
         public static final int web_view_top_bar=0x7f0701ba;
         public static final int grabber=0x7f0701bc;
         public static final int my_subscriptions=0x7f0701b7;
+        public static final int offline_download_msg_=0x7f0701bd;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -2107,6 +2108,11 @@ public final class R {
         public static final int user_list_empty=0x7f0a0140;
         public static final int article_loading=0x7f0a0131;
         public static final int article_load_error=0x7f0a0132;
+        public static final int offline_download_finished=0x7f0a0141;
+        public static final int offline_downloading=0x7f0a0142;
+        public static final int offline_downloading_item=0x7f0a0143;
+        public static final int timing_offline_download_skipped=0x7f0a0144;
+        public static final int uri_offline_download_component=0x7f0a0145;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
