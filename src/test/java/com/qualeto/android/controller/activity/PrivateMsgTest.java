@@ -1,0 +1,247 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualeto.android.R;
+import com.qualeto.android.testing.AppHarness;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Private messages (job 21): the inbox, a conversation, and their messages' send states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateMsgTest {
+    @Rule
+    public final AppHarness app = new AppHarness();
+
+    private static final String LIN = "u1";
+    private static final String ZHOU = "u2";
+
+    @Test
+    public void aMessageToAFollowingPickedInTheReceiverListReachesHisInboxUnreadAndHeAnswers() throws Exception {
+        app.login("lin@example.com");
+        PrivateMsgActivity linInbox = openInbox();
+        linInbox.findViewById(R.id.top_bar_right_btn).performClick();
+        Intent pick = shadowOf(linInbox).getNextStartedActivityForResult().intent;
+        PrivateMsgReceiverListActivity receivers = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class,
+                pick).setup().get();
+        ListView followings = receivers.findViewById(R.id.receiver_list);
+        View zhou = waitForRow(followings, "周一白");
+        followings.performItemClick(zhou, followings.getPositionForView(zhou), 0);
+        Intent chatIntent = shadowOf(receivers).getNextStartedActivityForResult().intent;
+        MessageDetailActivity linChat = openChat(chatIntent);
+        send(linChat, "周末一起看展吗？");
+        app.waitUntil("the message is sent", () -> shadowOf(linChat).getResultCode() == Activity.RESULT_OK);
+        assertEquals(1, app.store().privateMsgs(LIN, ZHOU).size());
+        shadowOf(receivers).receiveResult(chatIntent, Activity.RESULT_OK, null);
+        assertTrue(receivers.isFinishing());
+        shadowOf(linInbox).receiveResult(pick, shadowOf(receivers).getResultCode(), null);
+        waitForRow(linInbox.findViewById(R.id.chat_info_list), "周末一起看展吗？");
+
+        assertEquals(1, app.store().unreadCount(ZHOU).numMsg);
+        app.login("zhou@example.com");
+        PrivateMsgActivity inbox = openInbox();
+        ListView chats = inbox.findViewById(R.id.chat_info_list);
+        View row = waitForRow(chats, "周末一起看展吗？");
+        assertEquals("林小夕", ((TextView) row.findViewById(R.id.screen_name)).getText().toString());
+        assertEquals(0, app.store().unreadCount(ZHOU).numMsg);
+
+        shadowOf(chats).performItemClick(1);
+        MessageDetailActivity zhouChat = openChat(shadowOf(inbox).getNextStartedActivityForResult().intent);
+        waitForRow(zhouChat.findViewById(R.id.msg_list), "周末一起看展吗？");
+        send(zhouChat, "好啊");
+        app.waitUntil("the answer is sent", () -> shadowOf(zhouChat).getResultCode() == Activity.RESULT_OK);
+        assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
+        assertEquals(1, app.store().unreadCount(LIN).numMsg);
+    }
+
+    @Test
+    public void aMessageIsCopiedAndDeleted() throws Exception {
+        app.login("lin@example.com");
+        app.store().addPrivateMsg(ZHOU, LIN, "明天见");
+        app.store().addPrivateMsg(ZHOU, LIN, "别迟到");
+        MessageDetailActivity chat = openChat(new Intent(app.app(), MessageDetailActivity.class)
+                .putExtra("screenName", "周一白"));
+        ListView messages = chat.findViewById(R.id.msg_list);
+
+        waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
+        clickPopupItem("复制");
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("明天见", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
+        clickPopupItem("删除");
+        app.waitUntil("the message is deleted", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
+        assertEquals("别迟到", app.store().privateMsgs(LIN, ZHOU).get(0).content);
+        assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
+    }
+
+    @Test
+    public void aWholeChatIsDeletedFromTheInbox() throws Exception {
+        app.login("lin@example.com");
+        app.store().addPrivateMsg(ZHOU, LIN, "在吗");
+        app.store().addPrivateMsg(LIN, ZHOU, "在");
+        PrivateMsgActivity inbox = openInbox();
+        ListView chats = inbox.findViewById(R.id.chat_info_list);
+        View row = waitForRow(chats, "在");
+
+        chats.getOnItemLongClickListener().onItemLongClick(chats, row, 1, chats.getItemIdAtPosition(1));
+        clickPopupItem("删除对话");
+        app.waitUntil("the chat is deleted", () -> app.store().privateMsgs(LIN, ZHOU).isEmpty());
+        app.waitUntil("the inbox is empty", () -> inbox.findViewById(R.id.empty_content).isShown());
+        assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
+    }
+
+    @Test
+    public void anEmptyMessageOrOneLongerThan300IsNotSent() throws Exception {
+        app.login("lin@example.com");
+        MessageDetailActivity chat = openChat(new Intent(app.app(), MessageDetailActivity.class)
+                .putExtra("screenName", "周一白"));
+        ListView messages = chat.findViewById(R.id.msg_list);
+        send(chat, "");
+        send(chat, repeat("长", 301));
+        assertEquals(repeat("长", 301), ((EditText) chat.findViewById(R.id.edit_box)).getText().toString());
+        send(chat, repeat("a", 600));
+        app.waitUntil("the 300-long message is stored", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
+        assertEquals(600, app.store().privateMsgs(LIN, ZHOU).get(0).content.length());
+        assertEquals(1, messages.getAdapter().getCount() - messages.getHeaderViewsCount()
+                - messages.getFooterViewsCount());
+    }
+
+    @Test
+    public void aFailedSendShowsAsFailedAndIsResentOnceTheServerIsBack() throws Exception {
+        app.login("lin@example.com");
+        MessageDetailActivity chat = openChat(new Intent(app.app(), MessageDetailActivity.class)
+                .putExtra("screenName", "周一白"));
+        ListView messages = chat.findViewById(R.id.msg_list);
+
+        app.stopServer();
+        send(chat, "收到请回复");
+        waitForRow(messages, "收到请回复");
+        app.waitUntil("the message shows as failed", () -> rowNow(messages, "收到请回复")
+                .findViewById(R.id.send_failed).isShown());
+        View row = rowNow(messages, "收到请回复");
+        assertFalse(row.findViewById(R.id.sending).isShown());
+
+        // A failed message offers copy and resend, not delete.
+        row.findViewById(R.id.content_container).performClick();
+        assertEquals(List.of("复制", "重新发送"), popupItems());
+        app.startServer();
+        clickPopupItem("重新发送");
+        app.waitUntil("the message is stored", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
+        app.waitUntil("the failed mark is gone", () -> !rowNow(messages, "收到请回复")
+                .findViewById(R.id.send_failed).isShown());
+
+        // Once sent, it offers copy and delete.
+        waitForRow(messages, "收到请回复").findViewById(R.id.content_container).performClick();
+        assertEquals(List.of("复制", "删除"), popupItems());
+        assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
+    }
+
+    private PrivateMsgActivity openInbox() {
+        // As the main screen opens it.
+        return Robolectric.buildActivity(PrivateMsgActivity.class, new Intent(app.app(), PrivateMsgActivity.class))
+                .setup().get();
+    }
+
+    private MessageDetailActivity openChat(Intent intent) throws InterruptedException {
+        MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
+        ListView messages = chat.findViewById(R.id.msg_list);
+        app.waitUntil("the conversation is loaded", () -> chat.findViewById(R.id.empty_content)
+                .getVisibility() == View.VISIBLE || messages.getCount() > messages.getHeaderViewsCount()
+                + messages.getFooterViewsCount());
+        return chat;
+    }
+
+    private void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edit_box)).setText(text);
+        chat.findViewById(R.id.send).performClick();
+    }
+
+    private View waitForRow(ListView list, String text) throws InterruptedException {
+        app.waitUntil("a row shows " + text, () -> rowNow(list, text) != null);
+        return rowNow(list, text);
+    }
+
+    private static View rowNow(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The list of the popup on screen, laid out as its window shows it.
+     */
+    private static AdapterView<?> popup() {
+        Dialog popup = ShadowDialog.getLatestDialog();
+        View window = popup.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        View list = popup.findViewById(R.id.menu_grid);
+        return (AdapterView<?>) (list != null ? list : popup.findViewById(R.id.popup_list));
+    }
+
+    private static List<String> popupItems() {
+        AdapterView<?> list = popup();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            items.add(((TextView) list.getChildAt(i).findViewById(R.id.item_name)).getText().toString());
+        }
+        return items;
+    }
+
+    private static void clickPopupItem(String text) {
+        int position = popupItems().indexOf(text);
+        AdapterView<?> list = popup();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private static String repeat(String text, int times) {
+        return new String(new char[times]).replace("\0", text);
+    }
+}
