@@ -700,6 +700,10 @@ public final class R {
         public static final int ic_image_gallery_share=0x7f020296;
         public static final int ic_reason_hot=0x7f020293;
         public static final int ic_web_view_broswer=0x7f020294;
+        public static final int ic_private_msg_send_btn=0x7f02014a;
+        public static final int ic_private_msg_send_btn_disabled=0x7f02014b;
+        public static final int ic_private_msg_send_btn_disabled_night=0x7f02014c;
+        public static final int ic_private_msg_send_btn_night=0x7f02014d;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
