@@ -8,6 +8,8 @@ package com.qualeto.stub.server;
 
 import static com.qualeto.stub.server.StubServer.json;
 
+import com.qualeto.model.domain.mobile.MobileNotification.MobileNotificationType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +110,11 @@ public final class AccountPaths implements Paths {
         if (followed == null) {
             return new StubServer.Answer(404, "No user " + request.param("u"));
         }
+        boolean newFollowing = following && !store.followings(user.user.getId()).contains(followed.user.getId());
         store.setFollowing(user.user.getId(), followed.user.getId(), following);
+        if (newFollowing) {
+            store.addNotification(followed.user.getId(), MobileNotificationType.FOLLOW, user.user.getId(), null, null);
+        }
         return json("success", true);
     }
 }

@@ -120,35 +120,26 @@ public final class SocialPaths implements Paths {
         // AddFriendsActivity: the login user's friends on Sina and QQ who have joined, and whom he
         // does not follow yet.
         server.get("friends/registered", request -> {
-            String loginId = request.user().user.getId();
-            List<String> followings = store.followings(loginId);
             List<Map<String, Object>> friends = new ArrayList<Map<String, Object>>();
-            for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
-                for (Store.WeiboAccount account : store.weiboAccounts(app)) {
-                    if (!loginId.equals(account.userId)) {
-                        continue;
-                    }
-                    for (String friendId : account.friends) {
-                        Store.WeiboAccount friend = store.weiboAccount(friendId);
-                        if (friend != null && friend.userId != null && !friend.userId.equals(loginId)
-                                && !followings.contains(friend.userId)) {
-                            friends.add(json("user", store.userById(friend.userId).user, "displayName",
-                                    friend.screenName, "type", app.getDisplayName()));
-                        }
-                    }
-                }
+            for (Store.WeiboAccount friend : registeredFriends(store, request.user().user.getId())) {
+                friends.add(json("user", store.userById(friend.userId).user, "displayName", friend.screenName,
+                        "type", friend.app.getDisplayName()));
             }
             return json("registeredFriends", friends);
         });
 
-        // AddFriendsActivity: users to follow, those with most fans first, with a line about each;
-        // not the login user nor whom he follows.
+        // AddFriendsActivity: other users to follow, those with most fans first, with a line about
+        // each; not whom the login user follows, nor his friends above.
         server.get("follow/suggestion/elite", request -> {
             String loginId = request.user().user.getId();
-            List<String> followings = store.followings(loginId);
+            List<String> known = store.followings(loginId);
+            known.add(loginId);
+            for (Store.WeiboAccount friend : registeredFriends(store, loginId)) {
+                known.add(friend.userId);
+            }
             List<Store.User> users = new ArrayList<Store.User>();
             for (Store.User user : store.users()) {
-                if (!user.user.getId().equals(loginId) && !followings.contains(user.user.getId())) {
+                if (!known.contains(user.user.getId())) {
                     users.add(user);
                 }
             }
@@ -321,6 +312,30 @@ public final class SocialPaths implements Paths {
             }
         }
         return fans;
+    }
+
+    /**
+     * The Weibo accounts, bound to users of the app, of the login user's friends on Sina and QQ
+     * whom he does not follow.
+     */
+    private static List<Store.WeiboAccount> registeredFriends(Store store, String loginId) {
+        List<String> followings = store.followings(loginId);
+        List<Store.WeiboAccount> friends = new ArrayList<Store.WeiboAccount>();
+        for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
+            for (Store.WeiboAccount account : store.weiboAccounts(app)) {
+                if (!loginId.equals(account.userId)) {
+                    continue;
+                }
+                for (String friendId : account.friends) {
+                    Store.WeiboAccount friend = store.weiboAccount(friendId);
+                    if (friend != null && friend.userId != null && !friend.userId.equals(loginId)
+                            && !followings.contains(friend.userId)) {
+                        friends.add(friend);
+                    }
+                }
+            }
+        }
+        return friends;
     }
 
     /**

@@ -394,9 +394,7 @@ public final class Store {
     public synchronized void setFollowing(String userId, String followedUserId, boolean following) {
         Set<String> followed = followings.computeIfAbsent(userId, id -> new LinkedHashSet<String>());
         if (following) {
-            if (followed.add(followedUserId)) {
-                addNotification(followedUserId, MobileNotification.MobileNotificationType.FOLLOW, userId, null, null);
-            }
+            followed.add(followedUserId);
         } else {
             followed.remove(followedUserId);
         }

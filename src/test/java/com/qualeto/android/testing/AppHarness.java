@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
@@ -32,6 +35,7 @@ import org.acra.ACRAConstants;
 import org.acra.ReportField;
 import org.codehaus.jackson.JsonNode;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
@@ -122,7 +126,14 @@ public class AppHarness extends ExternalResource {
      * fails after 10 s.
      */
     public void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        waitUntil(what, TIMEOUT_MS, condition);
+    }
+
+    /**
+     * waitUntil with a time limit of its own, for what the app does on a timer.
+     */
+    public void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -146,6 +157,94 @@ public class AppHarness extends ExternalResource {
             fail("Nothing to tap shows " + text);
         }
         view.performClick();
+    }
+
+    /**
+     * Taps what shows this text in the topmost window that shows it (a popup, a dialog or a
+     * screen), as tap does; a row of a list is tapped as the list's item.
+     */
+    public void tapInWindow(String text) {
+        List<View> roots = windowRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            TextView shown = findShown(roots.get(i), text);
+            if (shown == null) {
+                continue;
+            }
+            for (View target = shown; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (target.isClickable()) {
+                    target.performClick();
+                    return;
+                }
+            }
+        }
+        fail("No window shows " + text);
+    }
+
+    /**
+     * Whether a window (a popup, a dialog or a screen) shows this text.
+     */
+    public boolean showsInWindow(String text) {
+        for (View root : windowRoots()) {
+            if (findShown(root, text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The root views of the windows shown now (laid out), the topmost last.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<View> windowRoots() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<View>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Whether the screen shows this text: a shown text view with exactly this text.
+     */
+    public boolean shows(Activity activity, String text) {
+        return findShown(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /**
+     * The screen that this one started last, as Robolectric recorded it, created and shown; fails
+     * when it started none of this class.
+     */
+    public <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("Expected " + type.getSimpleName() + " to start, not " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static TextView findShown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findShown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findTapTarget(View view, String text) {
