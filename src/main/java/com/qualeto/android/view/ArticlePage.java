@@ -85,6 +85,8 @@ public class ArticlePage extends RelativeLayout {
 		CookieManager.getInstance().setAcceptCookie(false);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
+		// The article's images are shown from the files ImageDownloadService downloads them to.
+		settings.setAllowFileAccess(true);
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
@@ -141,17 +142,31 @@ public class AppHarness extends ExternalResource {
      * none does.
      */
     public void tap(Activity activity, String text) {
-        View view = findTapTarget(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps as tap(Activity, String) does, in what root shows: a dialog's or a popup's views.
+     */
+    public void tap(View root, String text) {
+        View view = findTapTarget(root, text);
         if (view == null) {
             fail("Nothing to tap shows " + text);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            // A row of a list or a grid: its item is clicked.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static View findTapTarget(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.isClickable()) {
+                if (target.isClickable() || target.getParent() instanceof AdapterView) {
                     return target;
                 }
             }

@@ -3,6 +3,8 @@ package com.qualeto.android.controller.task;
 import android.content.Context;
 
 import com.google.inject.Inject;
+import com.qualeto.android.model.domain.UserDetailInfo;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 
@@ -11,12 +13,15 @@ import java.util.Map;
 
 /**
  * Records on the server that the login user has seen one first-action prompt, so that the prompt
- * is not shown again. Failures go to the parent's default handling.
+ * is not shown again; the login user's cached details (LoadUserDetailInfoTask) list it too.
+ * Failures go to the parent's default handling.
  */
 public class AddPromptTask extends QualetoAsyncTask<Void> {
 
     @Inject
     private HttpHelper httpHelper;
+    @Inject
+    private FileHelper fileHelper;
 
     private MobilePrompt prompt;
 
@@ -29,6 +34,14 @@ public class AddPromptTask extends QualetoAsyncTask<Void> {
         Map<String, Object> httpParams = new HashMap<String, Object>();
         httpParams.put("prompt", prompt.name());
         httpHelper.postNoResponse("prompt/add", httpParams);
+        String cacheFilename = LoadUserDetailInfoTask.LOGIN_USER_DETAIL_FILENAME;
+        if (fileHelper.getFileLastModifiedTime(cacheFilename, true) != null) {
+            UserDetailInfo userDetailInfo = fileHelper.read(cacheFilename, UserDetailInfo.class);
+            if (!userDetailInfo.getPrompts().contains(prompt)) {
+                userDetailInfo.getPrompts().add(prompt);
+                fileHelper.write(userDetailInfo, cacheFilename, true);
+            }
+        }
         return null;
     }
 
