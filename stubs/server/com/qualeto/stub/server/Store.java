@@ -5,10 +5,12 @@
  */
 package com.qualeto.stub.server;
 
-import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.model.domain.mobile.MobilePrivacy;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSubscription;
+import com.qualeto.model.domain.mobile.MobilePrompt;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
+import com.qualeto.model.domain.mobile.MobileNotification;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 
@@ -28,6 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -56,29 +61,6 @@ public final class Store {
         Session(String token, String userId) {
             this.token = token;
             this.userId = userId;
-        }
-    }
-
-    /**
-     * An account on Sina or QQ Weibo, the outside service the app signs in with: the token its
-     * single sign-on hands out, its friends there (account ids), the app user it is bound to
-     * (null when none) with his sync settings, and what the app published on it.
-     */
-    public static final class WeiboAccount {
-        public String id;
-        public MobileSocialConnectApp app;
-        public String screenName;
-        public String avatarUrl;
-        public String token;
-        public List<String> friends = new ArrayList<String>();
-        public String userId;
-        public String likeFormat;
-        public boolean syncLike;
-        public boolean syncComment;
-        public boolean syncCommentLike;
-        public List<String> published = new ArrayList<String>();
-
-        WeiboAccount() {
         }
     }
 
@@ -173,17 +155,51 @@ public final class Store {
 
     public static final String READ_IT_LATER = "待读";
 
+    /**
+     * An account on Sina or QQ Weibo, the outside service the app signs in with: the token its
+     * single sign-on hands out, its friends there (account ids), the app user it is bound to
+     * (null when none) with his sync settings, and what the app published on it.
+     */
+    public static final class WeiboAccount {
+        public String id;
+        public MobileSocialConnectApp app;
+        public String screenName;
+        public String avatarUrl;
+        public String token;
+        public List<String> friends = new ArrayList<String>();
+        public String userId;
+        public String likeFormat;
+        public boolean syncLike;
+        public boolean syncComment;
+        public boolean syncCommentLike;
+        public List<String> published = new ArrayList<String>();
+
+        WeiboAccount() {
+        }
+    }
+
+    /**
+     * What a user is told: another user (eventUserId) followed him, or did something about an
+     * article (itemId) or a comment on it (commentId).
+     */
+    public static final class Notification {
+        public String userId;
+        public MobileNotification.MobileNotificationType type;
+        public String eventUserId;
+        public Date time = new Date();
+        public String itemId;
+        public String commentId;
+
+        Notification() {
+        }
+    }
+
     private final JacksonMapper jacksonMapper;
 
     private final List<User> users = new ArrayList<User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
-    private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
-    private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
-    private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
-    private final Map<String, String> weiboGrants = new HashMap<String, String>();
-    private final Map<String, String> requestTokenSecrets = new HashMap<String, String>();
     private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
     private final List<String> defaultSubscriptions = new ArrayList<String>();
     private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
@@ -195,6 +211,16 @@ public final class Store {
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
     private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
+    private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
+    private final List<String> defaultGroups = new ArrayList<String>();
+    private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
+    private final List<Notification> notifications = new ArrayList<Notification>();
+    private Consumer<Notification> notificationListener;
+    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
+    private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
+    private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
+    private final Map<String, String> weiboGrants = new HashMap<String, String>();
+    private final Map<String, String> requestTokenSecrets = new HashMap<String, String>();
     private final Map<String, String> linkArticles = new HashMap<String, String>();
 
     Store(JacksonMapper jacksonMapper) {
@@ -215,14 +241,15 @@ public final class Store {
         linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
+        resetContent(seed);
         followings.clear();
+        resetSocial(seed);
         avatars.clear();
         weiboAccounts.clear();
         weiboGrants.clear();
         requestTokenSecrets.clear();
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
-        resetContent(seed);
         resetComments(seed);
     }
 
@@ -344,7 +371,9 @@ public final class Store {
     public synchronized void setFollowing(String userId, String followedUserId, boolean following) {
         Set<String> followed = followings.computeIfAbsent(userId, id -> new LinkedHashSet<String>());
         if (following) {
-            followed.add(followedUserId);
+            if (followed.add(followedUserId)) {
+                addNotification(followedUserId, MobileNotification.MobileNotificationType.FOLLOW, userId, null, null);
+            }
         } else {
             followed.remove(followedUserId);
         }
@@ -811,6 +840,162 @@ public final class Store {
         return seen == null ? EnumSet.noneOf(MobilePrompt.class) : EnumSet.copyOf(seen);
     }
 
+    // ---- social: groups and notifications -------------------------------------------------------
+
+    private void resetSocial(JsonNode seed) {
+        defaultGroups.clear();
+        groups.clear();
+        notifications.clear();
+        defaultGroups.addAll(section(seed, "defaultGroups", new TypeReference<List<String>>() {
+        }));
+    }
+
+    /**
+     * The groups a user puts his followings in, by name, with their members' ids; a user starts
+     * with the seed's default groups.
+     */
+    private Map<String, Set<String>> groupMap(String userId) {
+        Map<String, Set<String>> userGroups = groups.get(userId);
+        if (userGroups == null) {
+            userGroups = new LinkedHashMap<String, Set<String>>();
+            for (String name : defaultGroups) {
+                userGroups.put(name, new LinkedHashSet<String>());
+            }
+            groups.put(userId, userGroups);
+        }
+        return userGroups;
+    }
+
+    public synchronized List<String> groups(String userId) {
+        return new ArrayList<String>(groupMap(userId).keySet());
+    }
+
+    /**
+     * The ids of the members of a user's group; null when he has no such group.
+     */
+    public synchronized List<String> groupMembers(String userId, String groupName) {
+        Set<String> members = groupMap(userId).get(groupName);
+        return members == null ? null : new ArrayList<String>(members);
+    }
+
+    /**
+     * The names of the groups of a user that hold the member.
+     */
+    public synchronized List<String> groupsOf(String userId, String memberId) {
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, Set<String>> group : groupMap(userId).entrySet()) {
+            if (group.getValue().contains(memberId)) {
+                names.add(group.getKey());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Puts the member into a group of the user or takes him out; false when there is no such
+     * group.
+     */
+    public synchronized boolean setGroupMember(String userId, String groupName, String memberId, boolean member) {
+        Set<String> members = groupMap(userId).get(groupName);
+        if (members == null) {
+            return false;
+        }
+        if (member) {
+            members.add(memberId);
+        } else {
+            members.remove(memberId);
+        }
+        return true;
+    }
+
+    /**
+     * Tells a user what another one did, now, and counts it as unread: a follow among the follow
+     * notifications, a join among the friend notifications, the rest among the notifications. A
+     * user is not told what he did himself.
+     */
+    public synchronized Notification addNotification(String userId, MobileNotification.MobileNotificationType type,
+            String eventUserId, String itemId, String commentId) {
+        if (userId.equals(eventUserId)) {
+            return null;
+        }
+        Notification notification = new Notification();
+        notification.userId = userId;
+        notification.type = type;
+        notification.eventUserId = eventUserId;
+        notification.itemId = itemId;
+        notification.commentId = commentId;
+        notifications.add(notification);
+        if (notificationListener != null) {
+            notificationListener.accept(notification);
+        }
+        UnreadCount count = unreadCount(userId);
+        switch (type) {
+        case FOLLOW:
+            count.numFollowNotification++;
+            break;
+        case APP_FOLLOWING_JOIN:
+        case EMAIL_CONTACT_JOIN:
+        case INVITEE_JOIN:
+        case MOBILE_CONTACT_JOIN:
+            count.numFriendNotification++;
+            break;
+        default:
+            count.numNotification++;
+        }
+        return notification;
+    }
+
+    /**
+     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
+     * names with "@screenName" (AT).
+     */
+    private void notifyComment(Comment comment) {
+        String repliedUserId = null;
+        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
+        if (replied != null) {
+            repliedUserId = replied.userId;
+            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
+                    comment.itemId, comment.id);
+        }
+        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
+        while (mention.find()) {
+            User user = userByScreenName(mention.group(1));
+            if (user != null && !user.user.getId().equals(repliedUserId)) {
+                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
+                        comment.itemId, comment.id);
+            }
+        }
+    }
+
+    /**
+     * What to do with each new notification besides keeping it (the social area pushes it).
+     */
+    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
+        this.notificationListener = notificationListener;
+    }
+
+    /**
+     * A user's notifications, newest first.
+     */
+    public synchronized List<Notification> notifications(String userId) {
+        List<Notification> result = new ArrayList<Notification>();
+        for (Notification notification : notifications) {
+            if (notification.userId.equals(userId)) {
+                result.add(0, notification);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The user has seen his notifications and follows (the right menu listed them).
+     */
+    public synchronized void readNotifications(String userId) {
+        UnreadCount count = unreadCount(userId);
+        count.numNotification = 0;
+        count.numFollowNotification = 0;
+    }
+
     // ---- comments (site and Weibo), followings, comment sync settings --------------------------
 
     /**
@@ -889,13 +1074,10 @@ public final class Store {
             comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
             weiboComments.add(comment);
         }
-        Map<String, List<String>> seedFollowings = section(seed, "commentFollowings",
+        for (Map.Entry<String, List<String>> seedFollowings : section(seed, "commentFollowings",
                 new TypeReference<Map<String, List<String>>>() {
-                });
-        for (Map.Entry<String, List<String>> following : seedFollowings.entrySet()) {
-            for (String followedUserId : following.getValue()) {
-                setFollowing(following.getKey(), followedUserId, true);
-            }
+                }).entrySet()) {
+            followings.put(seedFollowings.getKey(), new LinkedHashSet<String>(seedFollowings.getValue()));
         }
     }
 
@@ -949,6 +1131,7 @@ public final class Store {
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
         article(itemId).numUsersCommentIt++;
+        notifyComment(comment);
         return comment;
     }
 
@@ -967,6 +1150,8 @@ public final class Store {
             like.userId = userId;
             like.time = new Date();
             comment.likes.add(like);
+            addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
+                    comment.itemId, comment.id);
         }
     }
 
@@ -1019,6 +1204,17 @@ public final class Store {
         if (!comment.likerIds.contains(userId)) {
             comment.likerIds.add(userId);
         }
+    }
+
+    /**
+     * The users a user follows, in the order he followed them.
+     */
+    public synchronized List<User> followingUsers(String userId) {
+        List<User> result = new ArrayList<User>();
+        for (String id : followings(userId)) {
+            result.add(userById(id));
+        }
+        return result;
     }
 
     /**
