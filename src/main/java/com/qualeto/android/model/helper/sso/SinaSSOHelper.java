@@ -132,7 +132,12 @@ public class SinaSSOHelper {
 		}
 
 		intent = new Intent(REMOTE_SSO_SERVICE_ACTION);
-		binded = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		try {
+			binded = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		} catch (IllegalArgumentException e) {
+			// Since Android 5 an implicit service intent is refused: no other app is bound.
+			binded = false;
+		}
 		return binded;
 	}
 	 private boolean checkResponse(Intent intent) {
