@@ -641,6 +641,8 @@ public final class R {
         public static final int follow_btn_night=0x7f020068;
         public static final int follow_cancel_btn=0x7f02006d;
         public static final int follow_cancel_btn_night=0x7f02006e;
+        public static final int ic_reason_hot=0x7f020291;
+        public static final int ic_notification=0x7f020132;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1082,6 +1084,8 @@ public final class R {
         public static final int xlist_view_footer_content=0x7f0701b4;
         public static final int login_top_bar=0x7f0701b5;
         public static final int web_view_top_bar=0x7f0701b6;
+        public static final int notify_news=0x7f0701b7;
+        public static final int notify_notification=0x7f0701b8;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
@@ -1932,8 +1936,6 @@ public final class R {
         public static final int account_screen_name_hint=0x7f0a00f8;
         public static final int account_login=0x7f0a00f9;
         public static final int account_register=0x7f0a00fa;
-        public static final int account_login_by_sina=0x7f0a00fb;
-        public static final int account_login_by_qq=0x7f0a00fc;
         public static final int account_back=0x7f0a00fd;
         public static final int account_save=0x7f0a00fe;
         public static final int account_avatar=0x7f0a00ff;
@@ -1948,6 +1950,21 @@ public final class R {
         public static final int weibo_setting_sync_comment=0x7f0a0108;
         public static final int weibo_setting_sync_like_comment=0x7f0a0109;
         public static final int weibo_friends_invite=0x7f0a010a;
+        public static final int guess_you_like=0x7f0a010b;
+        public static final int manage_subscriptions=0x7f0a010c;
+        public static final int channels=0x7f0a010d;
+        public static final int community=0x7f0a010e;
+        public static final int article_menu=0x7f0a010f;
+        public static final int tip_add_some_subscriptions=0x7f0a00fb;
+        public static final int tip_link_to_weibo=0x7f0a00fc;
+        public static final int tip_like_some_articles=0x7f0a0110;
+        public static final int friends_updates=0x7f0a0111;
+        public static final int community_hot=0x7f0a0112;
+        public static final int all_notifications=0x7f0a0113;
+        public static final int login_by_sina=0x7f0a0114;
+        public static final int login_by_qq=0x7f0a0115;
+        public static final int login_by_email=0x7f0a0116;
+        public static final int uri_web_view_component=0x7f0a0117;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

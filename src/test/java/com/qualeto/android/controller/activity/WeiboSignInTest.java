@@ -42,7 +42,7 @@ public class WeiboSignInTest {
     public void aSinaUserSignsInThroughTheWeiboApp() throws Exception {
         installStandInWeiboApp();
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        app.tap(screen, screen.getString(R.string.account_login_by_sina));
+        app.tap(screen, screen.getString(R.string.login_by_sina));
         app.waitUntil("the Weibo app is asked to sign in", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         Intent signOn = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("com.sina.weibo.SSOActivity", signOn.getComponent().getClassName());
@@ -54,12 +54,11 @@ public class WeiboSignInTest {
         shadowOf(screen).receiveResult(signOn, Activity.RESULT_OK, answer);
 
         UserService userService = app.get(UserService.class);
-        app.waitUntil("the Weibo user is logged in", userService::isLoggedIn);
+        app.waitUntil("the Weibo user is logged in and the screen closes", screen::isFinishing);
         MobileUser user = userService.getLoginUserInfo().getUser();
         assertEquals("_王小二", user.getScreenName());
         assertNull(userService.getLoginUserInfo().getEmail());
         assertEquals(user.getId(), app.store().weiboAccount("sina3").userId);
-        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -68,13 +67,13 @@ public class WeiboSignInTest {
         UserService userService = app.get(UserService.class);
 
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        app.tap(login.get(), login.get().getString(R.string.account_login_by_qq));
+        app.tap(login.get(), login.get().getString(R.string.login_by_qq));
         signInOnTheWebAs(login.get(), "腾讯读者", R.id.result_code_qq_oauth);
         assertEquals("_腾讯读者", userService.getLoginUserInfo().getUser().getScreenName());
 
         userService.logoutAndClean();
         login = Robolectric.buildActivity(LoginActivity.class).setup();
-        app.tap(login.get(), login.get().getString(R.string.account_login_by_sina));
+        app.tap(login.get(), login.get().getString(R.string.login_by_sina));
         signInOnTheWebAs(login.get(), "林小夕的微博", R.id.result_code_sina_oauth);
         assertEquals("林小夕", userService.getLoginUserInfo().getUser().getScreenName());
     }
