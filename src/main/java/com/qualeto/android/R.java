@@ -964,6 +964,8 @@ public final class R {
         public static final int xlist_view_header_arrow = 2130838159;
         public static final int xlist_view_header_arrow_night = 2130838160;
         public static final int ic_reason_hot=0x7f020291;
+        public static final int comment_at_btn=0x7f020293;
+        public static final int comment_write_btn=0x7f020292;
     }
     public static final class id {
         public static final int about_us=0x7f0700e9;
@@ -1405,8 +1407,10 @@ public final class R {
         public static final int xlist_view_footer_content=0x7f0701b4;
         public static final int login_top_bar=0x7f0701b5;
         public static final int web_view_top_bar=0x7f0701b6;
-        public static final int notify_news=0x7f0701b7;
+        public static final int notify_news=0x7f0701b9;
         public static final int notify_notification=0x7f0701b8;
+        public static final int weibo_friends=0x7f0701ba;
+        public static final int request_code_login_activity=0x7f0701bb;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;
@@ -2042,6 +2046,15 @@ public final class R {
         public static final int login_by_qq=0x7f0a0115;
         public static final int login_by_email=0x7f0a0116;
         public static final int uri_web_view_component=0x7f0a0117;
+        public static final int main_page=0x7f0a0118;
+        public static final int user_group=0x7f0a0119;
+        public static final int user_list_empty=0x7f0a011a;
+        public static final int no_friends_update=0x7f0a011b;
+        public static final int searching=0x7f0a011c;
+        public static final int search_empty=0x7f0a011d;
+        public static final int click_to_reload=0x7f0a011e;
+        public static final int comment_sync=0x7f0a011f;
+        public static final int search_user_empty=0x7f0a0120;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;
