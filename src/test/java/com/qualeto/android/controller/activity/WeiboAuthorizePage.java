@@ -3,15 +3,20 @@ package com.qualeto.android.controller.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.qualeto.android.R;
+import com.qualeto.android.testing.AppHarness;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * What a user does on the Weibo's authorize page that a web sign-in or binding screen shows: the
@@ -20,6 +25,25 @@ import java.util.regex.Pattern;
  */
 final class WeiboAuthorizePage {
     private WeiboAuthorizePage() {
+    }
+
+    /**
+     * The intent of the next screen of this class that the app starts for a result, once it does
+     * (those of other screens are passed over).
+     */
+    static Intent nextStartedForResult(AppHarness app, Activity activity, Class<? extends Activity> screen)
+            throws InterruptedException {
+        Intent[] found = new Intent[1];
+        app.waitUntil(screen.getSimpleName() + " is started", () -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next.intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static void signInAs(WebViewOAuthActivity screen, String weiboScreenName) throws Exception {

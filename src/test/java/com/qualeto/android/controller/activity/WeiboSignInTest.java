@@ -79,8 +79,7 @@ public class WeiboSignInTest {
     }
 
     private void signInOnTheWebAs(Activity login, String weiboScreenName, int resultCode) throws Exception {
-        app.waitUntil("the web sign-in opens", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent intent = WeiboAuthorizePage.nextStartedForResult(app, login, WeiboWebViewLoginActivity.class);
         ActivityController<WeiboWebViewLoginActivity> web = Robolectric.buildActivity(WeiboWebViewLoginActivity.class, intent).setup();
         WeiboAuthorizePage.signInAs(web.get(), weiboScreenName);
         app.waitUntil("the web sign-in ends", () -> web.get().isFinishing());

@@ -1,0 +1,87 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.qualeto.android.R;
+import com.qualeto.android.model.domain.WeiboSyncStyle;
+import com.qualeto.android.testing.AppHarness;
+import com.qualeto.android.util.Utils;
+import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
+import com.qualeto.stub.server.Store;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 15: binding a Weibo account and its sync settings; inviting a Weibo friend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboBindingTest {
+    @Rule
+    public final AppHarness app = new AppHarness();
+
+    @Test
+    public void aUserBindsHisQQWeiboOnTheWebAndChangesHisSinaSyncSettings() throws Exception {
+        app.login("lin@example.com");
+        ActivityController<WeiboBindingActivity> binding = Robolectric.buildActivity(WeiboBindingActivity.class,
+                Utils.createIntent(app.app(), R.string.uri_weibo_binding_component, null)).setup();
+        Button sina = binding.get().findViewById(R.id.sina_weibo);
+        Button qq = binding.get().findViewById(R.id.qq_weibo);
+        String syncSetting = binding.get().getString(R.string.weibo_sync_setting);
+        app.waitUntil("the bound accounts show", () -> syncSetting.equals(sina.getText().toString()));
+        assertEquals(binding.get().getString(R.string.unbinding_weibo), qq.getText().toString());
+
+        qq.performClick();
+        Intent intent = WeiboAuthorizePage.nextStartedForResult(app, binding.get(), WeiboWebViewBindingActivity.class);
+        ActivityController<WeiboWebViewBindingActivity> web = Robolectric.buildActivity(WeiboWebViewBindingActivity.class, intent).setup();
+        WeiboAuthorizePage.signInAs(web.get(), "腾讯读者");
+        app.waitUntil("the web binding ends", () -> web.get().isFinishing());
+        shadowOf(binding.get()).receiveResult(intent, shadowOf(web.get()).getResultCode(), null);
+        app.waitUntil("QQ shows as bound", () -> syncSetting.equals(qq.getText().toString()));
+        assertEquals("u1", app.store().weiboAccount("qq1").userId);
+        assertEquals(Activity.RESULT_OK, shadowOf(binding.get()).getResultCode());
+
+        // The Sina settings: sync the comments one likes too, and likes with their summary.
+        shadowOf(binding.get()).clearNextStartedActivities();
+        sina.performClick();
+        app.waitUntil("the Sina settings open", () -> shadowOf(binding.get()).peekNextStartedActivity() != null);
+        WeiboSettingActivity settings = Robolectric.buildActivity(WeiboSettingActivity.class,
+                shadowOf(binding.get()).getNextStartedActivity()).setup().get();
+        Store.WeiboAccount sinaAccount = app.store().weiboAccount("sina1");
+        app.waitUntil("the settings load", () -> settings.findViewById(R.id.sync_like_item_down_layout).isShown());
+        settings.findViewById(R.id.like_comment).findViewById(R.id.setting_check_box).performClick();
+        app.waitUntil("the setting is saved", () -> sinaAccount.syncCommentLike);
+
+        app.tap(settings, settings.getString(R.string.weibo_sync_style));
+        ListView styles = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
+        shadowOf(styles).performItemClick(WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.ordinal());
+        app.waitUntil("the style is saved",
+                () -> WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.getFormat().equals(sinaAccount.likeFormat));
+        assertTrue(sinaAccount.syncLike && sinaAccount.syncComment);
+    }
+
+    @Test
+    public void aUserInvitesAWeiboFriendWhoHasNotJoined() throws Exception {
+        app.login("lin@example.com");
+        Activity friends = Robolectric.buildActivity(Activity.class).setup().get();
+        InviteActivity.startFrom(friends, "王小二", MobileSocialConnectApp.SINA);
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class,
+                shadowOf(friends).getNextStartedActivity()).setup().get();
+        invite.findViewById(R.id.send).performClick();
+        app.waitUntil("the invitation is published", invite::isFinishing);
+        assertEquals(invite.getString(R.string.invite_hint_text, "示例网", "王小二"),
+                app.store().weiboAccount("sina1").published.get(0));
+    }
+}
