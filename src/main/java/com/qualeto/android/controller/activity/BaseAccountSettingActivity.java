@@ -82,11 +82,11 @@ public abstract class BaseAccountSettingActivity extends FlingGestureRoboActivit
 						@Override
 						protected PopupDialogAdapter<String> createAdapter() {
 								PopupDialogAdapter<String> adapter = new ListPopupDialogAdapter(getContext(), R.array.choose_image_from);
-								// If no activity handles ACTION_IMAGE_CAPTURE, the first entry is
-								// removed before the list is shown.
+								// If no activity handles ACTION_IMAGE_CAPTURE, the camera entry
+								// (the second) is removed before the list is shown.
 								if(!Utils.isIntentAvailable(getContext(),
 												new Intent(MediaStore.ACTION_IMAGE_CAPTURE)))
-										adapter.remove(adapter.getItem(0));
+										adapter.remove(adapter.getItem(1));
 								return adapter;
 						}
 						@Override

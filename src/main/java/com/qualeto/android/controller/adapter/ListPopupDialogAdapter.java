@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.qualeto.android.commons.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -13,7 +14,7 @@ public class ListPopupDialogAdapter extends PopupDialogAdapter<String>
 {
     public ListPopupDialogAdapter(Context context, int arrayResId)
     {
-        super(context, Arrays.asList(context.getResources().getStringArray(arrayResId)),
+        super(context, new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(arrayResId))),
                 R.layout.list_popup_item);
     }
 
