@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -113,6 +114,9 @@ public final class Store {
         public String owner;
         public String itemId;
         public String action;
+        /**
+         * When it was recorded (a seed record: when the seed was loaded).
+         */
         public Date time = new Date();
 
         Record() {
@@ -207,6 +211,9 @@ public final class Store {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+    private final Map<String, List<PrivateMsg>> privateMsgs = new LinkedHashMap<String, List<PrivateMsg>>();
+    private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+    private int lastPrivateMsgId;
     private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
     private final List<String> defaultSubscriptions = new ArrayList<String>();
     private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
@@ -243,6 +250,8 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        privateMsgs.clear();
+        feedbacks.clear();
         prompts.clear();
         linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
@@ -259,6 +268,7 @@ public final class Store {
         requestTokenSecrets.clear();
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
+        resetComments(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -972,6 +982,227 @@ public final class Store {
         count.numFollowNotification = 0;
     }
 
+    // ---- comments (site and Weibo), followings, comment sync settings --------------------------
+
+    /**
+     * A comment on an article, maybe a reply to another one, with its likes (oldest first) and the
+     * apps it was also sent to. minutesAgo: how long before the seed is loaded it was written.
+     */
+    public static final class Comment {
+        public String id;
+        public String itemId;
+        public String userId;
+        public String content;
+        public String repliedCommentId;
+        public int minutesAgo;
+        public Date time;
+        public List<MobileSocialConnectApp> syncApps = new ArrayList<MobileSocialConnectApp>();
+        public List<Like> likes = new ArrayList<Like>();
+
+        Comment() {
+        }
+    }
+
+    /**
+     * A user's like of a comment, and when.
+     */
+    public static final class Like {
+        public String userId;
+        public int minutesAgo;
+        public Date time;
+
+        Like() {
+        }
+    }
+
+    /**
+     * A Weibo comment on an article: likes is the count from Weibo, likerIds the users here who
+     * liked it.
+     */
+    public static final class WeiboComment {
+        public String id;
+        public String itemId;
+        public String content;
+        public String weiboName;
+        public String weiboAvatar;
+        public String qualetoScreenName;
+        public boolean verified;
+        public int likes;
+        public int minutesAgo;
+        public Date time;
+        public List<String> likerIds = new ArrayList<String>();
+
+        WeiboComment() {
+        }
+    }
+
+    private final List<Comment> comments = new ArrayList<Comment>();
+    private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
+    private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+
+    private void resetComments(JsonNode seed) {
+        comments.clear();
+        weiboComments.clear();
+        commentSync.clear();
+        users.addAll(section(seed, "commentUsers", new TypeReference<List<User>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Comment comment : section(seed, "comments", new TypeReference<List<Comment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            for (Like like : comment.likes) {
+                like.time = new Date(now - TimeUnit.MINUTES.toMillis(like.minutesAgo));
+            }
+            comments.add(comment);
+        }
+        for (WeiboComment comment : section(seed, "weiboComments", new TypeReference<List<WeiboComment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            weiboComments.add(comment);
+        }
+        Map<String, List<String>> seedFollowings = section(seed, "commentFollowings",
+                new TypeReference<Map<String, List<String>>>() {
+                });
+        for (Map.Entry<String, List<String>> following : seedFollowings.entrySet()) {
+            for (String followedUserId : following.getValue()) {
+                setFollowing(following.getKey(), followedUserId, true);
+            }
+        }
+    }
+
+    /**
+     * An article's comments, newest first.
+     */
+    public synchronized List<Comment> comments(String itemId) {
+        List<Comment> result = new ArrayList<Comment>();
+        for (Comment comment : comments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<Comment>() {
+            @Override
+            public int compare(Comment a, Comment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Every comment, on every article.
+     */
+    public synchronized List<Comment> allComments() {
+        return new ArrayList<Comment>(comments);
+    }
+
+    public synchronized Comment comment(String id) {
+        for (Comment comment : comments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new comment of a user on an article, now, and counts it in the article's comments.
+     */
+    public synchronized Comment addComment(String itemId, String userId, String content, String repliedCommentId,
+            List<MobileSocialConnectApp> syncApps) {
+        Comment comment = new Comment();
+        comment.id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        comment.itemId = itemId;
+        comment.userId = userId;
+        comment.content = content;
+        comment.repliedCommentId = repliedCommentId;
+        comment.time = new Date();
+        comment.syncApps.addAll(syncApps);
+        comments.add(comment);
+        article(itemId).numUsersCommentIt++;
+        return comment;
+    }
+
+    public synchronized void deleteComment(Comment comment) {
+        if (comments.remove(comment)) {
+            article(comment.itemId).numUsersCommentIt--;
+        }
+    }
+
+    /**
+     * Likes a comment for a user, now, once.
+     */
+    public synchronized void likeComment(Comment comment, String userId) {
+        if (!likes(comment, userId)) {
+            Like like = new Like();
+            like.userId = userId;
+            like.time = new Date();
+            comment.likes.add(like);
+        }
+    }
+
+    public synchronized void cancelLikeComment(Comment comment, String userId) {
+        for (Like like : new ArrayList<Like>(comment.likes)) {
+            if (like.userId.equals(userId)) {
+                comment.likes.remove(like);
+            }
+        }
+    }
+
+    public synchronized boolean likes(Comment comment, String userId) {
+        for (Like like : comment.likes) {
+            if (like.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An article's Weibo comments, newest first.
+     */
+    public synchronized List<WeiboComment> weiboComments(String itemId) {
+        List<WeiboComment> result = new ArrayList<WeiboComment>();
+        for (WeiboComment comment : weiboComments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<WeiboComment>() {
+            @Override
+            public int compare(WeiboComment a, WeiboComment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    public synchronized WeiboComment weiboComment(String id) {
+        for (WeiboComment comment : weiboComments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void likeWeiboComment(WeiboComment comment, String userId) {
+        if (!comment.likerIds.contains(userId)) {
+            comment.likerIds.add(userId);
+        }
+    }
+
+    /**
+     * Whether a user's comments go to his bound apps too (off until he sets it).
+     */
+    public synchronized boolean commentSync(String userId) {
+        return Boolean.TRUE.equals(commentSync.get(userId));
+    }
+
+    public synchronized void setCommentSync(String userId, boolean sync) {
+        commentSync.put(userId, sync);
+    }
+
     // ---- subscription center and an owner's subscriptions and folders ---------------------------
 
     /**
@@ -1095,6 +1326,147 @@ public final class Store {
         folder.name = name;
         folder.privacy = privacy;
         folder.lastUpdateTime = new Date();
+    }
+
+    // ---- private messages and feedback ---------------------------------------------------------
+
+    /**
+     * A private message between two users; a user who deleted it (or the whole chat) sees it no
+     * more, the other one still does.
+     */
+    public static final class PrivateMsg {
+        public final String id;
+        public final String senderId;
+        public final String receiverId;
+        public final String content;
+        public final Date creationTime = new Date();
+        public boolean read;
+        final int seq;
+        final Set<String> deletedBy = new HashSet<String>();
+
+        PrivateMsg(int seq, String senderId, String receiverId, String content) {
+            this.seq = seq;
+            this.id = "m" + seq;
+            this.senderId = senderId;
+            this.receiverId = receiverId;
+            this.content = content;
+        }
+    }
+
+    /**
+     * Stores a message from one user to another, unread, and returns it.
+     */
+    public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
+        PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
+        privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
+        countUnreadPrivateMsgs(receiverId);
+        return msg;
+    }
+
+    /**
+     * The messages of the chat between userId and partnerId that userId sees, oldest first.
+     */
+    public synchronized List<PrivateMsg> privateMsgs(String userId, String partnerId) {
+        List<PrivateMsg> visible = new ArrayList<PrivateMsg>();
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            if (!msg.deletedBy.contains(userId)) {
+                visible.add(msg);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * The ids of the users that userId has a chat with, the latest chat first.
+     */
+    public synchronized List<String> chatPartners(String userId) {
+        final Map<String, Integer> lastMsgs = new HashMap<String, Integer>();
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                String partner = msg.senderId.equals(userId) ? msg.receiverId
+                        : msg.receiverId.equals(userId) ? msg.senderId : null;
+                if (partner != null && !msg.deletedBy.contains(userId)) {
+                    lastMsgs.put(partner, msg.seq);
+                }
+            }
+        }
+        List<String> partners = new ArrayList<String>(lastMsgs.keySet());
+        partners.sort((one, other) -> lastMsgs.get(other) - lastMsgs.get(one));
+        return partners;
+    }
+
+    /**
+     * Marks the messages that userId received read: from partnerId, or from anyone when it is null.
+     */
+    public synchronized void markPrivateMsgsRead(String userId, String partnerId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && (partnerId == null || msg.senderId.equals(partnerId))) {
+                    msg.read = true;
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * How many messages userId received and has not read (the main screen's unread private-message
+     * count).
+     */
+    public synchronized int unreadPrivateMsgCount(String userId) {
+        int count = 0;
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && !msg.read && !msg.deletedBy.contains(userId)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Deletes one message of userId's chats for userId.
+     */
+    public synchronized void deletePrivateMsg(String userId, String msgId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.id.equals(msgId) && (msg.senderId.equals(userId) || msg.receiverId.equals(userId))) {
+                    msg.deletedBy.add(userId);
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * Deletes the whole chat between userId and partnerId for userId.
+     */
+    public synchronized void deleteChat(String userId, String partnerId) {
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            msg.deletedBy.add(userId);
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    public synchronized void addFeedback(Map<String, String> feedback) {
+        feedbacks.add(new LinkedHashMap<String, String>(feedback));
+    }
+
+    public synchronized List<Map<String, String>> feedbacks() {
+        return new ArrayList<Map<String, String>>(feedbacks);
+    }
+
+    /**
+     * Keeps the numMsg of the user's unread counters (what the main screen polls) at the count of
+     * his unread messages.
+     */
+    private void countUnreadPrivateMsgs(String userId) {
+        unreadCount(userId).numMsg = unreadPrivateMsgCount(userId);
+    }
+
+    private static String pairKey(String userId, String otherId) {
+        return userId.compareTo(otherId) < 0 ? userId + "|" + otherId : otherId + "|" + userId;
     }
 
     // ---- seed ----------------------------------------------------------------------------------
