@@ -262,6 +262,9 @@ public final class Store {
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
+        catalog.clear();
+        catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
+        }));
         followings.clear();
         resetSocial(seed);
         avatars.clear();
@@ -271,9 +274,6 @@ public final class Store {
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
         resetComments(seed);
-        catalog.clear();
-        catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
-        }));
     }
 
     // ---- users and sessions --------------------------------------------------------------------
