@@ -2081,6 +2081,30 @@ public final class R {
         public static final int offline_downloading_item=0x7f0a0135;
         public static final int timing_offline_download_skipped=0x7f0a0136;
         public static final int uri_offline_download_component=0x7f0a0137;
+        public static final int clear_cache=0x7f0a0138;
+        public static final int official_weibo=0x7f0a0139;
+        public static final int update_check=0x7f0a013a;
+        public static final int about_content=0x7f0a013b;
+        public static final int download_app=0x7f0a013c;
+        public static final int email_notification=0x7f0a013d;
+        public static final int email_follow_me=0x7f0a013e;
+        public static final int email_message_me=0x7f0a013f;
+        public static final int email_at_me=0x7f0a0140;
+        public static final int notification_app=0x7f0a0141;
+        public static final int push_notification=0x7f0a0142;
+        public static final int push_important=0x7f0a0143;
+        public static final int push_private_msg=0x7f0a0144;
+        public static final int push_following=0x7f0a0145;
+        public static final int push_at=0x7f0a0146;
+        public static final int push_comment_liked=0x7f0a0147;
+        public static final int push_friend_join=0x7f0a0148;
+        public static final int push_discuss=0x7f0a0149;
+        public static final int offline_download_progress=0x7f0a014a;
+        public static final int offline_download_timing=0x7f0a014b;
+        public static final int offline_download_time=0x7f0a014c;
+        public static final int offline_download_channels=0x7f0a014d;
+        public static final int offline_download_enable_all=0x7f0a014e;
+        public static final int offline_download_disable_all=0x7f0a014f;
     }
     public static final class raw {
         public static final int shake_guess=0x7f050000;

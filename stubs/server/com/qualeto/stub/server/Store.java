@@ -269,6 +269,7 @@ public final class Store {
         catalog.clear();
         catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
         }));
+        resetSettings(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -1477,6 +1478,70 @@ public final class Store {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read seed.json", e);
         }
+    }
+
+    // ---- settings: notification preferences, push options, recommended apps, app update ------
+
+    /**
+     * The seed's settings: the preferences and push options everyone starts with, and the
+     * recommended apps (logo: the id of a server image).
+     */
+    public static final class Settings {
+        public Map<String, Object> notifyPref;
+        public Map<String, Object> pushOptions;
+        public List<RecommendedApp> recommendedApps;
+    }
+
+    public static final class RecommendedApp {
+        public String name;
+        public String description;
+        public String logo;
+        public String downloadUrl;
+    }
+
+    private Settings settings;
+    private final Map<String, Map<String, Object>> notifyPrefs = new HashMap<String, Map<String, Object>>();
+    private final Map<String, Map<String, Object>> pushOptions = new HashMap<String, Map<String, Object>>();
+
+    private void resetSettings(JsonNode seed) {
+        notifyPrefs.clear();
+        pushOptions.clear();
+        settings = section(seed, "settings", new TypeReference<Settings>() {
+        });
+    }
+
+    public synchronized Map<String, Object> notifyPref(String userId) {
+        Map<String, Object> pref = notifyPrefs.get(userId);
+        return new LinkedHashMap<String, Object>(pref == null ? settings.notifyPref : pref);
+    }
+
+    public synchronized void setNotifyPref(String userId, Map<String, Object> pref) {
+        notifyPrefs.put(userId, new LinkedHashMap<String, Object>(pref));
+    }
+
+    /**
+     * The push options of a user, or of a device (a visitor's session).
+     */
+    public synchronized Map<String, Object> pushOptions(String owner) {
+        Map<String, Object> options = pushOptions.get(owner);
+        return new LinkedHashMap<String, Object>(options == null ? settings.pushOptions : options);
+    }
+
+    public synchronized void setPushOptions(String owner, Map<String, Object> options) {
+        pushOptions.put(owner, new LinkedHashMap<String, Object>(options));
+    }
+
+    public synchronized List<RecommendedApp> recommendedApps() {
+        return new ArrayList<RecommendedApp>(settings.recommendedApps);
+    }
+
+    /**
+     * Makes the server offer a newer version of the app: android/update answers it, and its
+     * package is downloaded from the same downloadUrl.
+     */
+    public synchronized void publishVersion(String newestVersion, String releaseNote) {
+        appUpdate.newestVersion = newestVersion;
+        appUpdate.releaseNote = releaseNote;
     }
 
     private <T> T section(JsonNode seed, String name, TypeReference<T> typeRef) {
