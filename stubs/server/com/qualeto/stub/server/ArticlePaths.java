@@ -73,9 +73,11 @@ public final class ArticlePaths implements Paths {
                     folders.add(json("folderName", folder.name, "screenName", user.user.getScreenName()));
                 }
             }
+            // Related: the newest others of its channel (a shared page has none).
             List<Object> related = new ArrayList<Object>();
             for (Store.Article other : store.articles(article.channelId)) {
-                if (!other.id.equals(article.id) && related.size() < RELATED_ITEMS) {
+                if (store.channel(article.channelId) != null && !other.id.equals(article.id)
+                        && related.size() < RELATED_ITEMS) {
                     related.add(json("id", other.id, "title", other.title));
                 }
             }

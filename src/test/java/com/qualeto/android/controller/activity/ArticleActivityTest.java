@@ -18,6 +18,7 @@ import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.FontSize;
 import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ArticleBatchDownloadService;
 import com.qualeto.android.testing.AppHarness;
@@ -83,15 +84,25 @@ public class ArticleActivityTest {
         app.waitUntil("the like is recorded", () -> app.store().hasRecord("u1", "a1", "LIKED")
                 && app.store().prompts("u1").contains(MobilePrompt.FIRST_ITEM_LIKE)
                 && "javascript:updateLikeState(true)".equals(ArticleScreens.call("javascript:updateLikeState(")));
+        assertEquals(27, likeCount("a1"));
 
         screen.findViewById(R.id.like).performClick();
         app.waitUntil("the like is taken back", () -> !app.store().hasRecord("u1", "a1", "LIKED")
                 && "javascript:updateLikeState(false)".equals(ArticleScreens.call("javascript:updateLikeState(")));
+        assertEquals(26, likeCount("a1"));
 
         // The prompt, once seen, does not come again.
         screen.findViewById(R.id.like).performClick();
         app.waitUntil("liked again", () -> app.store().hasRecord("u1", "a1", "LIKED"));
         assertEquals(prompt, ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * The count of likes the server tells the page.
+     */
+    private int likeCount(String itemId) throws Exception {
+        return app.get(HttpHelper.class).get("item/info/" + itemId, Collections.<String, Object> emptyMap())
+                .get("likeCount").getIntValue();
     }
 
     @Test
