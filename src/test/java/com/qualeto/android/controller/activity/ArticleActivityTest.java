@@ -212,10 +212,13 @@ public class ArticleActivityTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         new FlushViewRecordsTask(app.app()).execute();
-        app.waitUntil("the views are sent", () -> queuedViews().isEmpty());
-        assertTrue(app.store().hasRecord("u1", "a1", "VIEWED") && app.store().hasRecord("u1", "a2", "VIEWED"));
+        app.waitUntil("the views are sent and leave the queue", () -> app.store().hasRecord("u1", "a1", "VIEWED")
+                && app.store().hasRecord("u1", "a2", "VIEWED") && Collections.emptyList().equals(queuedViews()));
     }
 
+    /**
+     * The queued views, or null while the file is being written.
+     */
     private List<String> queuedViews() {
         try {
             List<String> queue = app.get(FileHelper.class).read(
@@ -223,7 +226,7 @@ public class ArticleActivityTest {
             Collections.sort(queue);
             return queue;
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            return null;
         }
     }
 }

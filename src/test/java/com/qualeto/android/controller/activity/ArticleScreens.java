@@ -53,7 +53,6 @@ final class ArticleScreens {
      */
     ArticleScreens(AppHarness app) {
         this.app = app;
-        RecordingWebView.urls.clear();
         ActionRecord actionRecord = ActionRecord.getInstance(app.get(PreferencesHelper.class), app.app());
         for (int prompt : new int[] {R.id.show_like_article_prompt, R.id.show_article_fling_left_prompt,
                 R.id.show_article_fling_right_prompt}) {
@@ -66,6 +65,7 @@ final class ArticleScreens {
      * channel or another one; its page has loaded the template.
      */
     ArticleActivity open(String itemId, boolean fromReadLater) {
+        RecordingWebView.urls.clear();
         Intent intent = ArticleActivity.createDefaultIntent(app.app(),
                 new ArticleInfo(itemId, app.store().article(itemId).title));
         intent.putExtra("index", 3);
@@ -80,11 +80,12 @@ final class ArticleScreens {
     }
 
     /**
-     * Opens the article and waits until the page shows its content.
+     * Opens the article and waits until the page shows its content and its info.
      */
     ArticleActivity read(String itemId, boolean fromReadLater) throws Exception {
         ArticleActivity screen = open(itemId, fromReadLater);
         waitForCall("setContent");
+        waitForCall("setArticleInfo");
         answer(screen, "setContentFinish", new JSONObject());
         return screen;
     }
