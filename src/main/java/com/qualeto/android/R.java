@@ -1414,6 +1414,8 @@ public final class R {
         public static final int login_top_bar=0x7f0701b8;
         public static final int weibo_friends=0x7f0701b9;
         public static final int offline_download_msg_=0x7f0701ba;
+        public static final int notify_news=0x7f0701bb;
+        public static final int notify_notification=0x7f0701bc;
     }
     public static final class dimen {
         public static final int dip_2 = 2131296256;

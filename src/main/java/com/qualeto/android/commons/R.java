@@ -753,6 +753,7 @@ public final class R {
         public static final int user_header_view_follow_cancel_btn_night=0x7f020271;
         public static final int user_setting_btn=0x7f02027e;
         public static final int user_setting_btn_night=0x7f02027f;
+        public static final int ic_notification=0x7f020132;
     }
     public static final class id {
         public static int about_us=0x7f0700e9;
@@ -1198,6 +1199,8 @@ public final class R {
         public static final int login_top_bar=0x7f0701b8;
         public static final int weibo_friends=0x7f0701b9;
         public static final int offline_download_msg_=0x7f0701ba;
+        public static final int notify_news=0x7f0701bb;
+        public static final int notify_notification=0x7f0701bc;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;

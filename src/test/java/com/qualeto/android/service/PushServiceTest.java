@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.qualeto.android.R;
 import com.qualeto.android.controller.task.GetPushConfTask;
+import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.testing.AppHarness;
@@ -26,6 +30,32 @@ import org.robolectric.android.controller.ServiceController;
 public class PushServiceTest {
     @Rule
     public final AppHarness app = new AppHarness();
+
+    @Test
+    public void pushedNewsAndNotificationsShowAndOpenTheirScreens() throws Exception {
+        app.login("lin@example.com");
+        startPushServiceAsTheMainScreenDoes();
+        app.waitUntil("the service subscribes to the user's topic",
+                () -> app.server().pushTopics().contains(PushPaths.userTopic("u1")));
+        NotificationManager notifications = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        app.server().pushNews("i7", "今日要闻");
+        app.waitUntil("the news shows", () -> shadowOf(notifications).getNotification(R.id.notify_news) != null);
+        Notification news = shadowOf(notifications).getNotification(R.id.notify_news);
+        assertEquals("今日要闻", news.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent article = shadowOf(news.contentIntent).getSavedIntent();
+        assertEquals("com.qualeto.android.controller.activity.ArticleActivity", article.getComponent().getClassName());
+        assertEquals("i7", article.<ArticleInfo> getParcelableExtra("articleInfo").getItemId());
+
+        app.server().pushNotification("u1", "FOLLOW", "周一白关注了你");
+        app.waitUntil("the notification shows",
+                () -> shadowOf(notifications).getNotification(R.id.notify_notification) != null);
+        Intent main = shadowOf(shadowOf(notifications).getNotification(R.id.notify_notification).contentIntent)
+                .getSavedIntent();
+        assertEquals("com.qualeto.android.controller.activity.MainActivity", main.getComponent().getClassName());
+        assertEquals("FOLLOW", main.getStringExtra("notificationType"));
+        assertTrue(main.getBooleanExtra("skipCover", false));
+    }
 
     @Test
     public void theStopThatLogoutSendsDisconnectsAndStopsTheService() throws Exception {
