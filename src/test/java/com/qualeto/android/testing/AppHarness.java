@@ -3,8 +3,13 @@ package com.qualeto.android.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.config.ErrorSender;
@@ -95,6 +100,18 @@ public class AppHarness extends ExternalResource {
     }
 
     /**
+     * Stops the stub server: the app's calls then fail as they do when the server is down, until
+     * startServer() starts it again with the same state.
+     */
+    public void stopServer() {
+        server.stop();
+    }
+
+    public void startServer() {
+        server = StubServer.start(application.getString(R.string.server_address));
+    }
+
+    /**
      * The app's own instance of a class, from its injector (HttpHelper, UserService...).
      */
     public <T> T get(Class<T> type) {
@@ -117,6 +134,52 @@ public class AppHarness extends ExternalResource {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Taps what shows this text on the screen, as a user does: the first clickable view that is or
+     * holds a shown text view with exactly this text (a button, or the row of a label); fails when
+     * none does.
+     */
+    public void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps as tap(Activity, String) does, in what root shows: a dialog's or a popup's views.
+     */
+    public void tap(View root, String text) {
+        View view = findTapTarget(root, text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        if (view.getParent() instanceof AdapterView) {
+            // A row of a list or a grid: its item is clicked.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static View findTapTarget(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable() || target.getParent() instanceof AdapterView) {
+                    return target;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTapTarget(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
