@@ -67,12 +67,7 @@ public class BaseMessageReceiver extends RoboBroadcastReceiver {
             // notification.
             notificationId = R.id.notify_news;
         } else if (type.equals("notification")) {
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("skipCover", true);
-            bundle.putString("notificationType", data.getString("notificationType"));
-
-            notifyIntent = Utils.createIntent(context, R.string.uri_main_component, bundle);
-            notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            notifyIntent = handleNotificationMessage(context, data.getString("notificationType"));
             notificationId = R.id.notify_notification;
         } else {
             logger.w("Unsupport message data received: " + dataStr);
@@ -88,6 +83,19 @@ public class BaseMessageReceiver extends RoboBroadcastReceiver {
                         PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         notificationManager.notify(notificationId, mBuilder.getNotification());
+    }
+
+    /**
+     * Hook for subclasses to choose the screen a notification message of this type opens.
+     */
+    protected Intent handleNotificationMessage(Context context, String notificationType) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("skipCover", true);
+        bundle.putString("notificationType", notificationType);
+
+        Intent notifyIntent = Utils.createIntent(context, R.string.uri_main_component, bundle);
+        notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return notifyIntent;
     }
 
     /**
