@@ -2129,5 +2129,11 @@ public final class R {
         public static final int collection_folder_edit_disabled_night=0x7f080106;
         public static final int collection_folder_edit_enabled=0x7f080103;
         public static final int collection_folder_edit_enabled_night=0x7f080104;
+        public static final int list_bg_color=0x7f080018;
+        public static final int list_bg_color_night=0x7f080019;
+        public static final int setting_attribute=0x7f08000c;
+        public static final int setting_attribute_night=0x7f08000d;
+        public static final int setting_title=0x7f08000a;
+        public static final int setting_title_night=0x7f08000b;
     }
 }
