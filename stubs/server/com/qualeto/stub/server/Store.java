@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.function.Consumer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -113,6 +117,9 @@ public final class Store {
         public String owner;
         public String itemId;
         public String action;
+        /**
+         * When it was recorded (a seed record: when the seed was loaded).
+         */
         public Date time = new Date();
 
         Record() {
@@ -144,6 +151,20 @@ public final class Store {
         public int numMsg;
         public int numFollowNotification;
         public int numFriendNotification;
+    }
+
+    /**
+     * A channel as the subscription center offers it: its type (SITE, KEYWORD, HOT), the
+     * categories it is listed under, and its subscribers before the store's owners.
+     */
+    public static final class CatalogEntry {
+        public String channelId;
+        public String type;
+        public List<String> categories = new ArrayList<String>();
+        public int subscribers;
+
+        CatalogEntry() {
+        }
     }
 
     public static final String READ_IT_LATER = "待读";
@@ -193,6 +214,9 @@ public final class Store {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Session> deviceSessions = new HashMap<String, Session>();
     private final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+    private final Map<String, List<PrivateMsg>> privateMsgs = new LinkedHashMap<String, List<PrivateMsg>>();
+    private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+    private int lastPrivateMsgId;
     private final List<MobileSubscription> channels = new ArrayList<MobileSubscription>();
     private final List<String> defaultSubscriptions = new ArrayList<String>();
     private final Map<String, List<String>> subscriptions = new HashMap<String, List<String>>();
@@ -203,11 +227,14 @@ public final class Store {
     private final Map<String, List<String>> guesses = new HashMap<String, List<String>>();
     private final Map<String, UnreadCount> unreadCounts = new HashMap<String, UnreadCount>();
     private AppUpdate appUpdate;
+    private final List<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
     private final Map<String, Set<MobilePrompt>> prompts = new HashMap<String, Set<MobilePrompt>>();
     private final Map<String, Set<String>> followings = new HashMap<String, Set<String>>();
     private final List<String> defaultGroups = new ArrayList<String>();
     private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    private Consumer<Notification> notificationListener;
+    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
     private final Map<String, String> weiboGrants = new HashMap<String, String>();
@@ -228,11 +255,16 @@ public final class Store {
         sessions.clear();
         deviceSessions.clear();
         crashReports.clear();
+        privateMsgs.clear();
+        feedbacks.clear();
         prompts.clear();
         linkArticles.clear();
         users.addAll(section(seed, "users", new TypeReference<List<User>>() {
         }));
         resetContent(seed);
+        catalog.clear();
+        catalog.addAll(section(seed, "subscriptionCatalog", new TypeReference<List<CatalogEntry>>() {
+        }));
         followings.clear();
         resetSocial(seed);
         avatars.clear();
@@ -241,6 +273,8 @@ public final class Store {
         requestTokenSecrets.clear();
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
+        resetComments(seed);
+        resetSettings(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -915,6 +949,9 @@ public final class Store {
         notification.itemId = itemId;
         notification.commentId = commentId;
         notifications.add(notification);
+        if (notificationListener != null) {
+            notificationListener.accept(notification);
+        }
         UnreadCount count = unreadCount(userId);
         switch (type) {
         case FOLLOW:
@@ -930,6 +967,35 @@ public final class Store {
             count.numNotification++;
         }
         return notification;
+    }
+
+    /**
+     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
+     * names with "@screenName" (AT).
+     */
+    private void notifyComment(Comment comment) {
+        String repliedUserId = null;
+        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
+        if (replied != null) {
+            repliedUserId = replied.userId;
+            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
+                    comment.itemId, comment.id);
+        }
+        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
+        while (mention.find()) {
+            User user = userByScreenName(mention.group(1));
+            if (user != null && !user.user.getId().equals(repliedUserId)) {
+                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
+                        comment.itemId, comment.id);
+            }
+        }
+    }
+
+    /**
+     * What to do with each new notification besides keeping it (the social area pushes it).
+     */
+    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
+        this.notificationListener = notificationListener;
     }
 
     /**
@@ -954,6 +1020,496 @@ public final class Store {
         count.numFollowNotification = 0;
     }
 
+    // ---- comments (site and Weibo), followings, comment sync settings --------------------------
+
+    /**
+     * A comment on an article, maybe a reply to another one, with its likes (oldest first) and the
+     * apps it was also sent to. minutesAgo: how long before the seed is loaded it was written.
+     */
+    public static final class Comment {
+        public String id;
+        public String itemId;
+        public String userId;
+        public String content;
+        public String repliedCommentId;
+        public int minutesAgo;
+        public Date time;
+        public List<MobileSocialConnectApp> syncApps = new ArrayList<MobileSocialConnectApp>();
+        public List<Like> likes = new ArrayList<Like>();
+
+        Comment() {
+        }
+    }
+
+    /**
+     * A user's like of a comment, and when.
+     */
+    public static final class Like {
+        public String userId;
+        public int minutesAgo;
+        public Date time;
+
+        Like() {
+        }
+    }
+
+    /**
+     * A Weibo comment on an article: likes is the count from Weibo, likerIds the users here who
+     * liked it.
+     */
+    public static final class WeiboComment {
+        public String id;
+        public String itemId;
+        public String content;
+        public String weiboName;
+        public String weiboAvatar;
+        public String qualetoScreenName;
+        public boolean verified;
+        public int likes;
+        public int minutesAgo;
+        public Date time;
+        public List<String> likerIds = new ArrayList<String>();
+
+        WeiboComment() {
+        }
+    }
+
+    private final List<Comment> comments = new ArrayList<Comment>();
+    private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
+    private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+
+    private void resetComments(JsonNode seed) {
+        comments.clear();
+        weiboComments.clear();
+        commentSync.clear();
+        users.addAll(section(seed, "commentUsers", new TypeReference<List<User>>() {
+        }));
+        long now = System.currentTimeMillis();
+        for (Comment comment : section(seed, "comments", new TypeReference<List<Comment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            for (Like like : comment.likes) {
+                like.time = new Date(now - TimeUnit.MINUTES.toMillis(like.minutesAgo));
+            }
+            comments.add(comment);
+        }
+        for (WeiboComment comment : section(seed, "weiboComments", new TypeReference<List<WeiboComment>>() {
+        })) {
+            comment.time = new Date(now - TimeUnit.MINUTES.toMillis(comment.minutesAgo));
+            weiboComments.add(comment);
+        }
+        Map<String, List<String>> seedFollowings = section(seed, "commentFollowings",
+                new TypeReference<Map<String, List<String>>>() {
+                });
+        for (Map.Entry<String, List<String>> following : seedFollowings.entrySet()) {
+            for (String followedUserId : following.getValue()) {
+                setFollowing(following.getKey(), followedUserId, true);
+            }
+        }
+    }
+
+    /**
+     * An article's comments, newest first.
+     */
+    public synchronized List<Comment> comments(String itemId) {
+        List<Comment> result = new ArrayList<Comment>();
+        for (Comment comment : comments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<Comment>() {
+            @Override
+            public int compare(Comment a, Comment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Every comment, on every article.
+     */
+    public synchronized List<Comment> allComments() {
+        return new ArrayList<Comment>(comments);
+    }
+
+    public synchronized Comment comment(String id) {
+        for (Comment comment : comments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new comment of a user on an article, now, and counts it in the article's comments.
+     */
+    public synchronized Comment addComment(String itemId, String userId, String content, String repliedCommentId,
+            List<MobileSocialConnectApp> syncApps) {
+        Comment comment = new Comment();
+        comment.id = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        comment.itemId = itemId;
+        comment.userId = userId;
+        comment.content = content;
+        comment.repliedCommentId = repliedCommentId;
+        comment.time = new Date();
+        comment.syncApps.addAll(syncApps);
+        comments.add(comment);
+        article(itemId).numUsersCommentIt++;
+        notifyComment(comment);
+        return comment;
+    }
+
+    public synchronized void deleteComment(Comment comment) {
+        if (comments.remove(comment)) {
+            article(comment.itemId).numUsersCommentIt--;
+        }
+    }
+
+    /**
+     * Likes a comment for a user, now, once.
+     */
+    public synchronized void likeComment(Comment comment, String userId) {
+        if (!likes(comment, userId)) {
+            Like like = new Like();
+            like.userId = userId;
+            like.time = new Date();
+            comment.likes.add(like);
+            addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
+                    comment.itemId, comment.id);
+        }
+    }
+
+    public synchronized void cancelLikeComment(Comment comment, String userId) {
+        for (Like like : new ArrayList<Like>(comment.likes)) {
+            if (like.userId.equals(userId)) {
+                comment.likes.remove(like);
+            }
+        }
+    }
+
+    public synchronized boolean likes(Comment comment, String userId) {
+        for (Like like : comment.likes) {
+            if (like.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An article's Weibo comments, newest first.
+     */
+    public synchronized List<WeiboComment> weiboComments(String itemId) {
+        List<WeiboComment> result = new ArrayList<WeiboComment>();
+        for (WeiboComment comment : weiboComments) {
+            if (comment.itemId.equals(itemId)) {
+                result.add(comment);
+            }
+        }
+        Collections.sort(result, new Comparator<WeiboComment>() {
+            @Override
+            public int compare(WeiboComment a, WeiboComment b) {
+                return b.time.compareTo(a.time);
+            }
+        });
+        return result;
+    }
+
+    public synchronized WeiboComment weiboComment(String id) {
+        for (WeiboComment comment : weiboComments) {
+            if (comment.id.equals(id)) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void likeWeiboComment(WeiboComment comment, String userId) {
+        if (!comment.likerIds.contains(userId)) {
+            comment.likerIds.add(userId);
+        }
+    }
+
+    /**
+     * Whether a user's comments go to his bound apps too (off until he sets it).
+     */
+    public synchronized boolean commentSync(String userId) {
+        return Boolean.TRUE.equals(commentSync.get(userId));
+    }
+
+    public synchronized void setCommentSync(String userId, boolean sync) {
+        commentSync.put(userId, sync);
+    }
+
+    // ---- subscription center and an owner's subscriptions and folders ---------------------------
+
+    /**
+     * The catalog's categories that list channels of this type, in the catalog's order.
+     */
+    public synchronized List<String> catalogCategories(String type) {
+        List<String> names = new ArrayList<String>();
+        for (CatalogEntry entry : catalog) {
+            for (String category : entry.categories) {
+                if (entry.type.equals(type) && !names.contains(category)) {
+                    names.add(category);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The channels of this type listed under a category, in the catalog's order; with no
+     * category, all channels of the type, the most subscribed first.
+     */
+    public synchronized List<MobileSubscription> catalogChannels(String category, String type) {
+        List<CatalogEntry> entries = new ArrayList<CatalogEntry>();
+        for (CatalogEntry entry : catalog) {
+            if (entry.type.equals(type) && (category == null || entry.categories.contains(category))) {
+                entries.add(entry);
+            }
+        }
+        if (category == null) {
+            Collections.sort(entries, new Comparator<CatalogEntry>() {
+                @Override
+                public int compare(CatalogEntry a, CatalogEntry b) {
+                    return Integer.compare(subscribers(b), subscribers(a));
+                }
+            });
+        }
+        List<MobileSubscription> result = new ArrayList<MobileSubscription>();
+        for (CatalogEntry entry : entries) {
+            result.add(channel(entry.channelId));
+        }
+        return result;
+    }
+
+    private int subscribers(CatalogEntry entry) {
+        int count = entry.subscribers;
+        for (List<String> ids : subscriptions.values()) {
+            count += ids.contains(entry.channelId) ? 1 : 0;
+        }
+        return count;
+    }
+
+    public synchronized boolean isSubscribed(String owner, String channelId) {
+        return subscriptionIds(owner).contains(channelId);
+    }
+
+    /**
+     * Subscribes an owner to a channel (at the end of the owner's list) or unsubscribes.
+     */
+    public synchronized void subscribe(String owner, String channelId, boolean subscribe) {
+        List<String> ids = new ArrayList<String>(subscriptionIds(owner));
+        ids.remove(channelId);
+        if (subscribe) {
+            ids.add(channelId);
+        }
+        setSubscriptions(owner, ids);
+    }
+
+    /**
+     * Puts an owner's subscriptions in the order of these ids; ids the owner does not subscribe
+     * to are left out, and subscriptions the ids leave out keep their order after them.
+     */
+    public synchronized void reorderSubscriptions(String owner, List<String> channelIds) {
+        List<String> subscribed = subscriptionIds(owner);
+        List<String> ids = new ArrayList<String>();
+        for (String id : channelIds) {
+            if (subscribed.contains(id) && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        for (String id : subscribed) {
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        setSubscriptions(owner, ids);
+    }
+
+    /**
+     * The folders of an owner that a viewer sees: all of them for the owner, the public ones for
+     * anyone else.
+     */
+    public synchronized List<Folder> folders(String owner, String viewer) {
+        List<Folder> result = new ArrayList<Folder>();
+        for (Folder folder : folders(owner)) {
+            if (owner.equals(viewer) || folder.privacy != MobilePrivacy.PRIVATE) {
+                result.add(folder);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The articles of these folders, each once, folder by folder.
+     */
+    public synchronized List<Article> folderArticles(List<Folder> folders) {
+        List<Article> result = new ArrayList<Article>();
+        for (Folder folder : folders) {
+            for (Article article : folderArticles(folder)) {
+                if (!result.contains(article)) {
+                    result.add(article);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Renames a folder and sets its privacy.
+     */
+    public synchronized void updateFolder(Folder folder, String name, MobilePrivacy privacy) {
+        folder.name = name;
+        folder.privacy = privacy;
+        folder.lastUpdateTime = new Date();
+    }
+
+    // ---- private messages and feedback ---------------------------------------------------------
+
+    /**
+     * A private message between two users; a user who deleted it (or the whole chat) sees it no
+     * more, the other one still does.
+     */
+    public static final class PrivateMsg {
+        public final String id;
+        public final String senderId;
+        public final String receiverId;
+        public final String content;
+        public final Date creationTime = new Date();
+        public boolean read;
+        final int seq;
+        final Set<String> deletedBy = new HashSet<String>();
+
+        PrivateMsg(int seq, String senderId, String receiverId, String content) {
+            this.seq = seq;
+            this.id = "m" + seq;
+            this.senderId = senderId;
+            this.receiverId = receiverId;
+            this.content = content;
+        }
+    }
+
+    /**
+     * Stores a message from one user to another, unread, and returns it.
+     */
+    public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
+        PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
+        privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
+        countUnreadPrivateMsgs(receiverId);
+        return msg;
+    }
+
+    /**
+     * The messages of the chat between userId and partnerId that userId sees, oldest first.
+     */
+    public synchronized List<PrivateMsg> privateMsgs(String userId, String partnerId) {
+        List<PrivateMsg> visible = new ArrayList<PrivateMsg>();
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            if (!msg.deletedBy.contains(userId)) {
+                visible.add(msg);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * The ids of the users that userId has a chat with, the latest chat first.
+     */
+    public synchronized List<String> chatPartners(String userId) {
+        final Map<String, Integer> lastMsgs = new HashMap<String, Integer>();
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                String partner = msg.senderId.equals(userId) ? msg.receiverId
+                        : msg.receiverId.equals(userId) ? msg.senderId : null;
+                if (partner != null && !msg.deletedBy.contains(userId)) {
+                    lastMsgs.put(partner, msg.seq);
+                }
+            }
+        }
+        List<String> partners = new ArrayList<String>(lastMsgs.keySet());
+        partners.sort((one, other) -> lastMsgs.get(other) - lastMsgs.get(one));
+        return partners;
+    }
+
+    /**
+     * Marks the messages that userId received read: from partnerId, or from anyone when it is null.
+     */
+    public synchronized void markPrivateMsgsRead(String userId, String partnerId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && (partnerId == null || msg.senderId.equals(partnerId))) {
+                    msg.read = true;
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * How many messages userId received and has not read (the main screen's unread private-message
+     * count).
+     */
+    public synchronized int unreadPrivateMsgCount(String userId) {
+        int count = 0;
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.receiverId.equals(userId) && !msg.read && !msg.deletedBy.contains(userId)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Deletes one message of userId's chats for userId.
+     */
+    public synchronized void deletePrivateMsg(String userId, String msgId) {
+        for (List<PrivateMsg> chat : privateMsgs.values()) {
+            for (PrivateMsg msg : chat) {
+                if (msg.id.equals(msgId) && (msg.senderId.equals(userId) || msg.receiverId.equals(userId))) {
+                    msg.deletedBy.add(userId);
+                }
+            }
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    /**
+     * Deletes the whole chat between userId and partnerId for userId.
+     */
+    public synchronized void deleteChat(String userId, String partnerId) {
+        for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
+            msg.deletedBy.add(userId);
+        }
+        countUnreadPrivateMsgs(userId);
+    }
+
+    public synchronized void addFeedback(Map<String, String> feedback) {
+        feedbacks.add(new LinkedHashMap<String, String>(feedback));
+    }
+
+    public synchronized List<Map<String, String>> feedbacks() {
+        return new ArrayList<Map<String, String>>(feedbacks);
+    }
+
+    /**
+     * Keeps the numMsg of the user's unread counters (what the main screen polls) at the count of
+     * his unread messages.
+     */
+    private void countUnreadPrivateMsgs(String userId) {
+        unreadCount(userId).numMsg = unreadPrivateMsgCount(userId);
+    }
+
+    private static String pairKey(String userId, String otherId) {
+        return userId.compareTo(otherId) < 0 ? userId + "|" + otherId : otherId + "|" + userId;
+    }
+
     // ---- seed ----------------------------------------------------------------------------------
 
     private JsonNode readSeed() {
@@ -962,6 +1518,70 @@ public final class Store {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read seed.json", e);
         }
+    }
+
+    // ---- settings: notification preferences, push options, recommended apps, app update ------
+
+    /**
+     * The seed's settings: the preferences and push options everyone starts with, and the
+     * recommended apps (logo: the id of a server image).
+     */
+    public static final class Settings {
+        public Map<String, Object> notifyPref;
+        public Map<String, Object> pushOptions;
+        public List<RecommendedApp> recommendedApps;
+    }
+
+    public static final class RecommendedApp {
+        public String name;
+        public String description;
+        public String logo;
+        public String downloadUrl;
+    }
+
+    private Settings settings;
+    private final Map<String, Map<String, Object>> notifyPrefs = new HashMap<String, Map<String, Object>>();
+    private final Map<String, Map<String, Object>> pushOptions = new HashMap<String, Map<String, Object>>();
+
+    private void resetSettings(JsonNode seed) {
+        notifyPrefs.clear();
+        pushOptions.clear();
+        settings = section(seed, "settings", new TypeReference<Settings>() {
+        });
+    }
+
+    public synchronized Map<String, Object> notifyPref(String userId) {
+        Map<String, Object> pref = notifyPrefs.get(userId);
+        return new LinkedHashMap<String, Object>(pref == null ? settings.notifyPref : pref);
+    }
+
+    public synchronized void setNotifyPref(String userId, Map<String, Object> pref) {
+        notifyPrefs.put(userId, new LinkedHashMap<String, Object>(pref));
+    }
+
+    /**
+     * The push options of a user, or of a device (a visitor's session).
+     */
+    public synchronized Map<String, Object> pushOptions(String owner) {
+        Map<String, Object> options = pushOptions.get(owner);
+        return new LinkedHashMap<String, Object>(options == null ? settings.pushOptions : options);
+    }
+
+    public synchronized void setPushOptions(String owner, Map<String, Object> options) {
+        pushOptions.put(owner, new LinkedHashMap<String, Object>(options));
+    }
+
+    public synchronized List<RecommendedApp> recommendedApps() {
+        return new ArrayList<RecommendedApp>(settings.recommendedApps);
+    }
+
+    /**
+     * Makes the server offer a newer version of the app: android/update answers it, and its
+     * package is downloaded from the same downloadUrl.
+     */
+    public synchronized void publishVersion(String newestVersion, String releaseNote) {
+        appUpdate.newestVersion = newestVersion;
+        appUpdate.releaseNote = releaseNote;
     }
 
     private <T> T section(JsonNode seed, String name, TypeReference<T> typeRef) {

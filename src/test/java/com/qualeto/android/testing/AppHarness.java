@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
@@ -101,6 +102,18 @@ public class AppHarness extends ExternalResource {
     }
 
     /**
+     * Stops the stub server: the app's calls then fail as they do when the server is down, until
+     * startServer() starts it again with the same state.
+     */
+    public void stopServer() {
+        server.stop();
+    }
+
+    public void startServer() {
+        server = StubServer.start(application.getString(R.string.server_address));
+    }
+
+    /**
      * The app's own instance of a class, from its injector (HttpHelper, UserService...).
      */
     public <T> T get(Class<T> type) {
@@ -131,17 +144,31 @@ public class AppHarness extends ExternalResource {
      * none does.
      */
     public void tap(Activity activity, String text) {
-        View view = findTapTarget(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps as tap(Activity, String) does, in what root shows: a dialog's or a popup's views.
+     */
+    public void tap(View root, String text) {
+        View view = findTapTarget(root, text);
         if (view == null) {
             fail("Nothing to tap shows " + text);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            // A row of a list or a grid: its item is clicked.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static View findTapTarget(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.isClickable()) {
+                if (target.isClickable() || target.getParent() instanceof AdapterView) {
                     return target;
                 }
             }

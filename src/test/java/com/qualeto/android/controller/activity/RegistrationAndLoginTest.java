@@ -67,10 +67,9 @@ public class RegistrationAndLoginTest {
         screenName.setText("小林同学");
         app.tap(screen, register);
         UserService userService = app.get(UserService.class);
-        app.waitUntil("the new user is logged in", userService::isLoggedIn);
+        app.waitUntil("the new user is logged in and the screen closes", screen::isFinishing);
         assertEquals("小林同学", userService.getLoginUserInfo().getUser().getScreenName());
         assertEquals("xiaolin@example.com", userService.getLoginUserInfo().getEmail());
-        assertTrue(screen.isFinishing());
         assertTrue(app.get(PreferencesHelper.class).get(Boolean.class, R.id.show_first_subscription_channel, false));
         assertNotNull(app.store().checkPassword("xiaolin@example.com", "secret12"));
     }
@@ -87,9 +86,8 @@ public class RegistrationAndLoginTest {
 
         ((EditText) screen.findViewById(R.id.password)).setText("lin12345");
         app.tap(screen, screen.getString(R.string.account_login));
-        app.waitUntil("lin is logged in", userService::isLoggedIn);
+        app.waitUntil("lin is logged in and the screen closes", screen::isFinishing);
         assertEquals("林小夕", userService.getLoginUserInfo().getUser().getScreenName());
-        assertTrue(screen.isFinishing());
     }
 
     /**
