@@ -1053,6 +1053,7 @@ public final class Store {
     private final List<Comment> comments = new ArrayList<Comment>();
     private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
     private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+    private long lastActionTime;
 
     private void resetComments(JsonNode seed) {
         comments.clear();
@@ -1079,6 +1080,15 @@ public final class Store {
                 }).entrySet()) {
             followings.put(seedFollowings.getKey(), new LinkedHashSet<String>(seedFollowings.getValue()));
         }
+    }
+
+    /**
+     * Now, later than the time of the comment or like before: the pages of a user's updates end at
+     * an action's time, so no two actions share one.
+     */
+    private Date actionTime() {
+        lastActionTime = Math.max(System.currentTimeMillis(), lastActionTime + 1);
+        return new Date(lastActionTime);
     }
 
     /**
@@ -1127,7 +1137,7 @@ public final class Store {
         comment.userId = userId;
         comment.content = content;
         comment.repliedCommentId = repliedCommentId;
-        comment.time = new Date();
+        comment.time = actionTime();
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
         article(itemId).numUsersCommentIt++;
@@ -1148,7 +1158,7 @@ public final class Store {
         if (!likes(comment, userId)) {
             Like like = new Like();
             like.userId = userId;
-            like.time = new Date();
+            like.time = actionTime();
             comment.likes.add(like);
             addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
                     comment.itemId, comment.id);

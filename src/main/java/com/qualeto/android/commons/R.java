@@ -1142,6 +1142,7 @@ public final class R {
         public static final int notify_notification=0x7f0701b8;
         public static final int weibo_friends=0x7f0701ba;
         public static final int request_code_login_activity=0x7f0701bb;
+        public static final int sort=0x7f0701bc;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;

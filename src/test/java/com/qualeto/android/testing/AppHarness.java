@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,17 @@ public class AppHarness extends ExternalResource {
      */
     public void tap(Activity activity, String text) {
         View view = findTapTarget(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
         if (view == null) {
             fail("Nothing to tap shows " + text);
         }
