@@ -5,7 +5,7 @@
  * unliking; a comment's conversation; who liked an article or a comment; the comment sync
  * settings; the users the login user follows (to @-mention one); and a user's updates (his
  * comments, the comments and articles he liked, the likes others gave his comments), newest
- * first, a page before a max action time. The Store tells of replies, mentions and likes.
+ * first, a page before a max action time.
  */
 package com.qualeto.stub.server;
 
@@ -210,8 +210,8 @@ public final class CommentPaths implements Paths {
         // LoadFollowingsTask: all the users the login user follows.
         server.get("user/followings", request -> {
             List<Object> users = new ArrayList<Object>();
-            for (Store.User user : store.followingUsers(request.user().user.getId())) {
-                users.add(user.user);
+            for (String id : store.followings(request.user().user.getId())) {
+                users.add(store.userById(id).user);
             }
             return json("followings", users);
         });
