@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -261,6 +262,17 @@ public class AppHarness extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
     }
 
     private static View findTapTarget(View view, String text) {
