@@ -508,9 +508,12 @@ public class Utils {
         return application.getString(R.string.server_address);
     }
 
+    /**
+     * A null value (a folder without an image, an image without its article) is left empty.
+     */
     private static String encode(String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.config.ErrorSender;
+import com.qualeto.android.model.helper.ActionRecord;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.model.domain.mobile.MobileUser;
@@ -84,6 +85,7 @@ public class AppHarness extends ExternalResource {
         server = StubServer.start(application.getString(R.string.server_address));
         server.reset();
         reinstallCrashReporter();
+        forgetActionRecord();
     }
 
     public Application app() {
@@ -192,6 +194,17 @@ public class AppHarness extends ExternalResource {
                 jacksonMapper.fromJson(result, String.class, "cookie"), userService.getDeviceId());
         userService.updateUserInfo(info);
         return info;
+    }
+
+    /**
+     * ActionRecord (the counts behind the one-time prompts and tips) is a process-wide singleton
+     * read once from the preferences; Robolectric keeps it from one test to the next while it
+     * clears the preferences. This forgets it, so each test starts as a fresh install.
+     */
+    private static void forgetActionRecord() throws ReflectiveOperationException {
+        Field instance = ActionRecord.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
