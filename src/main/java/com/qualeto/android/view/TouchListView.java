@@ -18,7 +18,8 @@ import com.qualeto.android.commons.R;
  * A list whose rows can be dragged to another place: a press on a row's grabber (the view named by
  * the grabber attribute, or the whole row) lifts a copy of the row, which follows the finger.
  * Each time the finger reaches another row the DragListener hears drag(from, to), from being the
- * row's place before; on release the DropListener hears drop(start, end) once.
+ * row's place before; on release the DropListener hears drop(start, end) once, and every row shows
+ * again (an adapter may hide the held row's place while it is dragged).
  */
 public class TouchListView extends ListView {
 
@@ -120,6 +121,10 @@ public class TouchListView extends ListView {
                 dragging = false;
                 dragBitmap.recycle();
                 dragBitmap = null;
+                // The row the adapter hid under the lifted copy shows again.
+                for (int i = 0; i < getChildCount(); i++) {
+                    getChildAt(i).setVisibility(VISIBLE);
+                }
                 invalidate();
                 if (dropListener != null) {
                     dropListener.drop(dragStartPosition, dragPosition);

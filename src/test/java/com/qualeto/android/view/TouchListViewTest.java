@@ -55,7 +55,9 @@ public class TouchListViewTest {
         touch(list, MotionEvent.ACTION_MOVE, x, centerOf(list.getChildAt(1)));
         shadowOf(Looper.getMainLooper()).idle();
         touch(list, MotionEvent.ACTION_MOVE, x, centerOf(list.getChildAt(2)));
+        list.getChildAt(2).setVisibility(View.INVISIBLE); // as an adapter hides the held row's place
         touch(list, MotionEvent.ACTION_UP, x, centerOf(list.getChildAt(2)));
+        assertEquals(View.VISIBLE, list.getChildAt(2).getVisibility());
 
         assertEquals(Arrays.asList("drag 0>1", "drag 1>2", "drop 0>2"), calls);
         assertEquals(Arrays.asList("B", "C", "A", "D"), names);

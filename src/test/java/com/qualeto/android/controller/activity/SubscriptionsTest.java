@@ -63,6 +63,7 @@ public class SubscriptionsTest {
         SubscriptionCenterActivity center = openCenter(main);
         SubscriptionDetailActivity detail = openCategory(center, "编辑推荐");
 
+        waitForRow(detail, "读书笔记");
         app.tap(detail, "读书笔记");
         ShadowActivity.IntentForResult preview = shadowOf(detail).getNextStartedActivityForResult();
         SubscriptionPreviewActvity previewScreen = Robolectric.buildActivity(SubscriptionPreviewActvity.class,
@@ -81,7 +82,8 @@ public class SubscriptionsTest {
         shadowOf(detail).receiveResult(preview.intent, shadowOf(previewScreen).getResultCode(),
                 shadowOf(previewScreen).getResultIntent());
         assertTrue(shadowOf(detail).getResultCode() == Activity.RESULT_OK);
-        assertEquals(R.drawable.ic_subscribed, icon(waitForRow(detail, "读书笔记")));
+        app.waitUntil("the category's row shows it subscribed",
+                () -> icon(pageRow(detail, "读书笔记")) == R.drawable.ic_subscribed);
     }
 
     @Test
@@ -115,10 +117,14 @@ public class SubscriptionsTest {
         touch(list, android.view.MotionEvent.ACTION_MOVE, x, centerOf(list.getChildAt(1)));
         app.waitUntil("laid out", () -> true);
         touch(list, android.view.MotionEvent.ACTION_MOVE, x, centerOf(list.getChildAt(2)));
+        app.waitUntil("laid out", () -> true);
         touch(list, android.view.MotionEvent.ACTION_UP, x, centerOf(list.getChildAt(2)));
         app.waitUntil("the menu follows the new order",
                 () -> channels(main).equals(Arrays.asList("财经观察", "体育快讯", "科技前沿")));
         assertEquals(Arrays.asList("s2", "s3", "s1"), ids(app.store().subscriptions(LIN)));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue("row " + i + " shows after the drop", list.getChildAt(i).isShown());
+        }
 
         waitForRow(list, "体育快讯").findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
