@@ -50,7 +50,7 @@ import roboguice.service.RoboService;
  * Downloads channels for offline reading, one channel (ProcessItem) after another on a thread of
  * its own: a few pages of the channel's articles, saved where the reader list reads them without
  * a network (save), then each article's content and, unless the download mode is text only, its
- * thumbnail, saved where the article screen and the image loader find them.
+ * images, saved where the article screen, the gallery and the image loader find them.
  *
  * A start with the extra processItems downloads them, unless a download runs (then only with
  * restartService); a start with timingDownload (the daily alarm) downloads them on Wi-Fi only, or
@@ -434,7 +434,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 
 		/**
 		 * The content of the article as the article screen caches it (with the ids of its big
-		 * images) unless it is cached already, and its thumbnail as the reader list shows it.
+		 * images) unless it is cached already; and its images: the thumbnail that the reader list
+		 * shows, and the big images at the screen width, as the article screen and the gallery
+		 * load them.
 		 */
 		private void saveArticle(MobileReaderItemEntry entry) throws IOException {
 			String itemId = entry.getItem().getId();
@@ -453,8 +455,12 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					}
 				}
 			}
-			if (!textOnly && !entry.getObBigImageIds().isEmpty()) {
-				saveImage(getItemImageUrl(entry.getObBigImageIds().get(0), itemId));
+			List<String> imageIds = entry.getObBigImageIds();
+			if (!textOnly && !imageIds.isEmpty()) {
+				saveImage(getItemImageUrl(imageIds.get(0), itemId));
+				for (String url : Utils.createGalleryImageUrls(imageIds, itemId, displayMetrics.widthPixels)) {
+					saveImage(url);
+				}
 			}
 		}
 

@@ -1,4 +1,4 @@
-package com.qualeto.android.service;
+package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,17 +15,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
-import com.qualeto.android.controller.activity.OfflineDownloadActivity;
-import com.qualeto.android.controller.activity.OfflineDownloadSettingActivity;
 import com.qualeto.android.controller.task.AuthenticateTask;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.testing.AppHarness;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * offers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ArticleScreens.RecordingWebView.class)
 public class OfflineDownloadTest {
     @Rule
     public final AppHarness app = new AppHarness();
@@ -58,13 +61,30 @@ public class OfflineDownloadTest {
     private ServiceController<OfflineDownloadService> service;
 
     @Test
-    public void aUserPicksChannelsAndTextOnlyStartsStopsAndDownloadsToTheEnd() throws Exception {
-        startAsNewUser();
-        OfflineDownloadActivity screen = openOfflineDownload();
+    public void aNewUserPicksChannelsAndModeStartsStopsDownloadsToTheEndAndReadsOffline() throws Exception {
+        MainActivity main = MainScreens.openAsNewUser(app);
+        app.waitUntil("the main screen keeps its channels",
+                () -> app.get(FileHelper.class).getFileLastModifiedTime("my_subscriptions", false) != null);
+        bindService();
+        main.findViewById(R.id.offline_download).performClick();
+        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"); // not on Wi-Fi
+        OfflineDownloadActivity screen = MainScreens.next(app, main, OfflineDownloadActivity.class);
         LinearLayout rows = screen.findViewById(R.id.channel_list);
+        app.waitUntil("the channels are listed", () -> rows.getChildCount() == 4);
         assertEquals(List.of("猜你喜欢", "科技前沿", "财经观察", "体育快讯"), titles(rows));
+        deliverStarts();
 
-        // The settings: no 体育快讯, and the text only.
+        // The download starts as the screen opens: stopped once it moves on, then started again.
+        TextView total = screen.findViewById(R.id.progress);
+        app.waitUntil("the download moves on", () -> !"0%".equals(total.getText().toString())
+                || !text(rows.getChildAt(0), R.id.progress).isEmpty());
+        app.tap(screen, "停止下载");
+        assertEquals("已取消", text(rows.getChildAt(3), R.id.button));
+        app.tap(screen, "开始下载");
+        app.waitUntil("the download ends", () -> "100%".equals(total.getText().toString()));
+        assertEquals("开始下载", text(screen.getWindow().getDecorView(), R.id.button));
+
+        // The settings: no 体育快讯, and the text only; the download starts again with them.
         screen.findViewById(R.id.top_bar_right_btn).performClick();
         Intent settingsIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         OfflineDownloadSettingActivity settings = Robolectric.buildActivity(OfflineDownloadSettingActivity.class,
@@ -72,33 +92,41 @@ public class OfflineDownloadTest {
         LinearLayout channels = settings.findViewById(R.id.channel_list);
         app.waitUntil("the channels are listed", () -> channels.getChildCount() == 4);
         app.tap(settings, settings.getString(R.string.offline_download_mode));
-        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
-        shadowOf(modes).performItemClick(1);
-        assertEquals("只下载文字", ((TextView) settings.findViewById(R.id.offline_download_mode_desc)).getText().toString());
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_list)).performItemClick(1);
+        assertEquals("只下载文字", text(settings.getWindow().getDecorView(), R.id.offline_download_mode_desc));
         channels.getChildAt(3).findViewById(R.id.setting_check_box).performClick();
         settings.finish();
         shadowOf(screen).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
         app.waitUntil("the list comes back without it", () -> rows.getChildCount() == 3);
+        assertEquals("停止下载", text(screen.getWindow().getDecorView(), R.id.button));
         deliverStarts();
-
-        TextView total = screen.findViewById(R.id.progress);
-        app.waitUntil("the first channel moves on", () -> !text(rows.getChildAt(0), R.id.progress).isEmpty());
-        app.tap(screen, "停止下载");
-        assertEquals("已取消", text(rows.getChildAt(2), R.id.button));
-
-        app.tap(screen, "开始下载");
-        app.waitUntil("the download ends", () -> "100%".equals(total.getText().toString()));
-        assertEquals("开始下载", text(screen.getWindow().getDecorView(), R.id.button));
+        app.waitUntil("the download ends", () -> "开始下载".equals(text(screen.getWindow().getDecorView(), R.id.button)));
+        assertEquals("100%", total.getText().toString());
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertEquals("", text(rows.getChildAt(i), R.id.button)); // the tick
         }
-        File storage = FileHelper.getStorageDirectory(app.app());
-        assertTrue(new File(storage, "reader_modules/科技前沿").isFile());
-        assertTrue(new File(app.app().getFilesDir(), "reader_modules/猜你喜欢").isFile());
-        assertTrue(new File(storage, "articles/a8").isFile());
-        assertFalse(new File(storage, "reader_modules/体育快讯").exists());
         assertNotNull(notification(R.id.notify_offline_download_finished));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // With the network off, 财经观察 shows its two downloaded pages, and an article reads.
+        screen.finish();
+        app.stopServer();
+        shadowOf(app.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.channel_list_menu).performClick();
+        ListView menu = main.findViewById(R.id.channel_list);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (text(menu.getChildAt(i), R.id.title).equals("财经观察")) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        HeaderViewListAdapter list = (HeaderViewListAdapter) ((ListView) main.findViewById(R.id.reader_list)).getAdapter();
+        app.waitUntil("the downloaded pages show", () -> list.getWrappedAdapter().getCount() == 6);
+        ArticleScreens articles = new ArticleScreens(app);
+        app.tap(main, "央行公布上月金融数据");
+        ArticleActivity article = MainScreens.next(app, main, ArticleActivity.class);
+        WebView page = ArticleScreens.webView(article);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/article.html");
+        assertTrue(articles.waitForCall("setContent").contains("这是一篇来自财经周刊的文章"));
     }
 
     @Test
@@ -186,9 +214,7 @@ public class OfflineDownloadTest {
      * Opens the screen with the download service bound to it, and hands the service its start.
      */
     private OfflineDownloadActivity openOfflineDownload() throws Exception {
-        service = Robolectric.buildService(OfflineDownloadService.class).create();
-        shadowOf(app.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app.app(), OfflineDownloadService.class), service.get().onBind(null));
+        bindService();
         OfflineDownloadActivity screen = Robolectric.buildActivity(OfflineDownloadActivity.class).setup().get();
         LinearLayout rows = screen.findViewById(R.id.channel_list);
         app.waitUntil("the channels are listed", () -> rows.getChildCount() > 0);
@@ -197,11 +223,20 @@ public class OfflineDownloadTest {
     }
 
     /**
+     * The download service that the screens bind (Robolectric binds what it is given).
+     */
+    private void bindService() {
+        service = Robolectric.buildService(OfflineDownloadService.class).create();
+        shadowOf(app.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.app(), OfflineDownloadService.class), service.get().onBind(null));
+    }
+
+    /**
      * Hands the service the starts that the screen asked for (Robolectric only records them).
      */
     private void deliverStarts() {
         Intent intent;
-        while ((intent = shadowOf(app.app()).getNextStartedService()) != null) {
+        while ((intent = MainScreens.startedService(app, OfflineDownloadService.class)) != null) {
             if (intent.hasExtra("processItems")) {
                 service.withIntent(intent).startCommand(0, 1);
             }

@@ -1,0 +1,49 @@
+package com.qualeto.android.controller.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.qualeto.android.testing.AppHarness;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Opens the app as its launcher does, and the screens that its activities start.
+ */
+final class MainScreens {
+    private MainScreens() {
+    }
+
+    /**
+     * The main screen after the cover, for a new user: the launcher's main screen sends him to
+     * the cover, which authenticates the device, checks for an update and opens the main screen.
+     */
+    static MainActivity openAsNewUser(AppHarness app) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CoverActivity cover = next(app, launcher, CoverActivity.class);
+        return next(app, cover, MainActivity.class);
+    }
+
+    /**
+     * The next start of the given service that the app asked for (Robolectric only records them),
+     * or null; the starts of other services before it are passed over.
+     */
+    static Intent startedService(AppHarness app, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app.app()).getNextStartedService()) != null
+                && !service.getName().equals(intent.getComponent().getClassName())) {
+        }
+        return intent;
+    }
+
+    /**
+     * The screen of the given class that the activity starts (waits for it).
+     */
+    static <T extends Activity> T next(AppHarness app, Activity from, Class<T> type) throws Exception {
+        app.waitUntil(type.getSimpleName() + " is started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
