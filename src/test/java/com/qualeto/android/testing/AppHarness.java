@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
+import roboguice.util.SafeAsyncTask;
 
 /**
  * The shared harness of the app's Robolectric tests. Add it as a rule:
@@ -91,6 +93,35 @@ public class AppHarness extends ExternalResource {
         server.reset();
         reinstallCrashReporter();
         forgetActionRecord();
+    }
+
+    /**
+     * Lets the app's background tasks that are still running end with this test. RoboGuice's
+     * SafeAsyncTask runs them on one fixed pool of threads for the whole JVM, and a task waits on
+     * its thread until the main looper has run its results; the next test's looper would drop them
+     * and keep that thread waiting for good, so that after enough tests no task would run at all.
+     */
+    @Override
+    protected void after() {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        try {
+            while (runningTasks() > 0 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static int runningTasks() {
+        try {
+            Field executor = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Application app() {
