@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's backend (see StubServer): the social side. A user's details
- * and counters, his followings and fans, the login user's groups, the updates of a user and the
- * friends' feed, finding people (Weibo friends who joined, suggested users, user search), the
+ * and counters, his followings and fans, the login user's groups, the friends' feed (made of the
+ * followings' updates as CommentPaths.updatesOf writes them), finding people (Weibo friends who joined, suggested users, user search), the
  * login user's notifications and the community's hot lists. All of it is made from what the
  * users did on the server: their follows, likes (LIKED records) and comments, and the
  * notifications those left (Store.addNotification).
@@ -32,7 +32,7 @@ public final class SocialPaths implements Paths {
      */
     static final int RELATION_PAGE_SIZE = 20;
     /**
-     * The updates of a page when the app does not say how many.
+     * The updates of a page of the friends' feed.
      */
     static final int UPDATES_PAGE_SIZE = 20;
     /**
@@ -245,7 +245,7 @@ public final class SocialPaths implements Paths {
      * A UserDetailInfo of the user as the login user sees him: for himself his groups, for
      * another user the login user's groups that hold him and whether the login user follows him.
      */
-    static Map<String, Object> userDetailInfo(Store store, Store.User login, Store.User user) {
+    private static Map<String, Object> userDetailInfo(Store store, Store.User login, Store.User user) {
         String loginId = login.user.getId();
         String userId = user.user.getId();
         boolean self = loginId.equals(userId);
@@ -261,7 +261,7 @@ public final class SocialPaths implements Paths {
     /**
      * A MobileUserDetail: the user's counters and the names of his bound Weibo accounts.
      */
-    static Map<String, Object> userDetail(Store store, Store.User user) {
+    private static Map<String, Object> userDetail(Store store, Store.User user) {
         String userId = user.user.getId();
         int collectionItems = 0;
         int publicCollectionItems = 0;
@@ -304,7 +304,7 @@ public final class SocialPaths implements Paths {
     /**
      * The ids of the users who follow this one, in the users' order.
      */
-    static List<String> fans(Store store, String userId) {
+    private static List<String> fans(Store store, String userId) {
         List<String> fans = new ArrayList<String>();
         for (Store.User user : store.users()) {
             if (store.followings(user.user.getId()).contains(userId)) {
@@ -342,7 +342,7 @@ public final class SocialPaths implements Paths {
      * The user the app names by his name (follows, groups, relations) or his screen name
      * (updates).
      */
-    static Store.User user(Store store, String nameOrScreenName) {
+    private static Store.User user(Store store, String nameOrScreenName) {
         Store.User user = store.userByName(nameOrScreenName);
         return user != null ? user : store.userByScreenName(nameOrScreenName);
     }
@@ -478,7 +478,7 @@ public final class SocialPaths implements Paths {
      * The newest size updates after minActionTime and before maxActionTime (either may be null),
      * and the action time of the last of them when more updates follow it there, else null.
      */
-    static Map<String, Object> updatesPage(List<Map<String, Object>> updates, Long minActionTime, Long maxActionTime,
+    private static Map<String, Object> updatesPage(List<Map<String, Object>> updates, Long minActionTime, Long maxActionTime,
             int size) {
         Collections.sort(updates, NEWEST_FIRST);
         List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
@@ -502,7 +502,7 @@ public final class SocialPaths implements Paths {
     /**
      * A MobileNotification, or a MobileArticleNotification with its article.
      */
-    static Map<String, Object> notification(Store store, Store.Notification notification) {
+    private static Map<String, Object> notification(Store store, Store.Notification notification) {
         Map<String, Object> json = json("@type", "MobileNotification", "type", notification.type, "eventUser",
                 store.userById(notification.eventUserId).user, "time", notification.time);
         if (ARTICLE_TYPES.contains(notification.type)) {
@@ -515,7 +515,7 @@ public final class SocialPaths implements Paths {
     /**
      * The text of a notification as the device shows it: "周一白关注了你".
      */
-    static String pushMessage(Store store, Store.Notification notification) {
+    private static String pushMessage(Store store, Store.Notification notification) {
         String eventUser = store.userById(notification.eventUserId).user.getScreenName();
         String title = notification.itemId == null ? "" : store.article(notification.itemId).title;
         switch (notification.type) {
