@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.qualeto.android.R;
 import com.qualeto.android.testing.AppHarness;
+import com.qualeto.android.view.XListView;
 
 import java.util.Collections;
 
@@ -33,6 +34,12 @@ public class FriendsFeedTest {
         UpdateActivity feed = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         app.waitUntil("lin's like and comment show", () -> app.shows(feed, "城市自动驾驶公交开始试运营")
                 && app.shows(feed, "折叠屏的价格会降下来吗？"));
+
+        // A pull brings lin's newer like in front of what was shown.
+        app.store().record("u1", "a9", "LIKED");
+        ((XListView) feed.findViewById(R.id.update_list)).fakePullRefresh();
+        app.waitUntil("lin's new like shows", () -> app.shows(feed, "新能源车企一季度交付量创新高"));
+        assertTrue(app.shows(feed, "城市自动驾驶公交开始试运营"));
 
         openTypeMenu(feed);
         app.tapInWindow("同事");
