@@ -1201,6 +1201,7 @@ public final class R {
         public static final int offline_download_msg_=0x7f0701ba;
         public static final int notify_news=0x7f0701bb;
         public static final int notify_notification=0x7f0701bc;
+        public static final int sort=0x7f0701bd;
     }
     public static final class color {
         public static int account_setting_editable_item_text=0x7f080024;
