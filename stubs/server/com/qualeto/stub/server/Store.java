@@ -30,6 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
+import java.util.function.Consumer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -230,6 +233,8 @@ public final class Store {
     private final List<String> defaultGroups = new ArrayList<String>();
     private final Map<String, Map<String, Set<String>>> groups = new HashMap<String, Map<String, Set<String>>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    private Consumer<Notification> notificationListener;
+    private static final Pattern AT_SCREEN_NAME = Pattern.compile("@([\\p{InCJK_Unified_Ideographs}\\p{Alnum}_-]{2,14})");
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final List<WeiboAccount> weiboAccounts = new ArrayList<WeiboAccount>();
     private final Map<String, String> weiboGrants = new HashMap<String, String>();
@@ -269,6 +274,7 @@ public final class Store {
         weiboAccounts.addAll(section(seed, "weiboAccounts", new TypeReference<List<WeiboAccount>>() {
         }));
         resetComments(seed);
+        resetSettings(seed);
     }
 
     // ---- users and sessions --------------------------------------------------------------------
@@ -943,6 +949,9 @@ public final class Store {
         notification.itemId = itemId;
         notification.commentId = commentId;
         notifications.add(notification);
+        if (notificationListener != null) {
+            notificationListener.accept(notification);
+        }
         UnreadCount count = unreadCount(userId);
         switch (type) {
         case FOLLOW:
@@ -958,6 +967,35 @@ public final class Store {
             count.numNotification++;
         }
         return notification;
+    }
+
+    /**
+     * Tells of a new comment the author of the comment it replies to (COMMENT) and the users it
+     * names with "@screenName" (AT).
+     */
+    private void notifyComment(Comment comment) {
+        String repliedUserId = null;
+        Comment replied = comment.repliedCommentId == null ? null : comment(comment.repliedCommentId);
+        if (replied != null) {
+            repliedUserId = replied.userId;
+            addNotification(repliedUserId, MobileNotification.MobileNotificationType.COMMENT, comment.userId,
+                    comment.itemId, comment.id);
+        }
+        Matcher mention = AT_SCREEN_NAME.matcher(comment.content);
+        while (mention.find()) {
+            User user = userByScreenName(mention.group(1));
+            if (user != null && !user.user.getId().equals(repliedUserId)) {
+                addNotification(user.user.getId(), MobileNotification.MobileNotificationType.AT, comment.userId,
+                        comment.itemId, comment.id);
+            }
+        }
+    }
+
+    /**
+     * What to do with each new notification besides keeping it (the social area pushes it).
+     */
+    public synchronized void setNotificationListener(Consumer<Notification> notificationListener) {
+        this.notificationListener = notificationListener;
     }
 
     /**
@@ -1039,6 +1077,7 @@ public final class Store {
     private final List<Comment> comments = new ArrayList<Comment>();
     private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
     private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+    private long lastActionTime;
 
     private void resetComments(JsonNode seed) {
         comments.clear();
@@ -1068,6 +1107,15 @@ public final class Store {
                 setFollowing(following.getKey(), followedUserId, true);
             }
         }
+    }
+
+    /**
+     * Now, later than the time of the comment or like before: the pages of a user's updates end at
+     * an action's time, so no two actions share one.
+     */
+    private Date actionTime() {
+        lastActionTime = Math.max(System.currentTimeMillis(), lastActionTime + 1);
+        return new Date(lastActionTime);
     }
 
     /**
@@ -1116,10 +1164,11 @@ public final class Store {
         comment.userId = userId;
         comment.content = content;
         comment.repliedCommentId = repliedCommentId;
-        comment.time = new Date();
+        comment.time = actionTime();
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
         article(itemId).numUsersCommentIt++;
+        notifyComment(comment);
         return comment;
     }
 
@@ -1136,8 +1185,10 @@ public final class Store {
         if (!likes(comment, userId)) {
             Like like = new Like();
             like.userId = userId;
-            like.time = new Date();
+            like.time = actionTime();
             comment.likes.add(like);
+            addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
+                    comment.itemId, comment.id);
         }
     }
 
@@ -1477,6 +1528,70 @@ public final class Store {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read seed.json", e);
         }
+    }
+
+    // ---- settings: notification preferences, push options, recommended apps, app update ------
+
+    /**
+     * The seed's settings: the preferences and push options everyone starts with, and the
+     * recommended apps (logo: the id of a server image).
+     */
+    public static final class Settings {
+        public Map<String, Object> notifyPref;
+        public Map<String, Object> pushOptions;
+        public List<RecommendedApp> recommendedApps;
+    }
+
+    public static final class RecommendedApp {
+        public String name;
+        public String description;
+        public String logo;
+        public String downloadUrl;
+    }
+
+    private Settings settings;
+    private final Map<String, Map<String, Object>> notifyPrefs = new HashMap<String, Map<String, Object>>();
+    private final Map<String, Map<String, Object>> pushOptions = new HashMap<String, Map<String, Object>>();
+
+    private void resetSettings(JsonNode seed) {
+        notifyPrefs.clear();
+        pushOptions.clear();
+        settings = section(seed, "settings", new TypeReference<Settings>() {
+        });
+    }
+
+    public synchronized Map<String, Object> notifyPref(String userId) {
+        Map<String, Object> pref = notifyPrefs.get(userId);
+        return new LinkedHashMap<String, Object>(pref == null ? settings.notifyPref : pref);
+    }
+
+    public synchronized void setNotifyPref(String userId, Map<String, Object> pref) {
+        notifyPrefs.put(userId, new LinkedHashMap<String, Object>(pref));
+    }
+
+    /**
+     * The push options of a user, or of a device (a visitor's session).
+     */
+    public synchronized Map<String, Object> pushOptions(String owner) {
+        Map<String, Object> options = pushOptions.get(owner);
+        return new LinkedHashMap<String, Object>(options == null ? settings.pushOptions : options);
+    }
+
+    public synchronized void setPushOptions(String owner, Map<String, Object> options) {
+        pushOptions.put(owner, new LinkedHashMap<String, Object>(options));
+    }
+
+    public synchronized List<RecommendedApp> recommendedApps() {
+        return new ArrayList<RecommendedApp>(settings.recommendedApps);
+    }
+
+    /**
+     * Makes the server offer a newer version of the app: android/update answers it, and its
+     * package is downloaded from the same downloadUrl.
+     */
+    public synchronized void publishVersion(String newestVersion, String releaseNote) {
+        appUpdate.newestVersion = newestVersion;
+        appUpdate.releaseNote = releaseNote;
     }
 
     private <T> T section(JsonNode seed, String name, TypeReference<T> typeRef) {

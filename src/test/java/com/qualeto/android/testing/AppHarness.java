@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
@@ -143,7 +145,32 @@ public class AppHarness extends ExternalResource {
      * none does.
      */
     public void tap(Activity activity, String text) {
-        View view = findTapTarget(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps as tap(Activity, String) does, in what root shows: a dialog's or a popup's views.
+     */
+    public void tap(View root, String text) {
+        View view = findTapTarget(root, text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        if (view.getParent() instanceof AdapterView) {
+            // A row of a list or a grid: its item is clicked.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
         if (view == null) {
             fail("Nothing to tap shows " + text);
         }
@@ -153,7 +180,7 @@ public class AppHarness extends ExternalResource {
     private static View findTapTarget(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.isClickable()) {
+                if (target.isClickable() || target.getParent() instanceof AdapterView) {
                     return target;
                 }
             }
