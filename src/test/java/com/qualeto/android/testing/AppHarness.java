@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,17 @@ public class AppHarness extends ExternalResource {
         }
     }
 
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
     private static View findTapTarget(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
@@ -212,8 +224,9 @@ public class AppHarness extends ExternalResource {
     }
 
     /**
-     * ActionRecord (first launch, prompts) is a process-wide singleton, which Robolectric keeps from
-     * one test to the next with that test's preferences; each test starts it anew from its own.
+     * ActionRecord (the counts behind the one-time prompts and tips) is a process-wide singleton
+     * read once from the preferences; Robolectric keeps it from one test to the next while it
+     * clears the preferences. This forgets it, so each test starts as a fresh install.
      */
     private static void forgetActionRecord() throws ReflectiveOperationException {
         Field instance = ActionRecord.class.getDeclaredField("instance");
