@@ -183,6 +183,20 @@ public class OfflineDownloadTest {
         assertEquals(0, count(new File(FileHelper.getStorageDirectory(app.app()), "images")));
     }
 
+    @Test
+    public void channelsThatTheServerDoesNotAnswerEndUnfinished() throws Exception {
+        startAsNewUser();
+        app.stopServer();
+        OfflineDownloadActivity screen = openOfflineDownload();
+        LinearLayout rows = screen.findViewById(R.id.channel_list);
+        app.waitUntil("each channel ends unfinished", () -> text(rows.getChildAt(3), R.id.button).equals("未完成"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("未完成", text(rows.getChildAt(i), R.id.button));
+        }
+        assertEquals("100%", text(screen.getWindow().getDecorView(), R.id.progress));
+        assertEquals("开始下载", text(screen.getWindow().getDecorView(), R.id.button));
+    }
+
     @After
     public void stopTheDownload() {
         if (service != null) {

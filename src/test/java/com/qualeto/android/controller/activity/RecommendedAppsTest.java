@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.qualeto.android.R;
@@ -34,7 +33,7 @@ public class RecommendedAppsTest {
     public void theAppsAreListedRefreshedByAPullAndADownloadLinkOpens() throws Exception {
         RecommendedAppsActivity screen = Robolectric.buildActivity(RecommendedAppsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.list_view);
-        app.waitUntil("the apps are listed", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+        app.waitUntil("the apps are listed", () -> findText(screen, "随手记事") && findText(screen, "天天天气"));
 
         Store.RecommendedApp notes = app.store().recommendedApps().get(0);
         notes.name = "随手记事 2";
