@@ -1077,6 +1077,7 @@ public final class Store {
     private final List<Comment> comments = new ArrayList<Comment>();
     private final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
     private final Map<String, Boolean> commentSync = new HashMap<String, Boolean>();
+    private long lastActionTime;
 
     private void resetComments(JsonNode seed) {
         comments.clear();
@@ -1106,6 +1107,15 @@ public final class Store {
                 setFollowing(following.getKey(), followedUserId, true);
             }
         }
+    }
+
+    /**
+     * Now, later than the time of the comment or like before: the pages of a user's updates end at
+     * an action's time, so no two actions share one.
+     */
+    private Date actionTime() {
+        lastActionTime = Math.max(System.currentTimeMillis(), lastActionTime + 1);
+        return new Date(lastActionTime);
     }
 
     /**
@@ -1154,7 +1164,7 @@ public final class Store {
         comment.userId = userId;
         comment.content = content;
         comment.repliedCommentId = repliedCommentId;
-        comment.time = new Date();
+        comment.time = actionTime();
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
         article(itemId).numUsersCommentIt++;
@@ -1175,7 +1185,7 @@ public final class Store {
         if (!likes(comment, userId)) {
             Like like = new Like();
             like.userId = userId;
-            like.time = new Date();
+            like.time = actionTime();
             comment.likes.add(like);
             addNotification(comment.userId, MobileNotification.MobileNotificationType.COMMENT_LIKE, userId,
                     comment.itemId, comment.id);

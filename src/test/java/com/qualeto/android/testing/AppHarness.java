@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +164,17 @@ public class AppHarness extends ExternalResource {
         } else {
             view.performClick();
         }
+    }
+
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("Nothing to tap shows " + text);
+        }
+        view.performClick();
     }
 
     private static View findTapTarget(View view, String text) {
