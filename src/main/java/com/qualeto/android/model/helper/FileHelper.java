@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.type.TypeReference;
@@ -39,6 +40,30 @@ public class FileHelper {
 
     public static String filePath(String folder, String name) {
         return folder + File.separator + name;
+    }
+
+    /**
+     * Deletes the files under dir whose paths relative to dir are not kept, and the folders left
+     * empty.
+     */
+    public static void deleteFiles(File dir, List<String> keptFiles) {
+        deleteFiles(dir, "", keptFiles);
+    }
+
+    private static void deleteFiles(File dir, String relativeDir, List<String> keptFiles) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String relativePath = relativeDir + file.getName();
+            if (file.isDirectory()) {
+                deleteFiles(file, relativePath + File.separator, keptFiles);
+                file.delete();
+            } else if (!keptFiles.contains(relativePath)) {
+                FileUtils.deleteQuietly(file);
+            }
+        }
     }
 
     public static File getStorageDirectory(Context context) {

@@ -11,13 +11,11 @@ import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.model.domain.mobile.MobileUser;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 /**
  * The login state, kept in the preferences: the logged-in user (LoginUserInfo), the device's own
  * identity (AppUserInfo), and whether the server has stopped accepting the login. The device is
@@ -166,8 +164,8 @@ public class UserService {
         prefHelper.remove(undeletablePreferenceKeys());
         httpHelper.setCookie(null);
         List<String> keptFiles = Arrays.asList(application.getResources().getStringArray(R.array.extra_undeletable_filenames));
-        deleteFiles(application.getFilesDir(), "", keptFiles);
-        deleteFiles(FileHelper.getStorageDirectory(application), "", keptFiles);
+        FileHelper.deleteFiles(application.getFilesDir(), keptFiles);
+        FileHelper.deleteFiles(FileHelper.getStorageDirectory(application), keptFiles);
     }
 
     /**
@@ -184,24 +182,6 @@ public class UserService {
             return keys;
         } finally {
             array.recycle();
-        }
-    }
-
-    /**
-     * Deletes the files under dir whose paths relative to the root are not kept.
-     */
-    private static void deleteFiles(File dir, String relativeDir, List<String> keptFiles) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            String relativePath = relativeDir + file.getName();
-            if (file.isDirectory()) {
-                deleteFiles(file, relativePath + File.separator, keptFiles);
-            } else if (!keptFiles.contains(relativePath)) {
-                FileUtils.deleteQuietly(file);
-            }
         }
     }
 }
