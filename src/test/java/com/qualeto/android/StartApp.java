@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.qualeto.stub.server.Store;
 import com.qualeto.model.domain.mobile.MobileSubscription;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,7 @@ public class StartApp {
 
     @Test
     public void passesTheCoverToTheMainScreen() throws Exception {
+        decodeOnceOnThisThread();
         Intent launch = app.app().getPackageManager().getLaunchIntentForPackage(app.app().getPackageName());
         Activity launcher = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -87,6 +90,23 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("  " + text);
         }
+    }
+
+    /**
+     * AQuery decodes the images it fetches with BitmapFactory.decodeFileDescriptor on several
+     * threads of its own. The first such decode sets up the native graphics' JNI class references,
+     * and two threads doing it at once aborted the JVM ("Class not found: java/nio/FloatBuffer") or
+     * hung it; one decode here, before the app starts, sets them up on this thread alone.
+     */
+    private static void decodeOnceOnThisThread() throws Exception {
+        File png = File.createTempFile("start", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        png.delete();
     }
 
     private static String text(View row, int id) {
