@@ -14,7 +14,10 @@ import com.qualeto.android.R;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.service.PushService;
 import com.qualeto.android.testing.AppHarness;
+import com.qualeto.android.util.Utils;
+import com.qualeto.stub.server.PushPaths;
 
 import java.util.HashMap;
 
@@ -23,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 11 and 12: a new user registers through the checks of the form, and a user logs in with
- * email and password.
+ * email and password, and logs out from his account screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationAndLoginTest {
@@ -112,6 +117,38 @@ public class RegistrationAndLoginTest {
                 app.get(com.qualeto.android.model.helper.NetworkHelper.class), app.get(PreferencesHelper.class));
         assertEquals(httpHelper.getCookie(), afterRestart.getCookie());
         assertEquals("lin@example.com", afterRestart.get("user/detail", new HashMap<String, Object>()).get("email").getTextValue());
+    }
+
+    /**
+     * Logging out forgets the user and authenticates the device again as a visitor's, brings the
+     * main screen back, and stops the push service that listened for the user (job 29).
+     */
+    @Test
+    public void aUserLogsOutFromHisAccountScreenAndThePushServiceStops() throws Exception {
+        app.login("lin@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup().get();
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class,
+                MainScreens.startedService(app, PushService.class)).create().startCommand(0, 1);
+        app.waitUntil("the push service listens for lin", () -> app.server().pushTopics().contains(PushPaths.userTopic("u1")));
+        String linsCookie = app.get(HttpHelper.class).getCookie();
+
+        AccountSettingActivity screen = Robolectric.buildActivity(AccountSettingActivity.class,
+                Utils.createIntent(main, R.string.uri_account_setting_component, null)).setup().get();
+        app.tap(screen, screen.getString(R.string.account_logout));
+        app.tap(ShadowDialog.getLatestDialog(), screen.getString(R.string.confirm));
+        app.waitUntil("the main screen is opened again", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+        UserService userService = app.get(UserService.class);
+        assertFalse(userService.isLoggedIn());
+        assertTrue(userService.checkAuthentication());
+        assertNotEquals(linsCookie, app.get(HttpHelper.class).getCookie());
+
+        push.withIntent(MainScreens.startedService(app, PushService.class)).startCommand(0, 2);
+        app.waitUntil("the broker loses the app", () -> app.server().pushTopics().isEmpty());
+        assertTrue(shadowOf(push.get()).isStoppedBySelf());
     }
 
     private void expectToast(String text) throws InterruptedException {

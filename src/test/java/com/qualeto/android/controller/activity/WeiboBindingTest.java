@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualeto.android.R;
@@ -25,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 15: binding a Weibo account and its sync settings; inviting a Weibo friend.
+ * Job 15: binding a Weibo account and its sync settings; the Weibo friends, followed or invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboBindingTest {
@@ -70,6 +71,26 @@ public class WeiboBindingTest {
         app.waitUntil("the style is saved",
                 () -> WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.getFormat().equals(sinaAccount.likeFormat));
         assertTrue(sinaAccount.syncLike && sinaAccount.syncComment);
+    }
+
+    @Test
+    public void zhouFollowsAWeiboFriendWhoJoinedAndInvitesOneWhoHasNot() throws Exception {
+        app.login("zhou@example.com");
+        AddFriendsActivity addFriends = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        app.tap(addFriends, addFriends.getString(R.string.sina_weibo));
+        app.waitUntil("the Sina friends open", () -> shadowOf(addFriends).peekNextStartedActivity() != null);
+        WeiboFriendsActivity friends = app.next(addFriends, WeiboFriendsActivity.class);
+        app.waitUntil("the friends who joined and who did not show",
+                () -> app.shows(friends, "新浪微博：林小夕的微博") && app.shows(friends, "王小二"));
+
+        ListView list = friends.findViewById(R.id.list_view);
+        list.getChildAt(0).findViewById(R.id.follow).performClick();
+        app.waitUntil("zhou follows lin", () -> app.store().followings("u2").contains("u1"));
+
+        app.tap(friends, friends.getString(R.string.weibo_friends_invite));
+        InviteActivity invite = app.next(friends, InviteActivity.class);
+        assertEquals(invite.getString(R.string.invite_hint_text, "示例网", "王小二"),
+                ((EditText) invite.findViewById(R.id.edit_box)).getText().toString());
     }
 
     @Test
