@@ -119,8 +119,7 @@ public final class ArticlePaths implements Paths {
         // The images of the articles (Utils image addresses): a picture of the asked width (w),
         // in a colour of its own.
         server.get("image/{id}", request -> {
-            String w = request.param("w");
-            int width = Math.max(1, Math.min(w == null ? 640 : Integer.parseInt(w), 1080));
+            int width = Math.max(1, Math.min(request.intParam("w", 640), 1080));
             return new StubServer.Bytes("image/png", png(request.pathParam("id"), width, width * 5 / 8));
         });
 
@@ -139,8 +138,7 @@ public final class ArticlePaths implements Paths {
         // shared into the app), or no item.
         server.get("url/convert", request -> {
             Store.Article article = linkedArticle(store, address, request.param("url"));
-            return json("item", article == null ? null : json("id", article.id, "metadata", article.title,
-                    "thumbnailUrl", article.thumbnailUrl, "creationTime", article.displayTime));
+            return json("item", article == null ? null : CommentPaths.item(article));
         });
 
         // ShareFromAppTask: a web page shared from another app, liked...

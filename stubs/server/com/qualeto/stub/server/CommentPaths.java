@@ -16,7 +16,6 @@ import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public final class CommentPaths implements Paths {
                     }
                 });
             }
-            String viewer = viewer(request);
+            String viewer = request.userId();
             List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
             for (Store.Comment comment : page(comments, request)) {
                 page.add(detail(store, comment, viewer));
@@ -60,7 +59,7 @@ public final class CommentPaths implements Paths {
                     }
                 });
             }
-            String viewer = viewer(request);
+            String viewer = request.userId();
             List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
             for (Store.WeiboComment comment : page(comments, request)) {
                 page.add(json("id", comment.id, "content", comment.content, "weiboName", comment.weiboName,
@@ -151,7 +150,7 @@ public final class CommentPaths implements Paths {
 
         // The conversation of a comment: the comments it replies to, oldest first, then itself.
         server.get("comment/dialog/{id}", request -> {
-            String viewer = viewer(request);
+            String viewer = request.userId();
             Store.Comment comment = store.comment(request.pathParam("id"));
             if (comment == null) {
                 return new StubServer.Answer(404, "No comment");
@@ -223,19 +222,11 @@ public final class CommentPaths implements Paths {
     }
 
     /**
-     * The login user of the request, or null for a visitor or no session.
-     */
-    private static String viewer(Request request) {
-        Store.Session session = request.session();
-        return session == null ? null : session.userId;
-    }
-
-    /**
      * The page-th page of num (page 0 and 20 when not given).
      */
     private static <T> List<T> page(List<T> all, Request request) {
-        int page = request.param("page") == null ? 0 : Integer.parseInt(request.param("page"));
-        int num = request.param("num") == null ? 20 : Integer.parseInt(request.param("num"));
+        int page = request.intParam("page", 0);
+        int num = request.intParam("num", 20);
         int from = Math.min(page * num, all.size());
         return new ArrayList<T>(all.subList(from, Math.min(from + num, all.size())));
     }
@@ -261,33 +252,14 @@ public final class CommentPaths implements Paths {
     }
 
     /**
-     * A user with his counters (a MobileUserInfo): the articles he liked, the articles in his
-     * folders.
-     */
-    static Map<String, Object> userInfo(Store store, Store.User user) {
-        int numLikes = 0;
-        for (Store.Record record : store.records()) {
-            if (record.owner.equals(user.user.getId()) && record.action.equals("LIKED")) {
-                numLikes++;
-            }
-        }
-        int numCollectionItems = 0;
-        for (Store.Folder folder : store.folders(user.user.getId())) {
-            numCollectionItems += folder.itemIds.size();
-        }
-        return json("user", user.user,
-                "detail", json("numLikeActivities", numLikes, "numCollectionItems", numCollectionItems));
-    }
-
-    /**
      * Page p of likers, with the page's number and the number of pages.
      */
     private static Map<String, Object> likers(Store store, List<Store.User> likers, Request request) {
-        int page = request.param("p") == null ? 0 : Integer.parseInt(request.param("p"));
+        int page = request.intParam("p", 0);
         int from = Math.min(page * LIKERS_PAGE_SIZE, likers.size());
         List<Map<String, Object>> userInfos = new ArrayList<Map<String, Object>>();
         for (Store.User liker : likers.subList(from, Math.min(from + LIKERS_PAGE_SIZE, likers.size()))) {
-            userInfos.add(userInfo(store, liker));
+            userInfos.add(SocialPaths.userInfo(store, liker));
         }
         int pageCount = (likers.size() + LIKERS_PAGE_SIZE - 1) / LIKERS_PAGE_SIZE;
         return json("pageNumber", page, "pageCount", pageCount, "userInfos", userInfos);
@@ -304,28 +276,10 @@ public final class CommentPaths implements Paths {
         if (user == null) {
             return new StubServer.Answer(404, "No user");
         }
-        List<Map<String, Object>> updates = updatesOf(store, user, viewer(request), comments, commentLikes, itemLikes,
+        List<Map<String, Object>> updates = updatesOf(store, user, request.userId(), comments, commentLikes, itemLikes,
                 likesOfHisComments);
-        Collections.sort(updates, new Comparator<Map<String, Object>>() {
-            @Override
-            public int compare(Map<String, Object> a, Map<String, Object> b) {
-                return ((Date) b.get("actionTime")).compareTo((Date) a.get("actionTime"));
-            }
-        });
-        String maxActionTime = request.param("maxActionTime");
-        List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
-        boolean more = false;
-        for (Map<String, Object> update : updates) {
-            if (maxActionTime == null || ((Date) update.get("actionTime")).getTime() < Long.parseLong(maxActionTime)) {
-                if (page.size() == Integer.parseInt(request.param("num"))) {
-                    more = true;
-                    break;
-                }
-                page.add(update);
-            }
-        }
-        Long nextMaxActionTime = more ? ((Date) page.get(page.size() - 1).get("actionTime")).getTime() : null;
-        return json("updateEntries", page, "maxActionTimeInMs", nextMaxActionTime);
+        return SocialPaths.updatesPage(updates, null, request.longParam("maxActionTime"),
+                Integer.parseInt(request.param("num")));
     }
 
     /**

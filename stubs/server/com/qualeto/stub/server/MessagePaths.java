@@ -80,8 +80,7 @@ public final class MessagePaths implements Paths {
         // Feedback from anyone: the description, the email of an anonymous sender, the user's id.
         server.post("feedback", request -> {
             Map<String, String> feedback = new LinkedHashMap<String, String>();
-            Store.Session session = request.session();
-            feedback.put("userId", session == null ? null : session.userId);
+            feedback.put("userId", request.userId());
             feedback.put("email", request.param("email"));
             feedback.put("description", request.param("description"));
             store.addFeedback(feedback);

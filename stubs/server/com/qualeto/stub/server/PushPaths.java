@@ -19,9 +19,8 @@ public final class PushPaths implements Paths {
     @Override
     public void register(StubServer server) {
         server.get("push/conf", request -> {
-            Store.Session session = request.session();
-            String topic = session != null && session.userId != null ? userTopic(session.userId)
-                    : deviceTopic(request.param("deviceId"));
+            String userId = request.userId();
+            String topic = userId != null ? userTopic(userId) : deviceTopic(request.param("deviceId"));
             return json("host", "127.0.0.1", "port", server.pushPort(), "topic", topic);
         });
     }

@@ -189,8 +189,7 @@ public final class ReaderPaths implements Paths {
         } else if (withReason && article.likes >= HOT_LIKES) {
             reason = json("@type", "MobileHotItemReason");
         }
-        return json("item", json("id", article.id, "metadata", article.title, "thumbnailUrl", article.thumbnailUrl,
-                        "creationTime", article.displayTime),
+        return json("item", CommentPaths.item(article),
                 "websiteName", article.websiteName,
                 "numUsersLikeIt", article.likes + userLikes,
                 "numUsersWithoutNameLikeIt", visitorLikes,

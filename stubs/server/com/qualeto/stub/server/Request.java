@@ -90,6 +90,19 @@ public final class Request {
         return values == null ? Collections.<String> emptyList() : values;
     }
 
+    /**
+     * A parameter as a number, or orElse when it is not given.
+     */
+    public int intParam(String name, int orElse) {
+        String value = param(name);
+        return value == null ? orElse : Integer.parseInt(value);
+    }
+
+    public Long longParam(String name) {
+        String value = param(name);
+        return value == null ? null : Long.valueOf(value);
+    }
+
     public Map<String, List<String>> params() {
         return params;
     }
@@ -110,14 +123,22 @@ public final class Request {
     }
 
     /**
+     * The logged-in user's id, or null for a visitor or a request without a session.
+     */
+    public String userId() {
+        Store.Session session = session();
+        return session == null ? null : session.userId;
+    }
+
+    /**
      * The logged-in user of the session; a request without one is answered 401.
      */
     public Store.User user() {
-        Store.Session session = session();
-        if (session == null || session.userId == null) {
+        String userId = userId();
+        if (userId == null) {
             throw new StubServer.Unauthorized("Not logged in");
         }
-        return store.userById(session.userId);
+        return store.userById(userId);
     }
 
     /**

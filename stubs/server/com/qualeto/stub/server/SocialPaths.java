@@ -89,7 +89,7 @@ public final class SocialPaths implements Paths {
         server.get("user/search", request -> {
             Store.User login = request.user();
             String query = request.param("query");
-            int num = intParam(request, "num", HOT_SIZE);
+            int num = request.intParam("num", HOT_SIZE);
             List<Store.Article> found = new ArrayList<Store.Article>();
             for (Store.Article article : likedAndCollected(store, login.user.getId())) {
                 if (found.size() < num && article.title.contains(query)) {
@@ -113,7 +113,7 @@ public final class SocialPaths implements Paths {
                 updates.addAll(CommentPaths.updatesOf(store, store.userById(actor), login.user.getId(), true, true,
                         true, false));
             }
-            return updatesPage(updates, longParam(request, "minActionTime"), longParam(request, "maxActionTime"),
+            return updatesPage(updates, request.longParam("minActionTime"), request.longParam("maxActionTime"),
                     UPDATES_PAGE_SIZE);
         });
 
@@ -259,6 +259,13 @@ public final class SocialPaths implements Paths {
     }
 
     /**
+     * A MobileUserInfo: the user with his details.
+     */
+    static Map<String, Object> userInfo(Store store, Store.User user) {
+        return json("user", user.user, "detail", userDetail(store, user));
+    }
+
+    /**
      * A MobileUserDetail: the user's counters and the names of his bound Weibo accounts.
      */
     private static Map<String, Object> userDetail(Store store, Store.User user) {
@@ -273,10 +280,9 @@ public final class SocialPaths implements Paths {
         }
         Map<String, String> appUserNames = new LinkedHashMap<String, String>();
         for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
-            for (Store.WeiboAccount account : store.weiboAccounts(app)) {
-                if (userId.equals(account.userId)) {
-                    appUserNames.put(app.name(), account.screenName);
-                }
+            Store.WeiboAccount account = store.boundWeiboAccount(userId, app);
+            if (account != null) {
+                appUserNames.put(app.name(), account.screenName);
             }
         }
         return json("numLikeActivities", likedArticleIds(store, userId).size(),
@@ -322,16 +328,15 @@ public final class SocialPaths implements Paths {
         List<String> followings = store.followings(loginId);
         List<Store.WeiboAccount> friends = new ArrayList<Store.WeiboAccount>();
         for (MobileSocialConnectApp app : MobileSocialConnectApp.values()) {
-            for (Store.WeiboAccount account : store.weiboAccounts(app)) {
-                if (!loginId.equals(account.userId)) {
-                    continue;
-                }
-                for (String friendId : account.friends) {
-                    Store.WeiboAccount friend = store.weiboAccount(friendId);
-                    if (friend != null && friend.userId != null && !friend.userId.equals(loginId)
-                            && !followings.contains(friend.userId)) {
-                        friends.add(friend);
-                    }
+            Store.WeiboAccount account = store.boundWeiboAccount(loginId, app);
+            if (account == null) {
+                continue;
+            }
+            for (String friendId : account.friends) {
+                Store.WeiboAccount friend = store.weiboAccount(friendId);
+                if (friend != null && friend.userId != null && !friend.userId.equals(loginId)
+                        && !followings.contains(friend.userId)) {
+                    friends.add(friend);
                 }
             }
         }
@@ -378,11 +383,10 @@ public final class SocialPaths implements Paths {
         } else {
             ids = fans(store, user.user.getId());
         }
-        int page = intParam(request, "p", 0);
+        int page = request.intParam("p", 0);
         List<Map<String, Object>> userInfos = new ArrayList<Map<String, Object>>();
         for (int i = page * RELATION_PAGE_SIZE; i < Math.min(ids.size(), (page + 1) * RELATION_PAGE_SIZE); i++) {
-            Store.User relation = store.userById(ids.get(i));
-            userInfos.add(json("user", relation.user, "detail", userDetail(store, relation)));
+            userInfos.add(userInfo(store, store.userById(ids.get(i))));
         }
         return json("pageCount", (ids.size() + RELATION_PAGE_SIZE - 1) / RELATION_PAGE_SIZE, "userRelations",
                 userInfos);
@@ -478,7 +482,7 @@ public final class SocialPaths implements Paths {
      * The newest size updates after minActionTime and before maxActionTime (either may be null),
      * and the action time of the last of them when more updates follow it there, else null.
      */
-    private static Map<String, Object> updatesPage(List<Map<String, Object>> updates, Long minActionTime, Long maxActionTime,
+    static Map<String, Object> updatesPage(List<Map<String, Object>> updates, Long minActionTime, Long maxActionTime,
             int size) {
         Collections.sort(updates, NEWEST_FIRST);
         List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
@@ -579,17 +583,5 @@ public final class SocialPaths implements Paths {
                     "commentNotificationGroups", commentGroups));
         }
         return aggregates;
-    }
-
-    // ---- parameters ----------------------------------------------------------------------------
-
-    private static int intParam(Request request, String name, int orElse) {
-        String value = request.param(name);
-        return value == null ? orElse : Integer.parseInt(value);
-    }
-
-    private static Long longParam(Request request, String name) {
-        String value = request.param(name);
-        return value == null ? null : Long.valueOf(value);
     }
 }

@@ -144,7 +144,7 @@ public final class Store {
 
     /**
      * A user's unread counters, as the main screen polls them; the areas that make notifications
-     * and messages count them here.
+     * count them here.
      */
     public static final class UnreadCount {
         public int numNotification;
@@ -808,7 +808,7 @@ public final class Store {
     }
 
     /**
-     * A user's live unread counters.
+     * A user's live unread counters; numMsg is the count of his unread messages.
      */
     public synchronized UnreadCount unreadCount(String userId) {
         UnreadCount count = unreadCounts.get(userId);
@@ -816,6 +816,7 @@ public final class Store {
             count = new UnreadCount();
             unreadCounts.put(userId, count);
         }
+        count.numMsg = unreadPrivateMsgCount(userId);
         return count;
     }
 
@@ -1408,7 +1409,6 @@ public final class Store {
     public synchronized PrivateMsg addPrivateMsg(String senderId, String receiverId, String content) {
         PrivateMsg msg = new PrivateMsg(++lastPrivateMsgId, senderId, receiverId, content);
         privateMsgs.computeIfAbsent(pairKey(senderId, receiverId), k -> new ArrayList<PrivateMsg>()).add(msg);
-        countUnreadPrivateMsgs(receiverId);
         return msg;
     }
 
@@ -1455,7 +1455,6 @@ public final class Store {
                 }
             }
         }
-        countUnreadPrivateMsgs(userId);
     }
 
     /**
@@ -1485,7 +1484,6 @@ public final class Store {
                 }
             }
         }
-        countUnreadPrivateMsgs(userId);
     }
 
     /**
@@ -1495,7 +1493,6 @@ public final class Store {
         for (PrivateMsg msg : privateMsgs.getOrDefault(pairKey(userId, partnerId), new ArrayList<PrivateMsg>())) {
             msg.deletedBy.add(userId);
         }
-        countUnreadPrivateMsgs(userId);
     }
 
     public synchronized void addFeedback(Map<String, String> feedback) {
@@ -1504,14 +1501,6 @@ public final class Store {
 
     public synchronized List<Map<String, String>> feedbacks() {
         return new ArrayList<Map<String, String>>(feedbacks);
-    }
-
-    /**
-     * Keeps the numMsg of the user's unread counters (what the main screen polls) at the count of
-     * his unread messages.
-     */
-    private void countUnreadPrivateMsgs(String userId) {
-        unreadCount(userId).numMsg = unreadPrivateMsgCount(userId);
     }
 
     private static String pairKey(String userId, String otherId) {
