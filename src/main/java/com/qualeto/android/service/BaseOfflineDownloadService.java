@@ -23,26 +23,20 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
-import com.qualeto.android.util.Constants;
+import com.qualeto.android.model.service.ArticleBatchDownloadService;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
-import com.qualeto.model.domain.mobile.MobileItemContent;
 import com.qualeto.model.domain.mobile.MobileReaderItemEntry;
 import com.qualeto.model.domain.mobile.MobileReaderModule;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.io.FileUtils;
 
 import roboguice.service.RoboService;
 
@@ -78,6 +72,8 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 	private PreferencesHelper prefHelper;
 	@Inject
 	private NetworkHelper networkHelper;
+	@Inject
+	private ArticleBatchDownloadService articleBatchDownloadService;
 	@Inject
 	private NotificationManager notificationManager;
 
@@ -146,9 +142,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				logger.i("A download runs already, the timed one is left out.");
 			} else if (networkHelper.isWifiConnected()) {
 				start(processItems);
-				for (Messenger client : new ArrayList<Messenger>(clients)) {
-					send(client, R.id.offline_download_msg_start_timing_download, new Bundle());
-				}
+				sendToAll(R.id.offline_download_msg_start_timing_download, new Bundle());
 			} else {
 				notifyUser(R.id.timing_offline_download_skipped, R.string.timing_offline_download_skipped);
 				if (clients.isEmpty()) {
@@ -440,21 +434,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		 */
 		private void saveArticle(MobileReaderItemEntry entry) throws IOException {
 			String itemId = entry.getItem().getId();
-			String articlePath = FileHelper.filePath(getString(R.string.path_article_filename), itemId);
-			if (fileHelper.getFileLastModifiedTime(articlePath, false) == null) {
-				Map<String, Object> httpParams = new HashMap<String, Object>();
-				httpParams.put("itemId[]", Arrays.asList(itemId));
-				MobileItemContent itemContent = httpHelper.get(Constants.URL_BATCH_LOAD_ARTICLE_CONTENT, httpParams,
-						MobileItemContent.class, itemId);
-				if (itemContent != null) {
-					fileHelper.write(Utils.convertImageSize(itemContent.getItemContent(), displayMetrics), articlePath,
-							false);
-					if (!itemContent.getBigImageIds().isEmpty()) {
-						fileHelper.write(itemContent.getBigImageIds(), FileHelper.filePath(
-								getString(R.string.path_article_image_ids_filename), itemId), false);
-					}
-				}
-			}
+			articleBatchDownloadService.download(Collections.singletonList(itemId));
 			List<String> imageIds = entry.getObBigImageIds();
 			if (!textOnly && !imageIds.isEmpty()) {
 				saveImage(getItemImageUrl(imageIds.get(0), itemId));
@@ -470,11 +450,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		private void saveImage(String url) throws IOException {
 			File file = FileHelper.getImageCacheFile(BaseOfflineDownloadService.this, url);
 			if (!file.isFile()) {
-				File part = new File(file.getPath() + ".part");
-				FileUtils.copyURLToFile(new URL(url), part, IMAGE_TIMEOUT_MS, IMAGE_TIMEOUT_MS);
-				if (!part.renameTo(file)) {
-					throw new IOException("Fail to save " + file);
-				}
+				FileHelper.download(url, file, IMAGE_TIMEOUT_MS);
 			}
 		}
 	}

@@ -513,7 +513,7 @@ public class Utils {
      */
     private static String encode(String value) {
         try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+            return value == null ? "" : URLEncoder.encode(value, Constants.UTF8);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

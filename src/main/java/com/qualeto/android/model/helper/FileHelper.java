@@ -7,11 +7,13 @@ import android.os.Environment;
 import com.androidquery.util.AQUtility;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.qualeto.android.util.Constants;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
@@ -26,7 +28,6 @@ import org.codehaus.jackson.type.TypeReference;
  */
 @Singleton
 public class FileHelper {
-    private static final String CHARSET = "UTF-8";
     private static final String OUTPUT_MEDIA_FOLDER = "Qualeto";
 
     private final Application application;
@@ -63,6 +64,22 @@ public class FileHelper {
             } else if (!keptFiles.contains(relativePath)) {
                 FileUtils.deleteQuietly(file);
             }
+        }
+    }
+
+    /**
+     * Downloads into the file through a temporary file beside it, so that the file exists only
+     * once it is whole.
+     */
+    public static void download(String url, File file, int timeoutMs) throws IOException {
+        File part = new File(file.getPath() + ".part");
+        try {
+            FileUtils.copyURLToFile(new URL(url), part, timeoutMs, timeoutMs);
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot move " + part + " to " + file);
+            }
+        } finally {
+            part.delete();
         }
     }
 
@@ -107,7 +124,7 @@ public class FileHelper {
         }
         String json;
         try {
-            json = FileUtils.readFileToString(file, CHARSET);
+            json = FileUtils.readFileToString(file, Constants.UTF8);
         } catch (IOException e) {
             throw new JacksonMapper.JacksonException("Fail to read " + file, e);
         }
@@ -126,7 +143,7 @@ public class FileHelper {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
-        return FileUtils.readFileToString(file, CHARSET);
+        return FileUtils.readFileToString(file, Constants.UTF8);
     }
 
     public void write(Object value, String path) throws IOException {
@@ -135,7 +152,7 @@ public class FileHelper {
 
     public void write(Object value, String path, boolean privateData) throws IOException {
         String text = value instanceof String ? (String) value : jacksonMapper.toJson(value);
-        FileUtils.writeStringToFile(file(path, privateData), text, CHARSET);
+        FileUtils.writeStringToFile(file(path, privateData), text, Constants.UTF8);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.qualeto.android.commons.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
 
@@ -36,7 +38,6 @@ import org.codehaus.jackson.type.TypeReference;
 @Singleton
 public class HttpHelper {
     private static final String COOKIE_PREF_KEY = "cookie";
-    private static final String CHARSET = "UTF-8";
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 30000;
 
@@ -112,8 +113,8 @@ public class HttpHelper {
     }
 
     public String postAsString(String path, Map<String, ?> params) throws IOException {
-        return request("POST", url(path), "application/x-www-form-urlencoded; charset=" + CHARSET,
-                encode(params).getBytes(CHARSET));
+        return request("POST", url(path), "application/x-www-form-urlencoded; charset=" + Constants.UTF8,
+                encode(params).getBytes(Constants.UTF8));
     }
 
     public void postNoResponse(String path, Map<String, ?> params) throws IOException {
@@ -129,9 +130,9 @@ public class HttpHelper {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
-                + "Content-Type: " + mimeType + "\r\n\r\n").getBytes(CHARSET));
+                + "Content-Type: " + mimeType + "\r\n\r\n").getBytes(Constants.UTF8));
         body.write(data);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(CHARSET));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(Constants.UTF8));
         String answer = request("POST", url(path), "multipart/form-data; boundary=" + boundary, body.toByteArray());
         return jacksonMapper.fromJson(jacksonMapper.createNode(answer), clazz, jsonKey);
     }
@@ -240,13 +241,7 @@ public class HttpHelper {
 
     private static String read(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(CHARSET);
+            return IOUtils.toString(in, Constants.UTF8);
         } finally {
             in.close();
         }
@@ -275,6 +270,6 @@ public class HttpHelper {
         if (query.length() > 0) {
             query.append('&');
         }
-        query.append(URLEncoder.encode(key, CHARSET)).append('=').append(URLEncoder.encode(text, CHARSET));
+        query.append(URLEncoder.encode(key, Constants.UTF8)).append('=').append(URLEncoder.encode(text, Constants.UTF8));
     }
 }

@@ -66,7 +66,10 @@ public class ArticleBatchDownloadService {
         });
     }
 
-    private void download(List<String> itemIds) throws IOException {
+    /**
+     * Downloads, on the caller's thread, the articles not cached yet.
+     */
+    public void download(List<String> itemIds) throws IOException {
         String articleFolder = application.getString(R.string.path_article_filename);
         String imageIdsFolder = application.getString(R.string.path_article_image_ids_filename);
         List<String> missing = new ArrayList<String>();

@@ -11,12 +11,7 @@ import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ArticlePage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -63,12 +58,7 @@ public class ImageDownloadService {
      * Shows one image of an article, downloading it first if needed.
      */
     public void submit(String itemId, String imageId, ArticlePage page) {
-        File file = cacheFile(itemId, imageId);
-        if (file.exists()) {
-            page.replaceImageSrc(imageId, localImageName(file));
-        } else {
-            download(itemId, imageId, page);
-        }
+        submit(itemId, Collections.singletonList(imageId), page, true);
     }
 
     /**
@@ -91,7 +81,7 @@ public class ImageDownloadService {
                 File file = cacheFile(itemId, imageId);
                 try {
                     if (!file.exists()) {
-                        fetch(imageUrl(itemId, imageId), file);
+                        FileHelper.download(imageUrl(itemId, imageId), file, TIMEOUT_MS);
                     }
                     // The page may have been closed or given to another article meanwhile.
                     if (itemId.equals(page.getItemId())) {
@@ -115,39 +105,5 @@ public class ImageDownloadService {
 
     private static String localImageName(File file) {
         return "file://" + file.getAbsolutePath();
-    }
-
-    /**
-     * Writes to a temporary file first, so that the cache file exists only once it is whole.
-     */
-    private static void fetch(String url, File file) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        File temp = new File(file.getPath() + ".part");
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Answer " + connection.getResponseCode() + " to " + url);
-            }
-            file.getParentFile().mkdirs();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Cannot move " + temp + " to " + file);
-            }
-        } finally {
-            temp.delete();
-            connection.disconnect();
-        }
     }
 }
