@@ -10,13 +10,11 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.util.Constants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Sends the views of articles read offline, which the article screen keeps in a file, as
- * records (POST record {id, action=VIEWED}), one by one. What could not be sent stays in the file
+ * records, one by one. What could not be sent stays in the file
  * for the next start.
  */
 public class FlushViewRecordsTask extends QualetoAsyncTask<Void> {
@@ -41,10 +39,7 @@ public class FlushViewRecordsTask extends QualetoAsyncTask<Void> {
         List<String> unsent = new ArrayList<String>(itemIds);
         try {
             for (String itemId : itemIds) {
-                Map<String, Object> httpParams = new HashMap<String, Object>();
-                httpParams.put("id", itemId);
-                httpParams.put("action", "VIEWED");
-                httpHelper.post("record", httpParams);
+                RecordArticleViewTask.record(httpHelper, itemId);
                 unsent.remove(itemId);
             }
         } finally {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.qualeto.android.model.helper.HttpHelper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,11 +28,18 @@ public class RecordArticleViewTask extends QualetoAsyncTask<Void> {
 
     @Override
     public Void call() throws Exception {
+        record(httpHelper, itemId);
+        return null;
+    }
+
+    /**
+     * Sends the view of the article as a record (POST record {id, action=VIEWED}).
+     */
+    static void record(HttpHelper httpHelper, String itemId) throws IOException {
         Map<String, Object> httpParams = new HashMap<String, Object>();
         httpParams.put("id", itemId);
         httpParams.put("action", "VIEWED");
         httpHelper.postNoResponse("record", httpParams);
-        return null;
     }
 
     public void execute(String itemId) {

@@ -34,10 +34,11 @@ public class SaveImageTask extends QualetoAsyncTask<File> {
         String extension = "image/png".equals(options.outMimeType) ? ".png" : ".jpg";
         // An article opened from a link may have no title; the cached file's name stands in.
         String name = (title == null ? image.getName() : title).replaceAll("[\\\\/:*?\"<>|\\s]+", "_");
-        File saved = new File(FileHelper.getOutputMediaDirectory(), name + extension);
+        File directory = FileHelper.getOutputMediaDirectory();
+        File saved = new File(directory, name + extension);
         // A later image of the same article does not overwrite an earlier one.
         for (int i = 1; saved.exists(); i++) {
-            saved = new File(FileHelper.getOutputMediaDirectory(), name + "_" + i + extension);
+            saved = new File(directory, name + "_" + i + extension);
         }
         FileUtils.copyFile(image, saved);
         MediaScannerConnection.scanFile(context, new String[] { saved.getPath() }, null, null);
