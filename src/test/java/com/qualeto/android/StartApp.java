@@ -2,7 +2,6 @@ package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.qualeto.android.controller.activity.CoverActivity;
 import com.qualeto.android.controller.activity.MainActivity;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.testing.AppHarness;
 import com.qualeto.stub.server.Store;
 import com.qualeto.model.domain.mobile.MobileSubscription;
@@ -57,23 +55,21 @@ public class StartApp {
         Activity launcher = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         // A device that never authenticated: the launcher screen leaves it to the cover.
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        CoverActivity cover = app.next(launcher, CoverActivity.class);
         app.waitUntil("the cover passes", cover::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(cover).getNextStartedActivity()).setup().get();
+        MainActivity main = app.next(cover, MainActivity.class);
 
-        Store.Session visitor = app.store().session(app.get(HttpHelper.class).getCookie().substring("sid=".length()));
+        Store.Session visitor = app.store().session(app.sessionToken());
         List<MobileSubscription> channels = app.store().subscriptions(visitor.token);
         ListView channelList = (ListView) main.findViewById(R.id.channel_list);
         ListView articleList = (ListView) main.findViewById(R.id.reader_list);
         app.waitUntil("the first channel's articles show",
                 () -> channelList.getCount() == channels.size() && articleList.getCount() > 2);
         for (int i = 0; i < channels.size(); i++) {
-            assertEquals(channels.get(i).getName(), text(channelList.getChildAt(i), R.id.title));
+            assertEquals(channels.get(i).getName(), app.text(channelList.getChildAt(i), R.id.title));
         }
         assertEquals(channels.get(0).getName(), ((TextView) main.findViewById(R.id.top_bar_title)).getText().toString());
-        assertEquals(app.store().articles(channels.get(0).getId()).get(0).title, text(articleList.getChildAt(1), R.id.title));
+        assertEquals(app.store().articles(channels.get(0).getId()).get(0).title, app.text(articleList.getChildAt(1), R.id.title));
 
         View screen = main.getWindow().getDecorView();
         File picture = new File("target/start/main-screen.png");
@@ -107,10 +103,6 @@ public class StartApp {
             BitmapFactory.decodeFileDescriptor(in.getFD());
         }
         png.delete();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
@@ -40,6 +41,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
 import roboguice.util.SafeAsyncTask;
@@ -89,7 +91,7 @@ public class AppHarness extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         application = RuntimeEnvironment.getApplication();
-        server = StubServer.start(application.getString(R.string.server_address));
+        startServer();
         server.reset();
         reinstallCrashReporter();
         forgetActionRecord();
@@ -197,14 +199,14 @@ public class AppHarness extends ExternalResource {
         if (view == null) {
             fail("Nothing to tap shows " + text);
         }
-        if (view.getParent() instanceof AdapterView) {
-            // A row of a list or a grid: its item is clicked.
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
+        click(view);
+    }
+
+    /**
+     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     */
+    public void tap(Dialog dialog, String text) {
+        tap(dialog.getWindow().getDecorView(), text);
     }
 
     /**
@@ -214,21 +216,10 @@ public class AppHarness extends ExternalResource {
     public void tapInWindow(String text) {
         List<View> roots = windowRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            TextView shown = findShown(roots.get(i), text);
-            if (shown == null) {
-                continue;
-            }
-            for (View target = shown; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) target.getParent();
-                    int position = list.getPositionForView(target);
-                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                    return;
-                }
-                if (target.isClickable()) {
-                    target.performClick();
-                    return;
-                }
+            View target = findTapTarget(roots.get(i), text);
+            if (target != null) {
+                click(target);
+                return;
             }
         }
         fail("No window shows " + text);
@@ -239,7 +230,7 @@ public class AppHarness extends ExternalResource {
      */
     public boolean showsInWindow(String text) {
         for (View root : windowRoots()) {
-            if (findShown(root, text) != null) {
+            if (findText(root, text, true) != null) {
                 return true;
             }
         }
@@ -265,14 +256,15 @@ public class AppHarness extends ExternalResource {
      * Whether the screen shows this text: a shown text view with exactly this text.
      */
     public boolean shows(Activity activity, String text) {
-        return findShown(activity.getWindow().getDecorView(), text) != null;
+        return findText(activity.getWindow().getDecorView(), text, true) != null;
     }
 
     /**
-     * The screen that this one started last, as Robolectric recorded it, created and shown; fails
-     * when it started none of this class.
+     * The screen that this one starts next, as Robolectric recorded it (waits for it), created and
+     * shown; fails when it starts none, or one of another class.
      */
-    public <T extends Activity> T next(Activity from, Class<T> type) {
+    public <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        waitUntil(type.getSimpleName() + " is started", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             fail("Expected " + type.getSimpleName() + " to start, not " + intent);
@@ -280,30 +272,110 @@ public class AppHarness extends ExternalResource {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static TextView findShown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findShown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    /**
+     * The row of a list (a child of it) that is or holds a text view with exactly this text, shown
+     * or not; null when none does.
+     */
+    public View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text, false) != null) {
+                return list.getChildAt(i);
             }
         }
         return null;
     }
 
     /**
-     * Taps what shows this text in a dialog, as tap(Activity, String) does on a screen.
+     * The row of a list that shows this text, as row(ViewGroup, String) finds it, once there is one.
      */
-    public void tap(Dialog dialog, String text) {
-        View view = findTapTarget(dialog.getWindow().getDecorView(), text);
-        if (view == null) {
-            fail("Nothing to tap shows " + text);
+    public View waitForRow(ViewGroup list, String text) throws InterruptedException {
+        View[] found = new View[1];
+        waitUntil("a row shows " + text, () -> (found[0] = row(list, text)) != null);
+        return found[0];
+    }
+
+    /**
+     * The text of the text view with this id in the screen.
+     */
+    public String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * The text of the text view with this id in (or of) this view.
+     */
+    public String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the item with this text in the popup menu that shows (the latest dialog, a grid or a
+     * list of items), as the menu's item; fails when it has none.
+     */
+    public void tapInPopup(String text) throws InterruptedException {
+        AdapterView<?> menu = popupMenu();
+        int position = itemNames(menu).indexOf(text);
+        if (position < 0) {
+            fail("No " + text + " in the popup, which shows " + itemNames(menu));
         }
-        view.performClick();
+        menu.performItemClick(menu.getChildAt(position), position, position);
+    }
+
+    /**
+     * The names of the items of the popup menu that shows, in order.
+     */
+    public List<String> popupItems() throws InterruptedException {
+        return itemNames(popupMenu());
+    }
+
+    /**
+     * The grid or list of the popup menu that shows, laid out as its window shows it.
+     */
+    private AdapterView<?> popupMenu() throws InterruptedException {
+        waitUntil("a popup shows", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        View window = popup.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        View grid = popup.findViewById(R.id.menu_grid);
+        return (AdapterView<?>) (grid != null ? grid : popup.findViewById(R.id.popup_list));
+    }
+
+    private List<String> itemNames(AdapterView<?> menu) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            names.add(text(menu.getChildAt(i), R.id.item_name));
+        }
+        return names;
+    }
+
+    /**
+     * Picks the option at this position of the selection dialog that shows (its list's item).
+     */
+    public void pickOption(int position) {
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
+        shadowOf(options).performItemClick(position);
+    }
+
+    /**
+     * The first text view that is or is in this view with exactly this text, shown on the screen
+     * or (when shownOnly is false) not; null when none is.
+     */
+    private static TextView findText(View view, String text, boolean shownOnly) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (!shownOnly || view.isShown())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text, shownOnly);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findTapTarget(View view, String text) {
@@ -323,6 +395,28 @@ public class AppHarness extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * Clicks the view a tap lands on: a row of a list or a grid as its item, another view itself.
+     */
+    private static void click(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /**
+     * The token of the session that the app's cookie ("sid=token") names (the stub server keeps a
+     * visitor's state under it).
+     */
+    public String sessionToken() {
+        String cookie = get(HttpHelper.class).getCookie();
+        return cookie.substring(cookie.indexOf('=') + 1);
     }
 
     /**
@@ -356,7 +450,7 @@ public class AppHarness extends ExternalResource {
      * ActionRecord (first launch, prompts) is a process-wide singleton, which Robolectric keeps from
      * one test to the next with that test's preferences; each test starts it anew from its own.
      */
-    private static void forgetActionRecord() throws ReflectiveOperationException {
+    public static void forgetActionRecord() throws ReflectiveOperationException {
         Field instance = ActionRecord.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -41,7 +41,7 @@ public class AppUpdateTest {
     public void theCheckFindsNoUpdateThenANewerVersionWhosePackageIsDownloaded() throws Exception {
         MainActivity main = MainScreens.openAsNewUser(app);
         main.findViewById(R.id.setting_img_view).performClick();
-        SettingsActivity settings = MainScreens.next(app, main, SettingsActivity.class);
+        SettingsActivity settings = app.next(main, SettingsActivity.class);
 
         app.tap(settings, "检查更新");
         app.waitUntil("the app is the newest", () -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
@@ -51,7 +51,7 @@ public class AppUpdateTest {
         app.waitUntil("the update is offered", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("新增了离线下载。", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        app.tap(dialog.getWindow().getDecorView(), "立即更新");
+        app.tap(dialog, "立即更新");
         Intent download = MainScreens.startedService(app, AppDownloadService.class);
 
         Robolectric.buildService(AppDownloadService.class, download).create().startCommand(0, 1);
@@ -70,14 +70,14 @@ public class AppUpdateTest {
     public void theCoverOffersTheNewerVersionAndGoesOnToTheMainScreen() throws Exception {
         app.store().publishVersion("1.1", "新增了离线下载。");
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CoverActivity cover = MainScreens.next(app, launcher, CoverActivity.class);
+        CoverActivity cover = app.next(launcher, CoverActivity.class);
         app.waitUntil("the update is offered", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
 
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新");
+        app.tap(ShadowDialog.getLatestDialog(), "立即更新");
         Intent download = MainScreens.startedService(app, AppDownloadService.class);
         assertEquals(app.server().address() + "download/qualeto.apk", download.getStringExtra("url"));
         assertEquals("1.1", download.getStringExtra("newestVersion"));
-        MainScreens.next(app, cover, MainActivity.class);
+        app.next(cover, MainActivity.class);
         assertTrue(cover.isFinishing());
     }
 

@@ -80,7 +80,7 @@ public class ArticleActivityTest {
         screen.findViewById(R.id.like).performClick();
         app.waitUntil("the first-like prompt shows", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         Dialog prompt = ShadowDialog.getLatestDialog();
-        app.tap(prompt.getWindow().getDecorView(), "知道了");
+        app.tap(prompt, "知道了");
         app.waitUntil("the like is recorded", () -> app.store().hasRecord("u1", "a1", "LIKED")
                 && app.store().prompts("u1").contains(MobilePrompt.FIRST_ITEM_LIKE)
                 && "javascript:updateLikeState(true)".equals(ArticleScreens.call("javascript:updateLikeState(")));
@@ -111,7 +111,7 @@ public class ArticleActivityTest {
         PreferencesHelper prefs = app.get(PreferencesHelper.class);
 
         screens.tapMore(screen, "字体大小");
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "大");
+        app.tap(ShadowDialog.getLatestDialog(), "大");
         assertEquals(FontSize.LARGE, prefs.get(FontSize.class, R.id.article_font_size, null));
         assertEquals("javascript:setFontSize(22.0)", ArticleScreens.call("javascript:setFontSize("));
 

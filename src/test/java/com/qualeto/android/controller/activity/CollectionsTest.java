@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.testing.AppHarness;
@@ -58,7 +57,7 @@ public class CollectionsTest {
         app.tap(edit, "保存");
         finish(folders, create, edit);
         assertEquals(MobilePrivacy.PUBLIC, app.store().folder(LIN, "旅行").privacy);
-        waitForRow(folders, "旅行");
+        app.waitForRow(list(folders), "旅行");
 
         ShadowActivity.IntentForResult settings = openSettings(folders, "旅行");
         edit = edit(settings);
@@ -68,7 +67,7 @@ public class CollectionsTest {
         finish(folders, settings, edit);
         assertNull(app.store().folder(LIN, "旅行"));
         assertEquals(MobilePrivacy.PRIVATE, app.store().folder(LIN, "远方").privacy);
-        waitForRow(folders, "远方");
+        app.waitForRow(list(folders), "远方");
 
         settings = openSettings(folders, "远方");
         edit = edit(settings);
@@ -76,7 +75,7 @@ public class CollectionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         finish(folders, settings, edit);
         assertNull(app.store().folder(LIN, "远方"));
-        app.waitUntil("the folder's row goes", () -> row(list(folders), "远方") == null);
+        app.waitUntil("the folder's row goes", () -> app.row(list(folders), "远方") == null);
     }
 
     @Test
@@ -127,7 +126,7 @@ public class CollectionsTest {
     public void theReadLaterFolderIsClearedButNotRenamed() throws Exception {
         app.login("lin@example.com");
         CollectionFoldersActivity folders = openFolders();
-        waitForRow(folders, "1篇文章");
+        app.waitForRow(list(folders), "1篇文章");
 
         ShadowActivity.IntentForResult settings = openSettings(folders, "待读");
         CollectionFolderEditActivity edit = edit(settings);
@@ -136,7 +135,7 @@ public class CollectionsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         finish(folders, settings, edit);
         assertTrue(app.store().folder(LIN, Store.READ_IT_LATER).itemIds.isEmpty());
-        waitForRow(folders, "0篇文章");
+        app.waitForRow(list(folders), "0篇文章");
     }
 
     /**
@@ -169,13 +168,13 @@ public class CollectionsTest {
     private CollectionFoldersActivity openFolders() throws Exception {
         CollectionFoldersActivity folders = Robolectric.buildActivity(CollectionFoldersActivity.class,
                 new Intent(app.app(), CollectionFoldersActivity.class).putExtra("screenName", "林小夕")).setup().get();
-        waitForRow(folders, "待读");
+        app.waitForRow(list(folders), "待读");
         return folders;
     }
 
     private ShadowActivity.IntentForResult openSettings(CollectionFoldersActivity folders, String name)
             throws Exception {
-        waitForRow(folders, name).findViewById(R.id.setting).performClick();
+        app.waitForRow(list(folders), name).findViewById(R.id.setting).performClick();
         return shadowOf(folders).getNextStartedActivityForResult();
     }
 
@@ -203,47 +202,9 @@ public class CollectionsTest {
     }
 
     /**
-     * The row of a list that shows this text.
-     */
-    private View waitForRow(Activity screen, String text) throws Exception {
-        return waitForRow(list(screen), text);
-    }
-
-    private View waitForRow(ListView list, String text) throws Exception {
-        app.waitUntil("a row shows " + text, () -> row(list, text) != null);
-        return row(list, text);
-    }
-
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Taps the part of a row that shows this text, as a finger on it does.
+     * Taps the part of a row that shows this text, as a finger on it does (once the row shows).
      */
     private void tapRow(ListView list, String text) throws Exception {
-        View target = find(waitForRow(list, text), text);
-        while (!target.isClickable()) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        app.tap(app.waitForRow(list, text), text);
     }
 }

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,9 +94,7 @@ public class CommentsTest {
     @Test
     public void aNewCommentShowsAtOnceAndAfterAReloadButAnEmptyOneCannotBeSent() throws Exception {
         app.login("lin@example.com");
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
 
         screen.findViewById(R.id.comment).performClick();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -127,12 +123,10 @@ public class CommentsTest {
     @Test
     public void aReplyNamesTheRepliedCommentAndItsAuthor() throws Exception {
         app.login("lin@example.com");
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
 
         tapRow(list(screen, CommentListType.QUALETO), "c4", R.id.comment_content);
-        tapPopupItem("回复");
+        app.tapInPopup("回复");
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         CommentActivity writing = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
         assertEquals("回复 安小雨", ((TextView) writing.findViewById(R.id.top_bar_title)).getText().toString());
@@ -153,10 +147,7 @@ public class CommentsTest {
             Store.User user = app.store().addUser(name + "@example.com", "secret12", name);
             app.store().setFollowing("u1", user.user.getId(), true);
         }
-        Bundle extras = new Bundle();
-        extras.putString("itemId", "a1");
-        CommentActivity writing = Robolectric.buildActivity(CommentActivity.class,
-                Utils.createIntent(app.app(), R.string.uri_comment_component, extras)).setup().get();
+        CommentActivity writing = writeComment("a1");
         EditText editBox = writing.findViewById(R.id.edit_box);
         editBox.setText("看看这个 ");
         editBox.setSelection(editBox.length());
@@ -219,9 +210,7 @@ public class CommentsTest {
     public void aCommentIsLikedAndUnliked() throws Exception {
         app.login("lin@example.com");
         app.store().addPrompt("u1", MobilePrompt.FIRST_COMMENT_LIKE);
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
         Store.Comment c4 = app.store().comment("c4");
 
         tapRow(list(screen, CommentListType.QUALETO), "c4", R.id.comment_liked_count);
@@ -236,12 +225,10 @@ public class CommentsTest {
     @Test
     public void oneDeletesOnesOwnComment() throws Exception {
         app.login("lin@example.com");
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
 
         tapRow(list(screen, CommentListType.QUALETO), "c2", R.id.comment_content);
-        tapPopupItem("删除");
+        app.tapInPopup("删除");
         app.waitUntil("the comment is gone", () -> rows(screen, CommentListType.QUALETO).size() == 3);
         assertNull(app.store().comment("c2"));
         assertEquals(3, app.store().article("a1").numUsersCommentIt);
@@ -266,11 +253,9 @@ public class CommentsTest {
     @Test
     public void theConversationOfAReplyShowsItsCommentsAndTakesANewReply() throws Exception {
         app.login("lin@example.com");
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
         tapRow(list(screen, CommentListType.QUALETO), "c3", R.id.comment_content);
-        tapPopupItem("查看对话");
+        app.tapInPopup("查看对话");
         CommentDetailActivity dialog = Robolectric.buildActivity(CommentDetailActivity.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
         ListView bubbles = dialog.findViewById(R.id.list_view);
@@ -278,13 +263,13 @@ public class CommentsTest {
         assertEquals(Arrays.asList("c1", "c2", "c3"), ids(bubbles));
 
         tapRow(bubbles, "c2", R.id.content_container);
-        tapPopupItem("查看对话");
+        app.tapInPopup("查看对话");
         Intent nested = shadowOf(dialog).getNextStartedActivityForResult().intent;
         shadowOf(dialog).receiveResult(nested, Activity.RESULT_OK, null);
         assertEquals(3, bubbles.getCount());
 
         tapRow(bubbles, "c3", R.id.content_container);
-        tapPopupItem("回复");
+        app.tapInPopup("回复");
         ShadowActivity.IntentForResult started = shadowOf(dialog).getNextStartedActivityForResult();
         CommentActivity writing = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
         ((EditText) writing.findViewById(R.id.edit_box)).setText("等降价再说");
@@ -301,11 +286,9 @@ public class CommentsTest {
         BaseUserListActivity.startFrom(app.app(), "a2", UserListIdType.ITEM_ID);
         assertEquals(Arrays.asList("周一白"), likers(shadowOf(app.app()).getNextStartedActivity()));
 
-        CommentFragmentActivity screen = openComments("a1");
-        app.tap(screen, "网友评论 4");
-        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        CommentFragmentActivity screen = openSiteComments();
         tapRow(list(screen, CommentListType.QUALETO), "c1", R.id.comment_content);
-        tapPopupItem("谁赞过");
+        app.tapInPopup("谁赞过");
         assertEquals(Arrays.asList("林小夕", "安小雨"), likers(shadowOf(screen).getNextStartedActivity()));
     }
 
@@ -382,6 +365,16 @@ public class CommentsTest {
         return screen;
     }
 
+    /**
+     * The comments of a1 open on the tab of the site's comments, its four loaded.
+     */
+    private CommentFragmentActivity openSiteComments() throws InterruptedException {
+        CommentFragmentActivity screen = openComments("a1");
+        app.tap(screen, "网友评论 4");
+        app.waitUntil("the site comments", () -> rows(screen, CommentListType.QUALETO).size() == 4);
+        return screen;
+    }
+
     private static CommentListFragment page(CommentFragmentActivity screen, CommentListType type) {
         ViewPager pager = screen.findViewById(R.id.viewpager);
         return ((CommentFragmentAdapter) pager.getAdapter()).getItem(type.ordinal());
@@ -442,23 +435,6 @@ public class CommentsTest {
 
     private static ListView list(CommentFragmentActivity screen, CommentListType type) {
         return page(screen, type).getListView();
-    }
-
-    /**
-     * Taps the item with this text in the popup menu that shows.
-     */
-    private static void tapPopupItem(String text) {
-        layOut();
-        Dialog popup = ShadowDialog.getLatestDialog();
-        GridView grid = popup.findViewById(R.id.menu_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView item = grid.getChildAt(i).findViewById(R.id.item_name);
-            if (text.contentEquals(item.getText())) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No " + text + " in the popup");
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class CommunityCenterTest {
                 && app.shows(main, "林小夕 于刚刚关注了你"));
         assertEquals(0, app.store().unreadCount("u2").numNotification);
 
-        View replyRow = row(main.findViewById(R.id.notification_list), "@周一白:价格确实是关键");
+        View replyRow = app.waitForRow(main.findViewById(R.id.notification_list), "@周一白:价格确实是关键");
         replyRow.findViewById(R.id.comment_liked_count).performClick();
         app.waitUntil("the first like asks to bind Weibo", () -> app.showsInWindow("知道了"));
         app.tapInWindow("知道了");
@@ -83,32 +82,5 @@ public class CommunityCenterTest {
                 && app.shows(screen, "林小夕 评论了 新一代折叠屏手机发布，铰链更轻更薄"));
         assertFalse(app.shows(screen, "Tom"));
         assertFalse(app.shows(screen, "安小雨"));
-    }
-
-    /**
-     * The view that holds the shown text, a child of the list.
-     */
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child.findViewById(R.id.comment_content) != null && holds(child, text)) {
-                return child;
-            }
-        }
-        throw new AssertionError("No row shows " + text);
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -72,7 +72,7 @@ public class ImageGalleryAndShareTest {
 
         gallery.findViewById(R.id.share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更多");
+        app.tap(ShadowDialog.getLatestDialog(), "更多");
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -84,7 +84,7 @@ public class ImageGalleryAndShareTest {
         app.login("lin@example.com");
         ArticleActivity article = screens.read("a1", false);
         screens.tapMore(article, "分享");
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新浪微博");
+        app.tap(ShadowDialog.getLatestDialog(), "新浪微博");
         Intent comment = shadowOf(article).getNextStartedActivity();
         assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals("a1", comment.getStringExtra("itemId"));
@@ -124,7 +124,7 @@ public class ImageGalleryAndShareTest {
         assertEquals(ExternalShareActivity.class.getName(), app.app().getPackageManager()
                 .resolveActivity(send, 0).activityInfo.name);
         ExternalShareActivity screen = Robolectric.buildActivity(ExternalShareActivity.class, send).setup().get();
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice);
+        app.tap(ShadowDialog.getLatestDialog(), choice);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }

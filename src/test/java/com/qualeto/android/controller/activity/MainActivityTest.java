@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.controller.adapter.ItemInfoListBaseAdapter;
@@ -67,7 +65,7 @@ public class MainActivityTest {
         List<Store.Article> articles = app.store().articles("s2");
         waitForTitles("the second channel's first page", articles.subList(0, 5));
         assertFalse(main.getSlidingMenu().isMenuShowing());
-        assertEquals("财经观察", text(main.findViewById(R.id.top_bar_title)));
+        assertEquals("财经观察", app.text(main, R.id.top_bar_title));
 
         View loadMore = main.findViewById(R.id.xlist_view_footer_content);
         assertEquals(View.VISIBLE, loadMore.getVisibility());
@@ -82,7 +80,7 @@ public class MainActivityTest {
             main.findViewById(R.id.top_bar_title_layout).performClick();
             return entries().size() == 5 && entries().get(0).getItem().getId().equals(news.id);
         });
-        assertEquals(news.title, text(rows().get(0).findViewById(R.id.title)));
+        assertEquals(news.title, app.text(rows().get(0), R.id.title));
         assertEquals(View.VISIBLE, loadMore.getVisibility());
     }
 
@@ -114,7 +112,7 @@ public class MainActivityTest {
         main.findViewById(R.id.guess_you_like_layout).performClick();
         View guessButton = main.findViewById(R.id.guess_button);
         app.waitUntil("the guess list shows", () -> guessButton.getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.guess_you_like), text(main.findViewById(R.id.top_bar_title)));
+        assertEquals(main.getString(R.string.guess_you_like), app.text(main, R.id.top_bar_title));
         List<String> shown = ids(entries());
 
         guessButton.performClick();
@@ -124,16 +122,16 @@ public class MainActivityTest {
         });
         // The articles seen in the last list (the tracker got them) are not guessed again.
         assertFalse(ids(entries()).contains(shown.get(0)));
-        assertEquals(entries().get(0).getItem().getMetadata(), text(rows().get(0).findViewById(R.id.title)));
+        assertEquals(entries().get(0).getItem().getMetadata(), app.text(rows().get(0), R.id.title));
     }
 
     @Test
     public void anArticleGoesToReadLaterAndOutOfIt() throws Exception {
         start();
-        String owner = owner();
+        String owner = app.sessionToken();
         MobileReaderItemEntry entry = entries().get(0);
         rows().get(0).findViewById(R.id.menu).performClick();
-        tapInPopup(main.getString(R.string.grid_popup_item_name_read_it_later));
+        app.tapInPopup(main.getString(R.string.grid_popup_item_name_read_it_later));
         app.waitUntil("the article is in read later", () ->
                 app.store().folder(owner, Store.READ_IT_LATER).itemIds.contains(entry.getItem().getId()));
         app.waitUntil("its row leaves the list", () -> {
@@ -144,9 +142,9 @@ public class MainActivityTest {
         main.findViewById(R.id.read_it_later_layout).performClick();
         app.waitUntil("the read-later channel shows it", () -> ids(entries()).equals(List.of(entry.getItem().getId()))
                 && rows().size() == 1);
-        assertEquals(entry.getItem().getMetadata(), text(rows().get(0).findViewById(R.id.title)));
+        assertEquals(entry.getItem().getMetadata(), app.text(rows().get(0), R.id.title));
         rows().get(0).findViewById(R.id.menu).performClick();
-        tapInPopup(main.getString(R.string.delete_article));
+        app.tapInPopup(main.getString(R.string.delete_article));
         app.waitUntil("it is out of read later", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return app.store().folder(owner, Store.READ_IT_LATER).itemIds.isEmpty() && entries().isEmpty();
@@ -161,8 +159,8 @@ public class MainActivityTest {
         app.waitUntil("the guess list shows", () -> main.findViewById(R.id.guess_button).getVisibility() == View.VISIBLE);
         String itemId = entries().get(1).getItem().getId();
         rows().get(1).findViewById(R.id.menu).performClick();
-        tapInPopup(main.getString(R.string.grid_popup_item_name_dislike));
-        app.waitUntil("the dislike is recorded", () -> app.store().hasRecord(owner(), itemId, "DISLIKED"));
+        app.tapInPopup(main.getString(R.string.grid_popup_item_name_dislike));
+        app.waitUntil("the dislike is recorded", () -> app.store().hasRecord(app.sessionToken(), itemId, "DISLIKED"));
         app.waitUntil("its row leaves the list", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return !ids(entries()).contains(itemId);
@@ -175,8 +173,8 @@ public class MainActivityTest {
         String missed = app.app().getString(R.string.path_missed_record_items_filename);
         fileHelper.write(List.of("a3", "a9"), missed);
         start();
-        app.waitUntil("the views are recorded", () -> app.store().hasRecord(owner(), "a3", "VIEWED")
-                && app.store().hasRecord(owner(), "a9", "VIEWED"));
+        app.waitUntil("the views are recorded", () -> app.store().hasRecord(app.sessionToken(), "a3", "VIEWED")
+                && app.store().hasRecord(app.sessionToken(), "a9", "VIEWED"));
         app.waitUntil("none is left to send", () -> {
             try {
                 return fileHelper.read(missed, Constants.TYPE_REF_LIST_STRING).isEmpty();
@@ -192,7 +190,7 @@ public class MainActivityTest {
         start();
         main.findViewById(R.id.community_center_menu).performClick();
         assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
-        assertEquals("林小夕", text(main.findViewById(R.id.screen_name)));
+        assertEquals("林小夕", app.text(main, R.id.screen_name));
         assertTrue(main.findViewById(R.id.notification_list).isShown());
     }
 
@@ -201,8 +199,7 @@ public class MainActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        CoverActivity cover = app.next(launcher, CoverActivity.class);
         assertTrue(launcher.isFinishing());
         app.waitUntil("the cover closes", cover::isFinishing);
         assertNull(shadowOf(cover).getNextStartedActivity());
@@ -219,10 +216,6 @@ public class MainActivityTest {
                 new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
         main = controller.get();
         app.waitUntil("the articles show", () -> rows().size() > 1);
-    }
-
-    private String owner() {
-        return app.get(HttpHelper.class).getCookie().substring("sid=".length());
     }
 
     private List<MobileReaderItemEntry> entries() {
@@ -252,7 +245,7 @@ public class MainActivityTest {
             expected.add(article.id);
         }
         app.waitUntil(what, () -> ids(entries()).equals(expected)
-                && text(rows().get(0).findViewById(R.id.title)).equals(articles.get(0).title));
+                && app.text(rows().get(0), R.id.title).equals(articles.get(0).title));
     }
 
     private static List<String> ids(List<MobileReaderItemEntry> entries) {
@@ -270,25 +263,5 @@ public class MainActivityTest {
     private boolean guessDialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_container) != null;
-    }
-
-    /**
-     * Taps the item of the row menu (a one-row grid popup) that shows this text.
-     */
-    private void tapInPopup(String item) throws InterruptedException {
-        app.waitUntil("the row's menu shows", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        AbsListView grid = (AbsListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (item.equals(text(grid.getChildAt(i).findViewById(R.id.item_name)))) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No item " + item + " in the row's menu");
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.qualeto.android.controller.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.qualeto.android.testing.AppHarness;
@@ -10,7 +9,7 @@ import com.qualeto.android.testing.AppHarness;
 import org.robolectric.Robolectric;
 
 /**
- * Opens the app as its launcher does, and the screens that its activities start.
+ * Opens the app as its launcher does, and finds the starts of services that it asks for.
  */
 final class MainScreens {
     private MainScreens() {
@@ -22,8 +21,8 @@ final class MainScreens {
      */
     static MainActivity openAsNewUser(AppHarness app) throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CoverActivity cover = next(app, launcher, CoverActivity.class);
-        return next(app, cover, MainActivity.class);
+        CoverActivity cover = app.next(launcher, CoverActivity.class);
+        return app.next(cover, MainActivity.class);
     }
 
     /**
@@ -36,14 +35,5 @@ final class MainScreens {
                 && !service.getName().equals(intent.getComponent().getClassName())) {
         }
         return intent;
-    }
-
-    /**
-     * The screen of the given class that the activity starts (waits for it).
-     */
-    static <T extends Activity> T next(AppHarness app, Activity from, Class<T> type) throws Exception {
-        app.waitUntil(type.getSimpleName() + " is started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

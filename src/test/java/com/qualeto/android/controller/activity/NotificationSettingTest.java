@@ -3,15 +3,12 @@ package com.qualeto.android.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.controller.task.AuthenticateTask;
-import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.testing.AppHarness;
 import com.qualeto.android.view.SettingCheckBox;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 27: the email and push options of the notification settings, kept by the server.
@@ -39,7 +35,7 @@ public class NotificationSettingTest {
         app.waitUntil("the settings load", () -> commentLike.getText().length() > 0);
         assertFalse(box(screen, R.id.follow_me).isChecked());
         assertTrue(box(screen, R.id.message_me).isChecked());
-        assertEquals("只通知我关注的人", text(screen, R.id.notify_item_like));
+        assertEquals("只通知我关注的人", app.text(screen, R.id.notify_item_like));
         assertTrue(box(screen, R.id.push_notification_friend_join).isShown());
 
         // A push option.
@@ -48,15 +44,15 @@ public class NotificationSettingTest {
 
         // The follow email, with the frequency its dialog asks for.
         check(screen, R.id.follow_me);
-        pick(2); // 每天一封
-        assertEquals("每天一封", text(screen, R.id.email_follow_frequency));
+        app.pickOption(2); // 每天一封
+        assertEquals("每天一封", app.text(screen, R.id.email_follow_frequency));
         app.waitUntil("the frequency is kept", () -> "DAILY".equals(app.store().notifyPref(userId).get("emailFollowFrequency")));
         check(screen, R.id.at_me);
         app.waitUntil("the @ email is kept", () -> Boolean.TRUE.equals(app.store().notifyPref(userId).get("emailAt")));
 
         // Nobody's comment likes: the comment-liked push goes off too.
         app.tap(screen, screen.getString(R.string.someone_like_my_comment));
-        pick(0);
+        app.pickOption(0);
         assertEquals("不通知", commentLike.getText().toString());
         app.waitUntil("the range and the push are kept", () -> "NONE".equals(app.store().notifyPref(userId).get("notifyCommentLike"))
                 && Boolean.FALSE.equals(app.store().pushOptions(userId).get("pushCommentLiked")));
@@ -64,8 +60,8 @@ public class NotificationSettingTest {
         // Shown again as kept.
         screen.finish();
         NotificationSettingActivity again = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
-        app.waitUntil("the settings load again", () -> text(again, R.id.notify_comment_like).equals("不通知"));
-        assertEquals("每天一封", text(again, R.id.email_follow_frequency));
+        app.waitUntil("the settings load again", () -> app.text(again, R.id.notify_comment_like).equals("不通知"));
+        assertEquals("每天一封", app.text(again, R.id.email_follow_frequency));
         assertTrue(box(again, R.id.at_me).isChecked() && box(again, R.id.push_notification_friend_join).isChecked());
         assertFalse(box(again, R.id.push_notification_comment_liked).isChecked());
     }
@@ -80,8 +76,7 @@ public class NotificationSettingTest {
         assertFalse(screen.findViewById(R.id.push_setting_layout).isShown());
 
         check(screen, R.id.push_notification_important);
-        String cookie = app.get(HttpHelper.class).getCookie();
-        String device = cookie.substring(cookie.indexOf('=') + 1);
+        String device = app.sessionToken();
         app.waitUntil("the device's option is kept", () -> Boolean.FALSE.equals(app.store().pushOptions(device).get("pushMessage")));
     }
 
@@ -91,14 +86,5 @@ public class NotificationSettingTest {
 
     private static void check(Activity screen, int id) {
         box(screen, id).findViewById(R.id.setting_check_box).performClick();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void pick(int position) {
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
-        shadowOf(options).performItemClick(position);
     }
 }

@@ -1,7 +1,6 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -67,8 +65,8 @@ public class OfflineDownloadTest {
                 () -> app.get(FileHelper.class).getFileLastModifiedTime("my_subscriptions", false) != null);
         bindService();
         main.findViewById(R.id.offline_download).performClick();
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"); // not on Wi-Fi
-        OfflineDownloadActivity screen = MainScreens.next(app, main, OfflineDownloadActivity.class);
+        app.tap(ShadowDialog.getLatestDialog(), "确定"); // not on Wi-Fi
+        OfflineDownloadActivity screen = app.next(main, OfflineDownloadActivity.class);
         LinearLayout rows = screen.findViewById(R.id.channel_list);
         app.waitUntil("the channels are listed", () -> rows.getChildCount() == 4);
         assertEquals(List.of("猜你喜欢", "科技前沿", "财经观察", "体育快讯"), titles(rows));
@@ -77,12 +75,12 @@ public class OfflineDownloadTest {
         // The download starts as the screen opens: stopped once it moves on, then started again.
         TextView total = screen.findViewById(R.id.progress);
         app.waitUntil("the download moves on", () -> !"0%".equals(total.getText().toString())
-                || !text(rows.getChildAt(0), R.id.progress).isEmpty());
+                || !app.text(rows.getChildAt(0), R.id.progress).isEmpty());
         app.tap(screen, "停止下载");
-        assertEquals("已取消", text(rows.getChildAt(3), R.id.button));
+        assertEquals("已取消", app.text(rows.getChildAt(3), R.id.button));
         app.tap(screen, "开始下载");
         app.waitUntil("the download ends", () -> "100%".equals(total.getText().toString()));
-        assertEquals("开始下载", text(screen.getWindow().getDecorView(), R.id.button));
+        assertEquals("开始下载", app.text(screen, R.id.button));
 
         // The settings: no 体育快讯, and the text only; the download starts again with them.
         screen.findViewById(R.id.top_bar_right_btn).performClick();
@@ -92,18 +90,18 @@ public class OfflineDownloadTest {
         LinearLayout channels = settings.findViewById(R.id.channel_list);
         app.waitUntil("the channels are listed", () -> channels.getChildCount() == 4);
         app.tap(settings, settings.getString(R.string.offline_download_mode));
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_list)).performItemClick(1);
-        assertEquals("只下载文字", text(settings.getWindow().getDecorView(), R.id.offline_download_mode_desc));
+        app.pickOption(1);
+        assertEquals("只下载文字", app.text(settings, R.id.offline_download_mode_desc));
         channels.getChildAt(3).findViewById(R.id.setting_check_box).performClick();
         settings.finish();
         shadowOf(screen).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
         app.waitUntil("the list comes back without it", () -> rows.getChildCount() == 3);
-        assertEquals("停止下载", text(screen.getWindow().getDecorView(), R.id.button));
+        assertEquals("停止下载", app.text(screen, R.id.button));
         deliverStarts();
-        app.waitUntil("the download ends", () -> "开始下载".equals(text(screen.getWindow().getDecorView(), R.id.button)));
+        app.waitUntil("the download ends", () -> "开始下载".equals(app.text(screen, R.id.button)));
         assertEquals("100%", total.getText().toString());
         for (int i = 0; i < rows.getChildCount(); i++) {
-            assertEquals("", text(rows.getChildAt(i), R.id.button)); // the tick
+            assertEquals("", app.text(rows.getChildAt(i), R.id.button)); // the tick
         }
         assertNotNull(notification(R.id.notify_offline_download_finished));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
@@ -115,7 +113,7 @@ public class OfflineDownloadTest {
         main.findViewById(R.id.channel_list_menu).performClick();
         ListView menu = main.findViewById(R.id.channel_list);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if (text(menu.getChildAt(i), R.id.title).equals("财经观察")) {
+            if (app.text(menu.getChildAt(i), R.id.title).equals("财经观察")) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
             }
         }
@@ -123,7 +121,7 @@ public class OfflineDownloadTest {
         app.waitUntil("the downloaded pages show", () -> list.getWrappedAdapter().getCount() == 6);
         ArticleScreens articles = new ArticleScreens(app);
         app.tap(main, "央行公布上月金融数据");
-        ArticleActivity article = MainScreens.next(app, main, ArticleActivity.class);
+        ArticleActivity article = app.next(main, ArticleActivity.class);
         WebView page = ArticleScreens.webView(article);
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/article.html");
         assertTrue(articles.waitForCall("setContent").contains("这是一篇来自财经周刊的文章"));
@@ -170,7 +168,7 @@ public class OfflineDownloadTest {
         channels.getChildAt(0).findViewById(R.id.setting_check_box).performClick();
         channels.getChildAt(2).findViewById(R.id.setting_check_box).performClick();
         app.tap(settings, settings.getString(R.string.offline_download_mode));
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_list)).performItemClick(1);
+        app.pickOption(1);
         settings.finish();
 
         OfflineDownloadActivity screen = openOfflineDownload();
@@ -189,12 +187,12 @@ public class OfflineDownloadTest {
         app.stopServer();
         OfflineDownloadActivity screen = openOfflineDownload();
         LinearLayout rows = screen.findViewById(R.id.channel_list);
-        app.waitUntil("each channel ends unfinished", () -> text(rows.getChildAt(3), R.id.button).equals("未完成"));
+        app.waitUntil("each channel ends unfinished", () -> app.text(rows.getChildAt(3), R.id.button).equals("未完成"));
         for (int i = 0; i < rows.getChildCount(); i++) {
-            assertEquals("未完成", text(rows.getChildAt(i), R.id.button));
+            assertEquals("未完成", app.text(rows.getChildAt(i), R.id.button));
         }
-        assertEquals("100%", text(screen.getWindow().getDecorView(), R.id.progress));
-        assertEquals("开始下载", text(screen.getWindow().getDecorView(), R.id.button));
+        assertEquals("100%", app.text(screen, R.id.progress));
+        assertEquals("开始下载", app.text(screen, R.id.button));
     }
 
     @After
@@ -261,15 +259,11 @@ public class OfflineDownloadTest {
         return shadowOf(app.app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
-    private static List<String> titles(LinearLayout rows) {
+    private List<String> titles(LinearLayout rows) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(text(rows.getChildAt(i), R.id.title));
+            titles.add(app.text(rows.getChildAt(i), R.id.title));
         }
         return titles;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import com.qualeto.android.R;
 import com.qualeto.android.testing.AppHarness;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Private messages (job 21): the inbox, a conversation, and their messages' send states.
@@ -50,7 +45,7 @@ public class PrivateMsgTest {
         PrivateMsgReceiverListActivity receivers = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class,
                 pick).setup().get();
         ListView followings = receivers.findViewById(R.id.receiver_list);
-        View zhou = waitForRow(followings, "周一白");
+        View zhou = app.waitForRow(followings, "周一白");
         followings.performItemClick(zhou, followings.getPositionForView(zhou), 0);
         Intent chatIntent = shadowOf(receivers).getNextStartedActivityForResult().intent;
         MessageDetailActivity linChat = openChat(chatIntent);
@@ -60,19 +55,19 @@ public class PrivateMsgTest {
         shadowOf(receivers).receiveResult(chatIntent, Activity.RESULT_OK, null);
         assertTrue(receivers.isFinishing());
         shadowOf(linInbox).receiveResult(pick, shadowOf(receivers).getResultCode(), null);
-        waitForRow(linInbox.findViewById(R.id.chat_info_list), "周末一起看展吗？");
+        app.waitForRow(linInbox.findViewById(R.id.chat_info_list), "周末一起看展吗？");
 
         assertEquals(1, app.store().unreadCount(ZHOU).numMsg);
         app.login("zhou@example.com");
         PrivateMsgActivity inbox = openInbox();
         ListView chats = inbox.findViewById(R.id.chat_info_list);
-        View row = waitForRow(chats, "周末一起看展吗？");
+        View row = app.waitForRow(chats, "周末一起看展吗？");
         assertEquals("林小夕", ((TextView) row.findViewById(R.id.screen_name)).getText().toString());
         assertEquals(0, app.store().unreadCount(ZHOU).numMsg);
 
         shadowOf(chats).performItemClick(1);
         MessageDetailActivity zhouChat = openChat(shadowOf(inbox).getNextStartedActivityForResult().intent);
-        waitForRow(zhouChat.findViewById(R.id.msg_list), "周末一起看展吗？");
+        app.waitForRow(zhouChat.findViewById(R.id.msg_list), "周末一起看展吗？");
         send(zhouChat, "好啊");
         app.waitUntil("the answer is sent", () -> shadowOf(zhouChat).getResultCode() == Activity.RESULT_OK);
         assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
@@ -88,13 +83,13 @@ public class PrivateMsgTest {
                 .putExtra("screenName", "周一白"));
         ListView messages = chat.findViewById(R.id.msg_list);
 
-        waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
-        clickPopupItem("复制");
+        app.waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
+        app.tapInPopup("复制");
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("明天见", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
-        clickPopupItem("删除");
+        app.waitForRow(messages, "明天见").findViewById(R.id.content_container).performClick();
+        app.tapInPopup("删除");
         app.waitUntil("the message is deleted", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
         assertEquals("别迟到", app.store().privateMsgs(LIN, ZHOU).get(0).content);
         assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
@@ -107,10 +102,10 @@ public class PrivateMsgTest {
         app.store().addPrivateMsg(LIN, ZHOU, "在");
         PrivateMsgActivity inbox = openInbox();
         ListView chats = inbox.findViewById(R.id.chat_info_list);
-        View row = waitForRow(chats, "在");
+        View row = app.waitForRow(chats, "在");
 
         chats.getOnItemLongClickListener().onItemLongClick(chats, row, 1, chats.getItemIdAtPosition(1));
-        clickPopupItem("删除对话");
+        app.tapInPopup("删除对话");
         app.waitUntil("the chat is deleted", () -> app.store().privateMsgs(LIN, ZHOU).isEmpty());
         app.waitUntil("the inbox is empty", () -> inbox.findViewById(R.id.empty_content).isShown());
         assertEquals(2, app.store().privateMsgs(ZHOU, LIN).size());
@@ -141,24 +136,24 @@ public class PrivateMsgTest {
 
         app.stopServer();
         send(chat, "收到请回复");
-        waitForRow(messages, "收到请回复");
-        app.waitUntil("the message shows as failed", () -> rowNow(messages, "收到请回复")
+        app.waitForRow(messages, "收到请回复");
+        app.waitUntil("the message shows as failed", () -> app.row(messages, "收到请回复")
                 .findViewById(R.id.send_failed).isShown());
-        View row = rowNow(messages, "收到请回复");
+        View row = app.row(messages, "收到请回复");
         assertFalse(row.findViewById(R.id.sending).isShown());
 
         // A failed message offers copy and resend, not delete.
         row.findViewById(R.id.content_container).performClick();
-        assertEquals(List.of("复制", "重新发送"), popupItems());
+        assertEquals(List.of("复制", "重新发送"), app.popupItems());
         app.startServer();
-        clickPopupItem("重新发送");
+        app.tapInPopup("重新发送");
         app.waitUntil("the message is stored", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
-        app.waitUntil("the failed mark is gone", () -> !rowNow(messages, "收到请回复")
+        app.waitUntil("the failed mark is gone", () -> !app.row(messages, "收到请回复")
                 .findViewById(R.id.send_failed).isShown());
 
         // Once sent, it offers copy and delete.
-        waitForRow(messages, "收到请回复").findViewById(R.id.content_container).performClick();
-        assertEquals(List.of("复制", "删除"), popupItems());
+        app.waitForRow(messages, "收到请回复").findViewById(R.id.content_container).performClick();
+        assertEquals(List.of("复制", "删除"), app.popupItems());
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
     }
 
@@ -180,65 +175,6 @@ public class PrivateMsgTest {
     private void send(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.edit_box)).setText(text);
         chat.findViewById(R.id.send).performClick();
-    }
-
-    private View waitForRow(ListView list, String text) throws InterruptedException {
-        app.waitUntil("a row shows " + text, () -> rowNow(list, text) != null);
-        return rowNow(list, text);
-    }
-
-    private static View rowNow(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
-     * The list of the popup on screen, laid out as its window shows it.
-     */
-    private static AdapterView<?> popup() {
-        Dialog popup = ShadowDialog.getLatestDialog();
-        View window = popup.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-        View list = popup.findViewById(R.id.menu_grid);
-        return (AdapterView<?>) (list != null ? list : popup.findViewById(R.id.popup_list));
-    }
-
-    private static List<String> popupItems() {
-        AdapterView<?> list = popup();
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            items.add(((TextView) list.getChildAt(i).findViewById(R.id.item_name)).getText().toString());
-        }
-        return items;
-    }
-
-    private static void clickPopupItem(String text) {
-        int position = popupItems().indexOf(text);
-        AdapterView<?> list = popup();
-        list.performItemClick(list.getChildAt(position), position, position);
     }
 
     private static String repeat(String text, int times) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.model.domain.FontSize;
@@ -44,11 +42,14 @@ public class SettingsTest {
         File storage = FileHelper.getStorageDirectory(app.app());
         app.waitUntil("the main screen keeps its lists", () -> FileUtils.sizeOfDirectory(storage) > 1024);
         main.findViewById(R.id.setting_img_view).performClick();
-        SettingsActivity settings = MainScreens.next(app, main, SettingsActivity.class);
+        SettingsActivity settings = app.next(main, SettingsActivity.class);
 
-        pick(settings, "图片加载", ImageLoadMode.WIFI_ONLY.ordinal());
-        pick(settings, "摇一摇猜你喜欢", ShakeLoadMode.OPEN_WITH_VOICE.ordinal());
-        pick(settings, "正文字号", FontSize.LARGE.ordinal());
+        app.tap(settings, "图片加载");
+        app.pickOption(ImageLoadMode.WIFI_ONLY.ordinal());
+        app.tap(settings, "摇一摇猜你喜欢");
+        app.pickOption(ShakeLoadMode.OPEN_WITH_VOICE.ordinal());
+        app.tap(settings, "正文字号");
+        app.pickOption(FontSize.LARGE.ordinal());
         ((CheckBox) settings.findViewById(R.id.night_mode_check_box)).performClick();
         PreferencesHelper prefs = app.get(PreferencesHelper.class);
         assertEquals(ImageLoadMode.WIFI_ONLY, prefs.get(ImageLoadMode.class, R.id.image_load_mode, null));
@@ -58,24 +59,24 @@ public class SettingsTest {
 
         // Shown again as kept.
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("仅在Wi-Fi下加载图片", text(again, R.id.load_mode_desc));
-        assertEquals("开启，摇动时有提示音", text(again, R.id.shake_mode_desc));
-        assertEquals("大", text(again, R.id.article_font_size_desc));
+        assertEquals("仅在Wi-Fi下加载图片", app.text(again, R.id.load_mode_desc));
+        assertEquals("开启，摇动时有提示音", app.text(again, R.id.shake_mode_desc));
+        assertEquals("大", app.text(again, R.id.article_font_size_desc));
         assertTrue(((CheckBox) again.findViewById(R.id.night_mode_check_box)).isChecked());
 
         // The cache: its size, then cleared.
-        app.waitUntil("the cache size shows", () -> text(again, R.id.cache_size_desc).endsWith("KB")
-                && !"0KB".equals(text(again, R.id.cache_size_desc)));
+        app.waitUntil("the cache size shows", () -> app.text(again, R.id.cache_size_desc).endsWith("KB")
+                && !"0KB".equals(app.text(again, R.id.cache_size_desc)));
         app.tap(again, "清除缓存");
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-        app.waitUntil("the cache is cleared", () -> "0KB".equals(text(again, R.id.cache_size_desc)));
+        app.tap(ShadowDialog.getLatestDialog(), "确定");
+        app.waitUntil("the cache is cleared", () -> "0KB".equals(app.text(again, R.id.cache_size_desc)));
 
         app.tap(again, "关于我们");
         assertEquals(AboutActivity.class.getName(), started(again).getComponent().getClassName());
         app.tap(again, "官方微博");
         Intent weibo = started(again);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, weibo).setup().get();
-        assertEquals("新浪微博", text(page, R.id.top_bar_title));
+        assertEquals("新浪微博", app.text(page, R.id.top_bar_title));
         app.tap(again, "精品应用推荐");
         assertEquals(RecommendedAppsActivity.class.getName(), started(again).getComponent().getClassName());
         app.tap(again, "通知设置");
@@ -93,24 +94,14 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         app.tap(settings, "清除缓存");
-        app.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        app.tap(ShadowDialog.getLatestDialog(), "确定");
         app.waitUntil("the cache is cleared", () -> fileHelper.getFileLastModifiedTime("articles/a1", false) == null);
         assertFalse(new File(FileHelper.getStorageDirectory(app.app()), "reader_modules").exists());
         assertTrue(fileHelper.getFileLastModifiedTime("my_subscriptions", false) != null);
         assertTrue(fileHelper.getFileLastModifiedTime("article_read_ids", true) != null);
     }
 
-    private void pick(Activity settings, String row, int position) {
-        app.tap(settings, row);
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
-        shadowOf(options).performItemClick(position);
-    }
-
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

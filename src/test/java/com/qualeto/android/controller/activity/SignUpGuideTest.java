@@ -43,11 +43,9 @@ public class SignUpGuideTest {
         guide.putExtra("shareType", 1).putExtra("title", "一篇好文章").putExtra("url", "http://news.example/good");
         ActivityController<AccountCreationActivity> screen = Robolectric.buildActivity(AccountCreationActivity.class, guide).setup();
         app.tap(screen.get(), screen.get().getString(R.string.login_by_qq));
-        Intent signIn = WeiboAuthorizePage.nextStartedForResult(app, screen.get(), WeiboWebViewLoginActivity.class);
-        ActivityController<WeiboWebViewLoginActivity> web = Robolectric.buildActivity(WeiboWebViewLoginActivity.class, signIn).setup();
-        WeiboAuthorizePage.signInAs(web.get(), "腾讯读者");
-        app.waitUntil("the web sign-in ends", () -> web.get().isFinishing());
-        shadowOf(screen.get()).receiveResult(signIn, shadowOf(web.get()).getResultCode(), null);
+        WeiboWebViewLoginActivity web = WeiboAuthorizePage.signInOnTheWeb(app, screen.get(),
+                WeiboWebViewLoginActivity.class, "腾讯读者");
+        shadowOf(screen.get()).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), null);
 
         String userId = app.store().weiboAccount("qq1").userId;
         app.waitUntil("the link is collected", () -> app.store().linkArticle("http://news.example/good") != null

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.model.domain.ChannelItem;
@@ -69,13 +67,13 @@ public class SubscriptionsTest {
         SubscriptionPreviewActvity previewScreen = Robolectric.buildActivity(SubscriptionPreviewActvity.class,
                 preview.intent).setup().get();
         ListView articles = previewScreen.findViewById(R.id.list_view);
-        waitForRow(articles, "本月值得一读的五本小说");
+        app.waitForRow(articles, "本月值得一读的五本小说");
         previewScreen.findViewById(R.id.top_bar_right_btn).performClick();
         app.waitUntil("subscribed", () -> app.store().isSubscribed(LIN, "s4"));
         app.waitUntil("the menu shows the new channel", () -> channels(main).contains("读书笔记"));
 
-        waitForRow(articles, "本月值得一读的五本小说").findViewById(R.id.menu).performClick();
-        clickPopupItem("待读");
+        app.waitForRow(articles, "本月值得一读的五本小说").findViewById(R.id.menu).performClick();
+        app.tapInPopup("待读");
         app.waitUntil("the article is in read later",
                 () -> app.store().folder(LIN, Store.READ_IT_LATER).itemIds.contains("a20"));
 
@@ -93,7 +91,7 @@ public class SubscriptionsTest {
         EditText searchBox = center.findViewById(R.id.search_box);
         searchBox.setText("读书");
         ListView results = center.findViewById(R.id.search_list);
-        waitForRow(results, "读书笔记").findViewById(R.id.subscription_selected).performClick();
+        app.waitForRow(results, "读书笔记").findViewById(R.id.subscription_selected).performClick();
         app.waitUntil("subscribed", () -> app.store().isSubscribed(LIN, "s4"));
         app.waitUntil("the menu shows the new channel", () -> channels(main).contains("读书笔记"));
 
@@ -106,10 +104,9 @@ public class SubscriptionsTest {
         MainActivity main = openMain();
         SubscriptionCenterActivity center = openCenter(main);
         app.tap(center, "我的订阅");
-        MySubscriptionActivity mine = Robolectric.buildActivity(MySubscriptionActivity.class,
-                shadowOf(center).getNextStartedActivity()).setup().get();
+        MySubscriptionActivity mine = app.next(center, MySubscriptionActivity.class);
         ListView list = mine.findViewById(R.id.my_subscriptoin_list);
-        waitForRow(list, "科技前沿");
+        app.waitForRow(list, "科技前沿");
 
         View grabber = list.getChildAt(0).findViewById(R.id.grabber);
         int x = grabber.getLeft() + grabber.getWidth() / 2;
@@ -126,7 +123,7 @@ public class SubscriptionsTest {
             assertTrue("row " + i + " shows after the drop", list.getChildAt(i).isShown());
         }
 
-        waitForRow(list, "体育快讯").findViewById(R.id.delete).performClick();
+        app.waitForRow(list, "体育快讯").findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         app.waitUntil("the menu drops it", () -> channels(main).equals(Arrays.asList("财经观察", "科技前沿")));
         assertEquals(Arrays.asList("s2", "s1"), ids(app.store().subscriptions(LIN)));
@@ -170,7 +167,7 @@ public class SubscriptionsTest {
 
     private Intent openCategoryIntent(SubscriptionCenterActivity center, String name) throws Exception {
         ListView categories = center.findViewById(R.id.list_view);
-        View row = waitForRow(categories, name);
+        View row = app.waitForRow(categories, name);
         categories.performItemClick(row, categories.getPositionForView(row), 0);
         return shadowOf(center).getNextStartedActivityForResult().intent;
     }
@@ -200,11 +197,11 @@ public class SubscriptionsTest {
         return pageRow(detail, text);
     }
 
-    private static View pageRow(SubscriptionDetailActivity detail, String text) {
+    private View pageRow(SubscriptionDetailActivity detail, String text) {
         android.support.v4.view.ViewPager pager = detail.findViewById(R.id.viewpager);
         View page = pager.getChildAt(pager.getCurrentItem());
         ListView list = page == null ? null : page.findViewById(R.id.list_view);
-        return list == null ? null : row(list, text);
+        return list == null ? null : app.row(list, text);
     }
 
     /**
@@ -214,48 +211,6 @@ public class SubscriptionsTest {
         ImageView button = row == null ? null : row.findViewById(R.id.subscription_selected);
         return button == null || button.getDrawable() == null ? 0
                 : shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    private View waitForRow(ListView list, String text) throws Exception {
-        final View[] found = new View[1];
-        app.waitUntil("a row shows " + text, () -> (found[0] = row(list, text)) != null);
-        return found[0];
-    }
-
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void clickPopupItem(String text) {
-        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-        AdapterView<?> menu = window.findViewById(R.id.menu_grid);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (shows(menu.getChildAt(i), text)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No popup item " + text);
     }
 
     private static int centerOf(View row) {

@@ -3,13 +3,10 @@ package com.qualeto.android.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.testing.AppHarness;
@@ -42,11 +39,11 @@ public class UserProfileTest {
         app.tap(commentScreen, "林小夕");
         UserActivity profile = app.next(commentScreen, UserActivity.class);
         app.waitUntil("lin's details show", () -> app.shows(profile, "爱读书的人"));
-        assertEquals("0", text(profile, R.id.num_fans));
+        assertEquals("0", app.text(profile, R.id.num_fans));
 
         profile.findViewById(R.id.button).performClick();
         app.waitUntil("zhou follows lin", () -> app.store().followings("u2").contains("u1"));
-        app.waitUntil("lin has a fan", () -> "1".equals(text(profile, R.id.num_fans)));
+        app.waitUntil("lin has a fan", () -> "1".equals(app.text(profile, R.id.num_fans)));
         profile.findViewById(R.id.num_fans).performClick();
         UserRelationActivity fans = app.next(profile, UserRelationActivity.class);
         app.waitUntil("zhou is among lin's fans", () -> app.shows(fans, "周一白"));
@@ -54,7 +51,7 @@ public class UserProfileTest {
 
         profile.findViewById(R.id.button).performClick();
         app.waitUntil("zhou no longer follows lin", () -> !app.store().followings("u2").contains("u1"));
-        app.waitUntil("lin has no fan", () -> "0".equals(text(profile, R.id.num_fans)));
+        app.waitUntil("lin has no fan", () -> "0".equals(app.text(profile, R.id.num_fans)));
         profile.findViewById(R.id.num_fans).performClick();
         UserRelationActivity noFans = app.next(profile, UserRelationActivity.class);
         app.waitUntil("the list has loaded", () -> noFans.findViewById(R.id.empty_content).isShown());
@@ -84,7 +81,7 @@ public class UserProfileTest {
     public void linListsZhousLikedArticlesAndSearchesHisOwnCollectedOnes() throws Exception {
         app.login("lin@example.com");
         UserActivity zhouProfile = profile("周一白");
-        app.waitUntil("zhou's likes are counted", () -> "2".equals(text(zhouProfile, R.id.num_likes)));
+        app.waitUntil("zhou's likes are counted", () -> "2".equals(app.text(zhouProfile, R.id.num_likes)));
         zhouProfile.findViewById(R.id.num_likes).performClick();
         UserLikeItemsActivity liked = app.next(zhouProfile, UserLikeItemsActivity.class);
         app.waitUntil("zhou's liked articles show", () -> app.shows(liked, "开源数据库项目发布 3.0 版本")
@@ -126,11 +123,7 @@ public class UserProfileTest {
     private UserActivity profile(String screenName) throws InterruptedException {
         Intent intent = new Intent(app.app(), UserActivity.class).putExtras(BaseUserActivity.createBundle(screenName));
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-        app.waitUntil(screenName + "'s details show", () -> screenName.equals(text(profile, R.id.screen_name)));
+        app.waitUntil(screenName + "'s details show", () -> screenName.equals(app.text(profile, R.id.screen_name)));
         return profile;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

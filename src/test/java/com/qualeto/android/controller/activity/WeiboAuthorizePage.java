@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -31,7 +32,7 @@ final class WeiboAuthorizePage {
      * The intent of the next screen of this class that the app starts for a result, once it does
      * (those of other screens are passed over).
      */
-    static Intent nextStartedForResult(AppHarness app, Activity activity, Class<? extends Activity> screen)
+    private static Intent nextStartedForResult(AppHarness app, Activity activity, Class<? extends Activity> screen)
             throws InterruptedException {
         Intent[] found = new Intent[1];
         app.waitUntil(screen.getSimpleName() + " is started", () -> {
@@ -46,7 +47,20 @@ final class WeiboAuthorizePage {
         return found[0];
     }
 
-    static void signInAs(WebViewOAuthActivity screen, String weiboScreenName) throws Exception {
+    /**
+     * The web screen of this class that the activity starts for a result, signed in on its page as
+     * the Weibo account of this screen name, once it has ended; the caller hands its result back
+     * (under the intent it was started with, its getIntent()).
+     */
+    static <T extends WebViewOAuthActivity> T signInOnTheWeb(AppHarness app, Activity from, Class<T> screen,
+            String weiboScreenName) throws Exception {
+        T web = Robolectric.buildActivity(screen, nextStartedForResult(app, from, screen)).setup().get();
+        signInAs(web, weiboScreenName);
+        app.waitUntil("the web sign-in ends", web::isFinishing);
+        return web;
+    }
+
+    private static void signInAs(WebViewOAuthActivity screen, String weiboScreenName) throws Exception {
         WebView webView = screen.findViewById(R.id.web_view);
         String page;
         try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {

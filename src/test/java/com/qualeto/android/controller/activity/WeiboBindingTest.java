@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 15: binding a Weibo account and its sync settings; the Weibo friends, followed or invited.
@@ -45,11 +43,9 @@ public class WeiboBindingTest {
         assertEquals(binding.get().getString(R.string.unbinding_weibo), qq.getText().toString());
 
         qq.performClick();
-        Intent intent = WeiboAuthorizePage.nextStartedForResult(app, binding.get(), WeiboWebViewBindingActivity.class);
-        ActivityController<WeiboWebViewBindingActivity> web = Robolectric.buildActivity(WeiboWebViewBindingActivity.class, intent).setup();
-        WeiboAuthorizePage.signInAs(web.get(), "腾讯读者");
-        app.waitUntil("the web binding ends", () -> web.get().isFinishing());
-        shadowOf(binding.get()).receiveResult(intent, shadowOf(web.get()).getResultCode(), null);
+        WeiboWebViewBindingActivity web = WeiboAuthorizePage.signInOnTheWeb(app, binding.get(),
+                WeiboWebViewBindingActivity.class, "腾讯读者");
+        shadowOf(binding.get()).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), null);
         app.waitUntil("QQ shows as bound", () -> syncSetting.equals(qq.getText().toString()));
         assertEquals("u1", app.store().weiboAccount("qq1").userId);
         assertEquals(Activity.RESULT_OK, shadowOf(binding.get()).getResultCode());
@@ -57,17 +53,14 @@ public class WeiboBindingTest {
         // The Sina settings: sync the comments one likes too, and likes with their summary.
         shadowOf(binding.get()).clearNextStartedActivities();
         sina.performClick();
-        app.waitUntil("the Sina settings open", () -> shadowOf(binding.get()).peekNextStartedActivity() != null);
-        WeiboSettingActivity settings = Robolectric.buildActivity(WeiboSettingActivity.class,
-                shadowOf(binding.get()).getNextStartedActivity()).setup().get();
+        WeiboSettingActivity settings = app.next(binding.get(), WeiboSettingActivity.class);
         Store.WeiboAccount sinaAccount = app.store().weiboAccount("sina1");
         app.waitUntil("the settings load", () -> settings.findViewById(R.id.sync_like_item_down_layout).isShown());
         settings.findViewById(R.id.like_comment).findViewById(R.id.setting_check_box).performClick();
         app.waitUntil("the setting is saved", () -> sinaAccount.syncCommentLike);
 
         app.tap(settings, settings.getString(R.string.weibo_sync_style));
-        ListView styles = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
-        shadowOf(styles).performItemClick(WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.ordinal());
+        app.pickOption(WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.ordinal());
         app.waitUntil("the style is saved",
                 () -> WeiboSyncStyle.TITLE_SUMMARY_AND_LINK.getFormat().equals(sinaAccount.likeFormat));
         assertTrue(sinaAccount.syncLike && sinaAccount.syncComment);
@@ -78,7 +71,6 @@ public class WeiboBindingTest {
         app.login("zhou@example.com");
         AddFriendsActivity addFriends = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
         app.tap(addFriends, addFriends.getString(R.string.sina_weibo));
-        app.waitUntil("the Sina friends open", () -> shadowOf(addFriends).peekNextStartedActivity() != null);
         WeiboFriendsActivity friends = app.next(addFriends, WeiboFriendsActivity.class);
         app.waitUntil("the friends who joined and who did not show",
                 () -> app.shows(friends, "新浪微博：林小夕的微博") && app.shows(friends, "王小二"));

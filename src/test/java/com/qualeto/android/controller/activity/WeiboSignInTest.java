@@ -79,11 +79,9 @@ public class WeiboSignInTest {
     }
 
     private void signInOnTheWebAs(Activity login, String weiboScreenName, int resultCode) throws Exception {
-        Intent intent = WeiboAuthorizePage.nextStartedForResult(app, login, WeiboWebViewLoginActivity.class);
-        ActivityController<WeiboWebViewLoginActivity> web = Robolectric.buildActivity(WeiboWebViewLoginActivity.class, intent).setup();
-        WeiboAuthorizePage.signInAs(web.get(), weiboScreenName);
-        app.waitUntil("the web sign-in ends", () -> web.get().isFinishing());
-        assertEquals(resultCode, shadowOf(web.get()).getResultCode());
+        WeiboWebViewLoginActivity web = WeiboAuthorizePage.signInOnTheWeb(app, login, WeiboWebViewLoginActivity.class,
+                weiboScreenName);
+        assertEquals(resultCode, shadowOf(web).getResultCode());
         assertTrue(app.get(UserService.class).isLoggedIn());
     }
 

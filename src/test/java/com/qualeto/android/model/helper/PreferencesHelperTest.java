@@ -11,9 +11,9 @@ import android.os.Parcel;
 import com.qualeto.android.R;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.ProcessItem;
+import com.qualeto.android.testing.AppHarness;
 import com.qualeto.model.service.JacksonMapper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,9 +45,7 @@ public class PreferencesHelperTest {
     @Before
     @After
     public void forgetActionRecord() throws Exception {
-        Field instance = ActionRecord.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHarness.forgetActionRecord();
     }
 
     @Test
