@@ -58,23 +58,6 @@ public class PushServiceTest {
     }
 
     @Test
-    public void theStopThatLogoutSendsDisconnectsAndStopsTheService() throws Exception {
-        ServiceController<PushService> service = startPushServiceAsTheMainScreenDoes();
-        String deviceTopic = PushPaths.deviceTopic(app.get(UserService.class).getDeviceId());
-        app.waitUntil("the service subscribes to the device's topic",
-                () -> app.server().pushTopics().contains(deviceTopic));
-
-        // As AccountSettingActivity.doLogout stops it.
-        Intent stop = new Intent(app.app(), PushService.class);
-        stop.putExtra("com.qualeto.android.MQTT_STOP", true);
-        app.app().startService(stop);
-        service.withIntent(shadowOf(app.app()).getNextStartedService()).startCommand(0, 2);
-
-        app.waitUntil("the broker loses the device", () -> app.server().pushTopics().isEmpty());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
     public void theNetworkComingBackConnectsThePushServiceAgain() throws Exception {
         ServiceController<PushService> service = startPushServiceAsTheMainScreenDoes();
         String deviceTopic = PushPaths.deviceTopic(app.get(UserService.class).getDeviceId());

@@ -13,7 +13,6 @@ import com.qualeto.android.R;
 import com.qualeto.android.model.domain.WeiboSyncStyle;
 import com.qualeto.android.testing.AppHarness;
 import com.qualeto.android.util.Utils;
-import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 import com.qualeto.stub.server.Store;
 
 import org.junit.Rule;
@@ -83,18 +82,9 @@ public class WeiboBindingTest {
         InviteActivity invite = app.next(friends, InviteActivity.class);
         assertEquals(invite.getString(R.string.invite_hint_text, "示例网", "王小二"),
                 ((EditText) invite.findViewById(R.id.edit_box)).getText().toString());
-    }
-
-    @Test
-    public void aUserInvitesAWeiboFriendWhoHasNotJoined() throws Exception {
-        app.login("lin@example.com");
-        Activity friends = Robolectric.buildActivity(Activity.class).setup().get();
-        InviteActivity.startFrom(friends, "王小二", MobileSocialConnectApp.SINA);
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class,
-                shadowOf(friends).getNextStartedActivity()).setup().get();
         invite.findViewById(R.id.send).performClick();
         app.waitUntil("the invitation is published", invite::isFinishing);
         assertEquals(invite.getString(R.string.invite_hint_text, "示例网", "王小二"),
-                app.store().weiboAccount("sina1").published.get(0));
+                app.store().weiboAccount("sina2").published.get(0));
     }
 }
