@@ -148,8 +148,10 @@ public class PrivateMsgTest {
         app.startServer();
         app.tapInPopup("重新发送");
         app.waitUntil("the message is stored", () -> app.store().privateMsgs(LIN, ZHOU).size() == 1);
-        app.waitUntil("the failed mark is gone", () -> !app.row(messages, "收到请回复")
-                .findViewById(R.id.send_failed).isShown());
+        app.waitUntil("the message shows as sent", () -> {
+            View sent = app.row(messages, "收到请回复");
+            return !sent.findViewById(R.id.send_failed).isShown() && !sent.findViewById(R.id.sending).isShown();
+        });
 
         // Once sent, it offers copy and delete.
         app.waitForRow(messages, "收到请回复").findViewById(R.id.content_container).performClick();
