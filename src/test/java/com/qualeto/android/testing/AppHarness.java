@@ -102,13 +102,16 @@ public class AppHarness extends ExternalResource {
      * SafeAsyncTask runs them on one fixed pool of threads for the whole JVM, and a task waits on
      * its thread until the main looper has run its results; the next test's looper would drop them
      * and keep that thread waiting for good, so that after enough tests no task would run at all.
+     * A task counts from when it is queued, and none must be left for several checks in a row,
+     * since a thread that has just taken a task counts only once it runs it.
      */
     @Override
     protected void after() {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         try {
-            while (runningTasks() > 0 && System.currentTimeMillis() < deadline) {
+            for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
                 shadowOf(Looper.getMainLooper()).idle();
+                quiet = pendingTasks() > 0 ? 0 : quiet + 1;
                 Thread.sleep(10);
             }
         } catch (InterruptedException e) {
@@ -116,11 +119,12 @@ public class AppHarness extends ExternalResource {
         }
     }
 
-    private static int runningTasks() {
+    private static long pendingTasks() {
         try {
-            Field executor = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
-            executor.setAccessible(true);
-            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount();
+            Field field = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            return executor.getTaskCount() - executor.getCompletedTaskCount();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
