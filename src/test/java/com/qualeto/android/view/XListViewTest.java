@@ -85,7 +85,7 @@ public class XListViewTest {
     }
 
     @Test
-    public void reachingTheFooterLoadsMoreOnceUntilReset() {
+    public void reachingTheFooterLoadsMoreOnceAndNotWhileTheContentIsReplaced() {
         idle();
         assertEquals(0, loads);
 
@@ -98,7 +98,12 @@ public class XListViewTest {
         idle();
         assertEquals(1, loads);
 
+        // A reload began: the old content's footer loads nothing until the new content enables it.
         list.resetAutoLoadMoreState();
+        list.requestLayout();
+        idle();
+        assertEquals(1, loads);
+        list.enableLoadMore(true);
         list.requestLayout();
         idle();
         assertEquals(2, loads);

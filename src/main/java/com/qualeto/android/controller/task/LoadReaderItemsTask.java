@@ -134,6 +134,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
     @Override
     protected void onPreExecute() throws Exception {
+        pModule = null;
         adapter.setImageDisplayPolicy(Utils.getLoadThumbnailPolicy(prefHelper, networkHelper));
         if (loadMode == LoadMode.RELOAD) {
             // For RELOAD with a valid file cache or no network, the memory-cache entry, if any,
@@ -154,6 +155,11 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
     @Override
     public MobileReaderModule call() throws Exception {
+        // This run's channel, mode and module: the next run sets the fields while this one may
+        // still load.
+        ChannelItem channel = this.channel;
+        LoadMode loadMode = this.loadMode;
+        MobileReaderModule pModule = this.pModule;
         if (pModule != null) {
             return pModule;
         }

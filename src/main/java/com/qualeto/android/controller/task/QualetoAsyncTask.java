@@ -12,12 +12,16 @@ import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
 
+import java.util.concurrent.Callable;
+
 import roboguice.util.RoboAsyncTask;
 
 /**
  * The base of the app's tasks. Its failures are handled alike: a network failure shows the
  * network error, a refused login is marked invalid and the user is sent to log in again, and any
- * other failure goes to processOwnException.
+ * other failure goes to processOwnException. A run that a later execute() of the same task
+ * replaced hands nothing on: none of its callbacks runs, since the task's fields are the later
+ * run's by then.
  */
 public abstract class QualetoAsyncTask<T> extends RoboAsyncTask<T> {
     protected final Logger logger = new Logger(getClass());
@@ -27,12 +31,33 @@ public abstract class QualetoAsyncTask<T> extends RoboAsyncTask<T> {
     @Inject
     protected ContextToast contextToast;
 
+    /**
+     * How many runs execute() started; only the last one runs its callbacks.
+     */
+    private int runs;
+
     protected QualetoAsyncTask(Context context) {
         super(context);
     }
 
     protected QualetoAsyncTask(Context context, Handler handler) {
         super(context, handler);
+    }
+
+    @Override
+    protected Task<T> newTask() {
+        final int run = ++runs;
+        return new Task<T>(this) {
+            @Override
+            protected void postToUiThreadAndWait(final Callable callback) throws Exception {
+                super.postToUiThreadAndWait(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        return run == runs ? callback.call() : null;
+                    }
+                });
+            }
+        };
     }
 
     @Override

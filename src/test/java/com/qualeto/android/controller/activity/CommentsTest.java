@@ -292,6 +292,28 @@ public class CommentsTest {
         assertEquals(Arrays.asList("林小夕", "安小雨"), likers(shadowOf(screen).getNextStartedActivity()));
     }
 
+    @Test
+    public void aLongListOfLikersLoadsEveryPage() throws Exception {
+        app.login("lin@example.com");
+        for (int i = 0; i < 45; i++) {
+            app.store().record(app.store().addUser("fan" + i + "@example.com", "secret", "读者" + i).user.getId(), "a3", "LIKED");
+        }
+        BaseUserListActivity.startFrom(app.app(), "a3", UserListIdType.ITEM_ID);
+        UserListActivity screen = Robolectric.buildActivity(UserListActivity.class,
+                shadowOf(app.app()).getNextStartedActivity()).setup().get();
+        ListView users = screen.findViewById(R.id.list_view);
+        // Each page scrolled to its end brings the next: 20, 20, then the last 5.
+        app.waitUntil("all three pages", () -> {
+            users.setSelection(1);
+            layOut();
+            users.setSelection(users.getCount() - 2);
+            layOut();
+            return users.getCount() == 45 + 2;
+        });
+        assertEquals("读者44", ((MobileUserInfo) users.getItemAtPosition(45)).getUser().getScreenName());
+        assertEquals(View.GONE, screen.findViewById(R.id.xlist_view_footer_content).getVisibility());
+    }
+
     /**
      * A user's comments that others liked, newest like first, a page before the last shown.
      */

@@ -84,6 +84,31 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, loadMore.getVisibility());
     }
 
+    /**
+     * On a screen tall enough for the list's footer to show, a channel's second page loads by
+     * itself; a channel picked at once after a restart shows its own rows, each once.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void aChannelPickedRightAfterARestartShowsItsOwnRowsOnce() throws Exception {
+        List<String> sports = new ArrayList<String>();
+        for (Store.Article article : app.store().articles("s3")) {
+            sports.add(article.id);
+        }
+        start();
+        pickChannel(2);
+        app.waitUntil("体育快讯 with both its pages", () -> ids(entries()).equals(sports));
+
+        controller.pause().stop().destroy();
+        start();
+        pickChannel(2);
+        app.waitUntil("体育快讯 again", () -> ids(entries()).equals(sports));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sports, ids(entries()));
+        assertEquals("体育快讯", app.text(main, R.id.top_bar_title));
+    }
+
     @Test
     public void aRowTheArticleScreenMarksAsReadStaysReadAfterARestart() throws Exception {
         start();
@@ -216,6 +241,12 @@ public class MainActivityTest {
                 new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
         main = controller.get();
         app.waitUntil("the articles show", () -> rows().size() > 1);
+    }
+
+    private void pickChannel(int position) {
+        main.findViewById(R.id.channel_list_menu).performClick();
+        ListView channels = (ListView) main.findViewById(R.id.channel_list);
+        channels.performItemClick(channels.getChildAt(position), position, position);
     }
 
     private List<MobileReaderItemEntry> entries() {
