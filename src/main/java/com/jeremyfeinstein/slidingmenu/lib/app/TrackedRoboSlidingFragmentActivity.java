@@ -34,6 +34,16 @@ public abstract class TrackedRoboSlidingFragmentActivity extends RoboFragmentAct
         slidingMenu = new SlidingMenu(this);
     }
 
+    /**
+     * The theme may have been switched on another screen meanwhile (settings, an article); the
+     * fragments and onResumeFragments re-skin to it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        themeMode = prefHelper.get(ThemeMode.class, R.id.current_theme, ThemeMode.DAY);
+    }
+
     @Override
     public ThemeMode themeMode() {
         return themeMode;

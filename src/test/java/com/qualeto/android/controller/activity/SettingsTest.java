@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.model.domain.FontSize;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -82,6 +87,45 @@ public class SettingsTest {
         app.tap(again, "通知设置");
         assertEquals(NotificationSettingActivity.class.getName(), started(again).getComponent().getClassName());
         assertFalse(again.findViewById(R.id.weibo_bindding).isShown());
+    }
+
+    /**
+     * Night mode switched in the settings and back off: each time the main screen re-skins on
+     * return, and the next article it opens is loaded in that mode.
+     */
+    @Test
+    @Config(shadows = ArticleScreens.RecordingWebView.class)
+    public void nightModeChosenInSettingsReachesTheMainScreenAndTheNextArticle() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
+        MainActivity main = controller.get();
+        ListView list = (ListView) main.findViewById(R.id.reader_list);
+        app.waitUntil("the articles show", () -> list.getCount() > 3);
+        for (boolean night : new boolean[] {true, false}) {
+            main.findViewById(R.id.setting_img_view).performClick();
+            SettingsActivity settings = app.next(main, SettingsActivity.class);
+            controller.pause();
+            ((CheckBox) settings.findViewById(R.id.night_mode_check_box)).performClick();
+            settings.finish();
+            controller.resume();
+
+            assertEquals(night, main.getWindow().getDecorView().findViewById(R.id.translucent_view) != null);
+            assertEquals(main.getResources().getColor(night ? R.color.reader_fragment_top_bar_title_night
+                    : R.color.reader_fragment_top_bar_title), ((TextView) main.findViewById(R.id.top_bar_title)).getCurrentTextColor());
+            assertEquals(main.getResources().getColor(night ? R.color.dim_title_night : R.color.dim_title),
+                    ((TextView) main.findViewById(R.id.manage_channels)).getCurrentTextColor());
+
+            list.getChildAt(1).findViewById(R.id.content_layout).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+            ArticleScreens.RecordingWebView.urls.clear();
+            ActivityController<ArticleActivity> article = Robolectric.buildActivity(ArticleActivity.class, opened).setup();
+            WebView page = ArticleScreens.webView(article.get());
+            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/article.html");
+            String content = new ArticleScreens(app).waitForCall("setContent");
+            assertTrue(content, content.contains("\"isNightMode\":" + night));
+            article.pause().stop().destroy();
+            shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        }
     }
 
     @Test
