@@ -83,6 +83,18 @@ public class LoginActivity extends BaseLoginActivity {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A Sina or QQ sign-in on the web page ends as in AccountCreationActivity.
+        if (resultCode == R.id.result_code_sina_oauth || resultCode == R.id.result_code_qq_oauth) {
+            if (shareType != null) {
+                new ShareFromAppTask(getApplicationContext()).execute(shareType.intValue(), title, url);
+            }
+            activityService.removeTemporaryActivities();
+        }
+    }
+
     public void clickOnBack(View view) {
         finish();
     }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 13: signing in with a Sina Weibo account through the Weibo app's single sign-on, or on the
@@ -66,23 +65,30 @@ public class WeiboSignInTest {
         shadowOf(app.app()).declareActionUnbindable(SSO_ACTION);
         UserService userService = app.get(UserService.class);
 
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        app.tap(login.get(), login.get().getString(R.string.login_by_qq));
-        signInOnTheWebAs(login.get(), "腾讯读者", R.id.result_code_qq_oauth);
+        signInOnTheWebAs(R.string.login_by_qq, "腾讯读者", R.id.result_code_qq_oauth);
         assertEquals("_腾讯读者", userService.getLoginUserInfo().getUser().getScreenName());
 
         userService.logoutAndClean();
-        login = Robolectric.buildActivity(LoginActivity.class).setup();
-        app.tap(login.get(), login.get().getString(R.string.login_by_sina));
-        signInOnTheWebAs(login.get(), "林小夕的微博", R.id.result_code_sina_oauth);
+        signInOnTheWebAs(R.string.login_by_sina, "林小夕的微博", R.id.result_code_sina_oauth);
         assertEquals("林小夕", userService.getLoginUserInfo().getUser().getScreenName());
     }
 
-    private void signInOnTheWebAs(Activity login, String weiboScreenName, int resultCode) throws Exception {
+    /**
+     * Signs in on the web page that a button of the login screen starts, the login screen opened
+     * from the sign-up guide; both close then, as after an email login.
+     */
+    private void signInOnTheWebAs(int button, String weiboScreenName, int resultCode) throws Exception {
+        AccountCreationActivity guide = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
+        app.tap(guide, guide.getString(R.string.login_by_email));
+        LoginActivity login = app.next(guide, LoginActivity.class);
+        app.tap(login, login.getString(button));
         WeiboWebViewLoginActivity web = WeiboAuthorizePage.signInOnTheWeb(app, login, WeiboWebViewLoginActivity.class,
                 weiboScreenName);
         assertEquals(resultCode, shadowOf(web).getResultCode());
         assertTrue(app.get(UserService.class).isLoggedIn());
+        shadowOf(login).receiveResult(web.getIntent(), resultCode, null);
+        assertTrue(login.isFinishing());
+        assertTrue(guide.isFinishing());
     }
 
     /**
