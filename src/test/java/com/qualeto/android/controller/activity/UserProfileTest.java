@@ -40,6 +40,9 @@ public class UserProfileTest {
         UserActivity profile = app.next(commentScreen, UserActivity.class);
         app.waitUntil("lin's details show", () -> app.shows(profile, "爱读书的人"));
         assertEquals("0", app.text(profile, R.id.num_fans));
+        for (String counter : new String[] {"喜欢", "关注", "粉丝", "被赞", "收藏"}) {
+            assertTrue(counter, app.shows(profile, counter));
+        }
 
         profile.findViewById(R.id.button).performClick();
         app.waitUntil("zhou follows lin", () -> app.store().followings("u2").contains("u1"));
