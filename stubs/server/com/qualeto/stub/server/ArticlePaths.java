@@ -82,8 +82,8 @@ public final class ArticlePaths implements Paths {
                 }
             }
             return json("isLikedByLoginUser", owner != null && store.hasRecord(owner, article.id, "LIKED"),
-                    "commentCount", article.numUsersCommentIt,
-                    "weiboCommentCount", article.numWeiboCommentIt,
+                    "commentCount", store.comments(article.id).size(),
+                    "weiboCommentCount", store.weiboComments(article.id).size(),
                     "likeCount", article.likes + likers.size(),
                     "likeItUsers", likeItUsers,
                     "subscription", store.channel(article.channelId),
@@ -116,10 +116,11 @@ public final class ArticlePaths implements Paths {
             return json("success", true);
         });
 
-        // The images of the articles (Utils image addresses): a picture of the asked width (w),
-        // in a colour of its own.
+        // The images of the articles (Utils image addresses): a picture of the asked width (w; with
+        // none or 0, of the server's choice), in a colour of its own.
         server.get("image/{id}", request -> {
-            int width = Math.max(1, Math.min(request.intParam("w", 640), 1080));
+            int asked = request.intParam("w", 0);
+            int width = asked > 0 ? Math.min(asked, 1080) : 640;
             return new StubServer.Bytes("image/png", png(request.pathParam("id"), width, width * 5 / 8));
         });
 

@@ -16,6 +16,15 @@ public final class PushPaths implements Paths {
         return "devices/" + deviceId;
     }
 
+    /**
+     * Whose push options a topic's pushes follow: the user's, or those of the device's visitor
+     * session.
+     */
+    public static String owner(Store store, String topic) {
+        return topic.startsWith(userTopic("")) ? topic.substring(userTopic("").length())
+                : store.deviceSession(topic.substring(deviceTopic("").length())).token;
+    }
+
     @Override
     public void register(StubServer server) {
         server.get("push/conf", request -> {

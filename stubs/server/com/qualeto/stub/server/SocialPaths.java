@@ -118,10 +118,12 @@ public final class SocialPaths implements Paths {
         });
 
         // AddFriendsActivity: the login user's friends on Sina and QQ who have joined, and whom he
-        // does not follow yet.
+        // does not follow yet; he has seen the friends' joins then.
         server.get("friends/registered", request -> {
+            String loginId = request.user().user.getId();
+            store.readFriendNotifications(loginId);
             List<Map<String, Object>> friends = new ArrayList<Map<String, Object>>();
-            for (Store.WeiboAccount friend : registeredFriends(store, request.user().user.getId())) {
+            for (Store.WeiboAccount friend : registeredFriends(store, loginId)) {
                 friends.add(json("user", store.userById(friend.userId).user, "displayName", friend.screenName,
                         "type", friend.app.getDisplayName()));
             }

@@ -65,8 +65,9 @@ public final class Store {
     }
 
     /**
-     * An article: the item as lists show it, its content, and its counters. likes and the comment
-     * counts are what the seed gives; the likes of the store's own owners are LIKED records.
+     * An article: the item as lists show it, its content, and its likes. likes are what the seed
+     * gives; the likes of the store's own owners are LIKED records, and its comments are counted
+     * from those the store holds.
      */
     public static final class Article {
         public String id;
@@ -88,8 +89,6 @@ public final class Store {
         public String content;
         public List<String> bigImageIds = new ArrayList<String>();
         public int likes;
-        public int numUsersCommentIt;
-        public int numWeiboCommentIt;
 
         Article() {
         }
@@ -1019,6 +1018,13 @@ public final class Store {
         count.numFollowNotification = 0;
     }
 
+    /**
+     * The user has seen the friends who joined (the add-friends screen listed them).
+     */
+    public synchronized void readFriendNotifications(String userId) {
+        unreadCount(userId).numFriendNotification = 0;
+    }
+
     // ---- comments (site and Weibo), followings, comment sync settings --------------------------
 
     /**
@@ -1153,7 +1159,7 @@ public final class Store {
     }
 
     /**
-     * Stores a new comment of a user on an article, now, and counts it in the article's comments.
+     * Stores a new comment of a user on an article, now.
      */
     public synchronized Comment addComment(String itemId, String userId, String content, String repliedCommentId,
             List<MobileSocialConnectApp> syncApps) {
@@ -1166,15 +1172,12 @@ public final class Store {
         comment.time = actionTime();
         comment.syncApps.addAll(syncApps);
         comments.add(comment);
-        article(itemId).numUsersCommentIt++;
         notifyComment(comment);
         return comment;
     }
 
     public synchronized void deleteComment(Comment comment) {
-        if (comments.remove(comment)) {
-            article(comment.itemId).numUsersCommentIt--;
-        }
+        comments.remove(comment);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.qualeto.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.qualeto.android.R;
+import com.qualeto.android.controller.activity.NotificationSettingActivity;
 import com.qualeto.android.controller.task.GetPushConfTask;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.testing.AppHarness;
+import com.qualeto.android.view.SettingCheckBox;
+import com.qualeto.model.domain.mobile.MobileNotification.MobileNotificationType;
 import com.qualeto.stub.server.PushPaths;
 
 import org.junit.Rule;
@@ -55,6 +59,18 @@ public class PushServiceTest {
         assertEquals("com.qualeto.android.controller.activity.MainActivity", main.getComponent().getClassName());
         assertEquals("FOLLOW", main.getStringExtra("notificationType"));
         assertTrue(main.getBooleanExtra("skipCover", false));
+
+        // With 新粉丝 off in the notification settings, a new fan is not pushed; the news still is.
+        NotificationSettingActivity settings = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
+        SettingCheckBox newFans = settings.findViewById(R.id.push_notification_following);
+        app.waitUntil("the push options load", newFans::isChecked);
+        newFans.findViewById(R.id.setting_check_box).performClick();
+        app.waitUntil("the option is kept", () -> Boolean.FALSE.equals(app.store().pushOptions("u1").get("pushNewFollowing")));
+        notifications.cancelAll();
+        app.store().addNotification("u1", MobileNotificationType.FOLLOW, "u3", null, null);
+        app.server().pushNews("i8", "晚间要闻");
+        app.waitUntil("the news shows", () -> shadowOf(notifications).getNotification(R.id.notify_news) != null);
+        assertNull(shadowOf(notifications).getNotification(R.id.notify_notification));
     }
 
     @Test

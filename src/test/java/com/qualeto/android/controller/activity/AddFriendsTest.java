@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.testing.AppHarness;
+import com.qualeto.model.domain.mobile.MobileNotification.MobileNotificationType;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,9 +29,12 @@ public class AddFriendsTest {
 
     @Test
     public void zhouFollowsHisWeiboFriendASuggestedUserAndOneHeSearchedFor() throws Exception {
+        app.store().addNotification("u2", MobileNotificationType.APP_FOLLOWING_JOIN, "u1", null, null);
         app.login("zhou@example.com");
         AddFriendsActivity screen = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
         app.waitUntil("friends and suggestions show", () -> app.shows(screen, "林小夕") && app.shows(screen, "安小雨"));
+        // He has seen the friend who joined: the counter that the main screen polls is read.
+        assertEquals(0, app.store().unreadCount("u2").numFriendNotification);
         assertTrue(app.shows(screen, "新浪微博：林小夕的微博"));
 
         follow(screen, R.id.list_view, "林小夕");

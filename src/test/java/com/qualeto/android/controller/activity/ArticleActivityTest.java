@@ -141,6 +141,8 @@ public class ArticleActivityTest {
     public void collectsIntoAFolderOrMovesOutOfReadLater() throws Exception {
         app.store().addFolder("u1", "旅行");
         ArticleActivity screen = screens.read("a3", false);
+        // The server counts the comments it holds, and a3 has none.
+        assertFalse(screen.findViewById(R.id.comment_count).isShown());
         screens.tapMore(screen, "收藏到");
         pickFolder(screen, "旅行");
         app.waitUntil("the article is in the folder", () -> app.store().folder("u1", "旅行").itemIds.contains("a3"));

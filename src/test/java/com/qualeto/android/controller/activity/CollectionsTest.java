@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.qualeto.android.R;
@@ -98,6 +99,9 @@ public class CollectionsTest {
                 () -> app.store().folder(LIN, "旅行").itemIds.contains("a1"));
 
         CollectionFoldersActivity folders = openFolders();
+        ImageView cover = app.waitForRow(list(folders), "旅行").findViewById(R.id.icon);
+        app.waitUntil("the folder's cover, its article's image, loads",
+                () -> shadowOf(cover.getDrawable()).getCreatedFromResId() == -1);
         tapRow(list(folders), "旅行");
         CollectionActivity travel = Robolectric.buildActivity(CollectionActivity.class,
                 shadowOf(folders).getNextStartedActivityForResult().intent).setup().get();

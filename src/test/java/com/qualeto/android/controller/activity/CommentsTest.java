@@ -108,7 +108,6 @@ public class CommentsTest {
 
         Store.Comment stored = app.store().comments("a1").get(0);
         assertEquals("希望价格便宜一点", stored.content);
-        assertEquals(5, app.store().article("a1").numUsersCommentIt);
         shadowOf(screen).receiveResult(started.intent, shadowOf(writing).getResultCode(), shadowOf(writing).getResultIntent());
         assertEquals(stored.id, commentId(screen, 0));
         assertEquals(5, rows(screen, CommentListType.QUALETO).size());
@@ -231,7 +230,6 @@ public class CommentsTest {
         app.tapInPopup("删除");
         app.waitUntil("the comment is gone", () -> rows(screen, CommentListType.QUALETO).size() == 3);
         assertNull(app.store().comment("c2"));
-        assertEquals(3, app.store().article("a1").numUsersCommentIt);
         app.tap(screen, "网友评论 3");
     }
 
@@ -374,12 +372,11 @@ public class CommentsTest {
     }
 
     private CommentFragmentActivity openComments(String itemId) throws InterruptedException {
-        // As the article screen starts it.
-        Store.Article article = app.store().article(itemId);
+        // As the article screen starts it, with the counts the server gives.
         Bundle bundle = new Bundle();
         bundle.putString("itemId", itemId);
-        bundle.putLong("numUsersCommentIt", article.numUsersCommentIt);
-        bundle.putLong("numWeiboCommentIt", article.numWeiboCommentIt);
+        bundle.putLong("numUsersCommentIt", app.store().comments(itemId).size());
+        bundle.putLong("numWeiboCommentIt", app.store().weiboComments(itemId).size());
         Intent intent = Utils.createIntent(app.app(), R.string.uri_comment_fragment_component, bundle);
         CommentFragmentActivity screen = Robolectric.buildActivity(CommentFragmentActivity.class, intent).setup().get();
         app.waitUntil("both lists are loaded", () -> page(screen, CommentListType.QUALETO).getLoadCommentsTask() != null
