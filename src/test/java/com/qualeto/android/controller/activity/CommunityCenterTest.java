@@ -42,8 +42,7 @@ public class CommunityCenterTest {
         app.waitUntil("lin follows zhou", () -> app.store().followings("u1").contains("u2"));
         Store.Comment reply = app.store().addComment("a1", "u1", "@周一白:价格确实是关键", "c1", Collections.emptyList());
         app.login("zhou@example.com");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup().get();
+        MainActivity main = MainScreens.openPastTheCover(app).get();
 
         // The main screen asks for the counters ten seconds after it starts.
         TextView numNew = main.findViewById(R.id.num_new_notifications);

@@ -237,8 +237,7 @@ public class MainActivityTest {
      */
     private void start() throws Exception {
         app.get(PreferencesHelper.class).save(Boolean.FALSE, R.id.show_secondary_menu);
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
+        controller = MainScreens.openPastTheCover(app);
         main = controller.get();
         app.waitUntil("the articles show", () -> rows().size() > 1);
     }

@@ -7,9 +7,10 @@ import android.content.Intent;
 import com.qualeto.android.testing.AppHarness;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Opens the app as its launcher does, and finds the starts of services that it asks for.
+ * Opens the app as its launcher or a notification does, and finds the starts of services that it asks for.
  */
 final class MainScreens {
     private MainScreens() {
@@ -23,6 +24,14 @@ final class MainScreens {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         CoverActivity cover = app.next(launcher, CoverActivity.class);
         return app.next(cover, MainActivity.class);
+    }
+
+    /**
+     * The main screen as a notification opens it, past the cover.
+     */
+    static ActivityController<MainActivity> openPastTheCover(AppHarness app) {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
     }
 
     /**

@@ -126,8 +126,7 @@ public class RegistrationAndLoginTest {
     @Test
     public void aUserLogsOutFromHisAccountScreenAndThePushServiceStops() throws Exception {
         app.login("lin@example.com");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup().get();
+        MainActivity main = MainScreens.openPastTheCover(app).get();
         ServiceController<PushService> push = Robolectric.buildService(PushService.class,
                 MainScreens.startedService(app, PushService.class)).create().startCommand(0, 1);
         app.waitUntil("the push service listens for lin", () -> app.server().pushTopics().contains(PushPaths.userTopic("u1")));

@@ -96,8 +96,7 @@ public class SettingsTest {
     @Test
     @Config(shadows = ArticleScreens.RecordingWebView.class)
     public void nightModeChosenInSettingsReachesTheMainScreenAndTheNextArticle() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app.app(), MainActivity.class).putExtra("skipCover", true)).setup();
+        ActivityController<MainActivity> controller = MainScreens.openPastTheCover(app);
         MainActivity main = controller.get();
         ListView list = (ListView) main.findViewById(R.id.reader_list);
         app.waitUntil("the articles show", () -> list.getCount() > 3);
