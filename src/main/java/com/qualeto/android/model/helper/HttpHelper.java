@@ -142,10 +142,12 @@ public class HttpHelper {
     }
 
     /**
-     * A null cookie ends the session.
+     * A null cookie ends the session. A cookie stored while a login keeps the old one off is the
+     * new session's, and goes out from then on.
      */
     public void setCookie(String cookie) {
         this.cookie = cookie;
+        this.noCookie = false;
         if (cookie == null) {
             prefHelper.remove(COOKIE_PREF_KEY);
         } else {
@@ -154,7 +156,8 @@ public class HttpHelper {
     }
 
     /**
-     * While true, requests go out without the session cookie (as a login does).
+     * While true, requests go out without the session cookie (as a login does), until a cookie is
+     * stored.
      */
     public void setNoCookie(boolean noCookie) {
         this.noCookie = noCookie;

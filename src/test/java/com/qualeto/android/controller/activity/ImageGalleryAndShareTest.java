@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
+import com.qualeto.android.controller.task.ShareFromAppTask;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.testing.AppHarness;
 
@@ -111,6 +113,41 @@ public class ImageGalleryAndShareTest {
         assertEquals(0, guide.getIntExtra("shareType", -1));
         assertEquals("http://news.example.com/2024/ev.html", guide.getStringExtra("url"));
         assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Without a session the link waits for the email login it asks for, past a refused password;
+     * it is liked by the new user, also when its request goes out before the login task has ended.
+     */
+    @Test
+    public void likesALinkSharedFromAnotherAppAfterTheEmailLoginItAskedFor() throws Exception {
+        String url = "http://news.example.com/2024/ev.html";
+        Intent toGuide = shadowOf(share(url, "喜欢这篇文章")).getNextStartedActivity();
+        AccountCreationActivity guide = Robolectric.buildActivity(AccountCreationActivity.class, toGuide).setup().get();
+        app.tap(guide, guide.getString(R.string.login_by_email));
+        LoginActivity login = app.next(guide, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText("lin@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong123");
+        app.tap(login, login.getString(R.string.account_login));
+        app.waitUntil("the password is refused",
+                () -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The share's request goes out at once, before LoginTask.onFinally.
+        login.accountHelper.setLoginCallback(() -> new ShareFromAppTask(login) {
+            @Override
+            public void execute() {
+                try {
+                    call();
+                } catch (Exception e) {
+                    onException(e);
+                }
+            }
+        }.execute(0, "电动车的新电池", url));
+        ((EditText) login.findViewById(R.id.password)).setText("lin12345");
+        app.tap(login, login.getString(R.string.account_login));
+        app.waitUntil("the login and the guide close", () -> login.isFinishing() && guide.isFinishing());
+        app.waitUntil("lin likes the link", () -> app.store().linkArticle(url) != null
+                && app.store().hasRecord("u1", app.store().linkArticle(url).id, "LIKED"));
     }
 
     /**
