@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -85,6 +87,35 @@ public class CommentsTest {
                 && commentContent(screen, 0).startsWith("第"));
         screen.findViewById(R.id.sort).performClick();
         app.waitUntil("the most liked first again", () -> "c1".equals(commentId(screen, 0)));
+    }
+
+    /**
+     * Back gives the article the counts; on a later visit it first shows the fling prompt over the
+     * screen, which the back key closes.
+     */
+    @Test
+    public void backReturnsTheCountsAndShowsTheFlingPromptOverTheScreenOnceItIsDue() throws Exception {
+        app.login("lin@example.com");
+        CommentFragmentActivity first = openComments("a1");
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(first.isFinishing());
+
+        CommentFragmentActivity second = openComments("a1");
+        View back = ((ViewGroup) second.findViewById(R.id.sort).getParent()).getChildAt(0);
+        back.performClick();
+        View prompt = (View) second.findViewById(R.id.prompt_view).getParent();
+        layOut();
+        View screen = second.findViewById(android.R.id.content);
+        assertTrue(prompt.isShown());
+        assertEquals(screen.getWidth() + "x" + screen.getHeight(), prompt.getWidth() + "x" + prompt.getHeight());
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(prompt.isShown() || second.isFinishing());
+
+        back.performClick();
+        assertTrue(second.isFinishing());
+        Intent counts = shadowOf(second).getResultIntent();
+        assertEquals(4L, counts.getLongExtra("numUsersCommentIt", 0));
+        assertEquals(2L, counts.getLongExtra("numWeiboCommentIt", 0));
     }
 
     /**
