@@ -127,8 +127,11 @@ public class RegistrationAndLoginTest {
     public void aUserLogsOutFromHisAccountScreenAndThePushServiceStops() throws Exception {
         app.login("lin@example.com");
         MainActivity main = MainScreens.openPastTheCover(app).get();
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class,
-                MainScreens.startedService(app, PushService.class)).create().startCommand(0, 1);
+        Intent[] pushStart = new Intent[1];
+        app.waitUntil("the main screen starts the push service",
+                () -> (pushStart[0] = MainScreens.startedService(app, PushService.class)) != null);
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class, pushStart[0]).create()
+                .startCommand(0, 1);
         app.waitUntil("the push service listens for lin", () -> app.server().pushTopics().contains(PushPaths.userTopic("u1")));
         String linsCookie = app.get(HttpHelper.class).getCookie();
 

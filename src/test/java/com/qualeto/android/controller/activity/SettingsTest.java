@@ -138,8 +138,8 @@ public class SettingsTest {
 
         app.tap(settings, "清除缓存");
         app.tap(ShadowDialog.getLatestDialog(), "确定");
-        app.waitUntil("the cache is cleared", () -> fileHelper.getFileLastModifiedTime("articles/a1", false) == null);
-        assertFalse(new File(FileHelper.getStorageDirectory(app.app()), "reader_modules").exists());
+        app.waitUntil("the cache is cleared", () -> fileHelper.getFileLastModifiedTime("articles/a1", false) == null
+                && !new File(FileHelper.getStorageDirectory(app.app()), "reader_modules").exists());
         assertTrue(fileHelper.getFileLastModifiedTime("my_subscriptions", false) != null);
         assertTrue(fileHelper.getFileLastModifiedTime("article_read_ids", true) != null);
     }
