@@ -145,9 +145,9 @@ public class AddFriendActivity extends FlingGestureRoboActivity implements View.
             @Override
             public void afterTextChanged(Editable s) {
                 String query = s.toString();
-                if (query.length() != 0) {
+                if (query.length() != 0 && searchUserTask != null) {
                     searchLayout.setVisibility(View.VISIBLE);
-                    // Relies on clickOnSearch having already created searchUserTask.
+                    // Runs only once clickOnSearch has created searchUserTask.
                     searchUserTask.execute(query);
                 } else {
                     searchLayout.setVisibility(View.GONE);
@@ -365,7 +365,8 @@ public class AddFriendActivity extends FlingGestureRoboActivity implements View.
     }
 
     /**
-     * The task and result adapter are built on the first search only and reused after that.
+     * The first task and the result adapter are built on the first search only. Each query then
+     * runs on a fresh task.
      */
     public void clickOnSearch(View view) {
         if (searchUserTask == null) {
@@ -416,14 +417,17 @@ public class AddFriendActivity extends FlingGestureRoboActivity implements View.
     }
 
     /**
-     * One instance serves every query, and execute(String) cancels any run still in progress
-     * first.
+     * execute(String) cancels any run still in progress and starts the query on a fresh instance,
+     * which becomes searchUserTask. Only that instance updates the views.
      */
     private class SearchUserTask extends SafeAsyncTask<List<MobileUserSearchResult>> {
         private String query;
 
         @Override
         protected void onPreExecute() throws Exception {
+            if (searchUserTask != this) {
+                return;
+            }
             searchResultAdapter.clear();
             emptyView.setVisibility(View.GONE);
             searchingLayout.setVisibility(View.VISIBLE);
@@ -439,11 +443,17 @@ public class AddFriendActivity extends FlingGestureRoboActivity implements View.
 
         @Override
         protected void onFinally() throws RuntimeException {
+            if (searchUserTask != this) {
+                return;
+            }
             searchingLayout.setVisibility(View.GONE);
         }
 
         @Override
         protected void onSuccess(List<MobileUserSearchResult> userSearchResult) throws Exception {
+            if (searchUserTask != this) {
+                return;
+            }
             searchResultAdapter.setUserResults(userSearchResult);
             emptyView.setVisibility(userSearchResult.isEmpty() ? View.VISIBLE : View.GONE);
         }
@@ -457,8 +467,10 @@ public class AddFriendActivity extends FlingGestureRoboActivity implements View.
             } catch (UnsupportedOperationException e) {
                 // nothing running to cancel yet
             }
-            this.query = query;
-            execute();
+            SearchUserTask next = new SearchUserTask();
+            next.query = query;
+            searchUserTask = next;
+            next.execute();
         }
     }
 }
