@@ -75,6 +75,8 @@ public abstract class BaseAccountSettingActivity extends FlingGestureRoboActivit
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
+				if (savedInstanceState != null)
+						captureImageFile = (File) savedInstanceState.getSerializable("captureImageFile");
 				setContentView(R.layout.activity_account_setting);
 				initTopBar();
 				initViews();
@@ -118,6 +120,12 @@ public abstract class BaseAccountSettingActivity extends FlingGestureRoboActivit
 						}
 
 				};
+		}
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+				super.onSaveInstanceState(outState);
+				outState.putSerializable("captureImageFile", captureImageFile);
 		}
 
 		@Override

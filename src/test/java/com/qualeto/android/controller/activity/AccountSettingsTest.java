@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.qualeto.android.R;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +108,28 @@ public class AccountSettingsTest {
         UserService userService = app.get(UserService.class);
         app.waitUntil("the profile shows the new avatar",
                 () -> imageName.equals(userService.getLoginUserInfo().getUser().getImageName()));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheSystemRecreatedTheScreenBecomesTheAvatar() throws Exception {
+        app.login("lin@example.com");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(app.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ActivityController<AccountSettingActivity> controller = Robolectric.buildActivity(AccountSettingActivity.class).setup();
+        app.tap(controller.get(), controller.get().getString(R.string.account_avatar));
+        app.tapInWindow("拍照");
+        ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        AccountSettingActivity screen = controller.recreate().get(); // while the camera is in front
+        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(screen).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        app.waitUntil("the avatar is uploaded", () -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+        assertEquals(120, ImageIO.read(new ByteArrayInputStream(app.store().avatar(
+                app.store().userByEmail("lin@example.com").user.getImageName()))).getWidth());
     }
 
     /**
