@@ -368,7 +368,9 @@ public abstract class BaseArticleActivity extends FlingGestureRoboActivity {
 
 	protected void dismissMoreDialog() {
 		if (dismissRunnable == null) {
-			handler = new Handler();
+			if (handler == null) {
+				handler = new Handler();
+			}
 			dismissRunnable = new Runnable() {
 				@Override
 				public void run() {
@@ -475,6 +477,7 @@ public abstract class BaseArticleActivity extends FlingGestureRoboActivity {
 		if (fontSizeDialog != null) {
 			fontSizeDialog.dismiss();
 			fontSizeDialog = null;
+			fontSizeAdapter = null;
 		}
 	}
 
