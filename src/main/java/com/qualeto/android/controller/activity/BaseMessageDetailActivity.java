@@ -109,9 +109,8 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
             return;
         }
 
-        if (sendPrivateMsgTask == null) {
-            sendPrivateMsgTask = new SendPrivateMsgTask(this);
-        }
+        // Each send gets its own task, so a pending send keeps its own content and position.
+        sendPrivateMsgTask = new SendPrivateMsgTask(this);
         // The current count is the index the new message gets when onPreExecute appends it.
         sendPrivateMsgTask.execute(sendContent, messageDetailListAdapter.getCount(), false);
         if (CUSTOM_SERVICE_SCREEN_NAME.equals(screenName)) {
@@ -234,9 +233,10 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
                     cbm.setText(msg.getContent());
                     ContextToast.show(context, R.string.toast_copy_text, Toast.LENGTH_SHORT);
                 } else if (getTagContent(popupItemView) == R.string.grid_popup_item_name_resend) {
-                    // Resend is offered only for FAILED messages, and only SendPrivateMsgTask sets
-                    // FAILED, so this task field is already non-null here.
-                    sendPrivateMsgTask.execute(msg.getContent(), msgPosition, true);
+                    // Resend is offered only for FAILED messages. It uses its own task so that
+                    // other pending sends keep their own fields.
+                    new SendPrivateMsgTask(BaseMessageDetailActivity.this).execute(msg.getContent(), msgPosition,
+                            true);
                 } else {
                     // 删除消息
                     messageDetailListAdapter.delete(msgPosition);
@@ -296,10 +296,12 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
                 // The server id is stored on the item so it can be deleted later. RESULT_OK tells
                 // the caller the conversation changed.
                 messageDetailListAdapter.getItem(position).setId(jsonNode.get("id").asText());
+                messageDetailListAdapter.updateMessageState(position, null);
                 messageDetailListAdapter.notifyDataSetChanged();
                 setResult(RESULT_OK);
             } else {
                 contextToast.show(jsonNode.get("error").asText(), Toast.LENGTH_SHORT);
+                messageDetailListAdapter.updateMessageState(position, MessageState.FAILED);
             }
         }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Private messages (job 21): the inbox, a conversation, and their messages' send states.
@@ -157,6 +158,18 @@ public class PrivateMsgTest {
         app.waitForRow(messages, "收到请回复").findViewById(R.id.content_container).performClick();
         assertEquals(List.of("复制", "删除"), app.popupItems());
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesShowsAsFailed() throws Exception {
+        app.login("lin@example.com");
+        MessageDetailActivity chat = openChat(new Intent(app.app(), MessageDetailActivity.class)
+                .putExtra("screenName", "已注销的用户"));
+        ListView messages = chat.findViewById(R.id.msg_list);
+        send(chat, "你好");
+        app.waitUntil("the message shows as failed", () -> app.row(messages, "你好") != null
+                && app.row(messages, "你好").findViewById(R.id.send_failed).isShown());
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
     }
 
     private PrivateMsgActivity openInbox() {
