@@ -73,6 +73,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Fli
 
     private ServiceConnection connection;
     private AddProcessItemsTask addProcessItemsTask;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -329,7 +330,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Fli
             }
 
             // 首次加载时绑定后台服务以接收后台服务发来的消息
-            if (!restartService) {
+            if (!restartService && !destroyed) {
                 connection = new ServiceConnection() {
                     public void onServiceDisconnected(ComponentName name) {
                         serviceMessenger = null;
@@ -376,6 +377,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Fli
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         // Unregistering happens while still bound, since the service messenger is only usable
         // until unbinding.
         sendMsgToService(Message.obtain(null, R.id.offline_download_msg_unregister_client));
