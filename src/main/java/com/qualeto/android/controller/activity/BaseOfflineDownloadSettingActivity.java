@@ -1,6 +1,5 @@
 package com.qualeto.android.controller.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -325,8 +324,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel>
 		newFragment.show(getSupportFragmentManager(), "timePicker");
 	}
 
-	@SuppressLint("ValidFragment")
-	private class TimePickerFragment extends DialogFragment implements
+	public static class TimePickerFragment extends DialogFragment implements
 			TimePickerDialog.OnTimeSetListener {
 		private Calendar c;
 
@@ -334,7 +332,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel>
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the saved download time as the default values for the picker
 			c = Calendar.getInstance();
-			c.setTimeInMillis(prefHelper.get(long.class, DOWNLOAD_TIME,
+			c.setTimeInMillis(((BaseOfflineDownloadSettingActivity<?>) getActivity()).prefHelper.get(long.class, DOWNLOAD_TIME,
 					Utils.now().getTime()));
 			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int minute = c.get(Calendar.MINUTE);
@@ -357,17 +355,23 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel>
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
+			BaseOfflineDownloadSettingActivity<?> activity = (BaseOfflineDownloadSettingActivity<?>) getActivity();
+			// A dialog that closed as its screen was rebuilt reports once the fragment has left
+			// that screen. The rebuilt fragment asks for the time again.
+			if (activity == null) {
+				return;
+			}
 			// 如果设置的时间是过去时，则定时给第二天的那个时间。
-			if (c.before(Calendar.getInstance())) {
+			while (c.before(Calendar.getInstance())) {
 				c.add(Calendar.DAY_OF_MONTH, 1);
 			}
-			setDownloadTime(c.getTimeInMillis());
+			activity.setDownloadTime(c.getTimeInMillis());
 			// Before loading finishes the alarm intent cannot be built, so arming is deferred.
-			if (processItemToDownloadState != null) {
+			if (activity.processItemToDownloadState != null) {
 				// 重置定时时间
-				setDownloadAlarm();
+				activity.setDownloadAlarm();
 			} else {
-				shouldSetAlarm = true;
+				activity.shouldSetAlarm = true;
 			}
 		}
 	}

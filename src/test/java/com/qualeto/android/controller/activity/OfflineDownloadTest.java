@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -156,6 +157,27 @@ public class OfflineDownloadTest {
         app.waitUntil("the timed download ends", () -> notification(R.id.notify_offline_download_finished) != null);
         assertTrue(new File(FileHelper.getStorageDirectory(app.app()), "reader_modules/体育快讯").isFile());
         assertTrue(count(new File(FileHelper.getStorageDirectory(app.app()), "images")) > 0);
+    }
+
+    @Test
+    public void theTimePickerIsShownAgainOnTheRecreatedSettingsScreen() throws Exception {
+        startAsNewUser();
+        ActivityController<OfflineDownloadSettingActivity> controller =
+                Robolectric.buildActivity(OfflineDownloadSettingActivity.class).setup();
+        app.waitUntil("the channels are listed",
+                () -> ((LinearLayout) controller.get().findViewById(R.id.channel_list)).getChildCount() == 4);
+        controller.get().findViewById(R.id.timing_download).findViewById(R.id.setting_check_box).performClick();
+        app.waitUntil("the time is asked", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+
+        OfflineDownloadSettingActivity settings = controller.recreate().get(); // as a rotation does
+        app.waitUntil("the time is asked again", () -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof TimePickerDialog && dialog.isShowing()));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof TimePickerDialog && dialog.isShowing()).findFirst().get();
+        time.updateTime(7, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil("the time shows",
+                () -> ((TextView) settings.findViewById(R.id.download_time)).getText().toString().endsWith("7:30"));
     }
 
     @Test
