@@ -60,7 +60,7 @@ public abstract class BaseRegistrationActivity extends FlingGestureRoboActivity 
 		if (defaultEmail != null) {
 			email.setText(defaultEmail);
 		}
-		// One task instance serves both fields. Its tag and value are overwritten before each run.
+		// One task instance serves both fields. Each run hands its tag and value to a fresh task.
 		validationTask = new ValidationTask();
 
 		OnLostFocusListener onLostFocusListener = new OnLostFocusListener();
@@ -177,9 +177,10 @@ public abstract class BaseRegistrationActivity extends FlingGestureRoboActivity 
 		}
 
 		public void execute(String tag, String value) {
-			this.tag = tag;
-			this.value = value;
-			execute();
+			ValidationTask task = new ValidationTask();
+			task.tag = tag;
+			task.value = value;
+			task.execute();
 		}
 	}
 	
