@@ -112,8 +112,8 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 		listView.setOnLoadMoreListener(new XListView.OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				// Uses the pageNumber already advanced by the previous onFinally, so this fetches
-				// the next page.
+				// Uses the pageNumber that the previous onFinally advanced or, after a failure, kept, so
+				// this fetches the next page or the failed one again.
 				loadUserRelationTask.execute();
 			}
 		});
@@ -132,6 +132,7 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 		 */
 		private int pageCount;
 		private int pageNumber;
+		private boolean pageFailed;
 
 		protected LoadUserRelationsTask(Context context) {
 			super(context);
@@ -150,7 +151,8 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 		}
 
 		/**
-		 * Any failure, network or parsing, falls back to the cached list for this relation type.
+		 * Any failure, network or parsing, on the first page falls back to the cached list for this
+		 * relation type. A failure on a later page is rethrown and that page stays next.
 		 * That cache only ever holds a first page, because onSuccess writes it only when
 		 * pageNumber is 0.
 		 */
@@ -162,6 +164,10 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 				userRelations = jacksonMapper.fromJson(jsonNode, new TypeReference<ArrayList<MobileUserInfo>>() {}, "userRelations");
 			} catch (Exception e) {
 				logger.e(e);
+				if (pageNumber > 0) {
+					pageFailed = true;
+					throw e;
+				}
 				userRelations = fileHelper.read(filename, new TypeReference<ArrayList<MobileUserInfo>>() {});
 			}
 			return userRelations;
@@ -192,9 +198,13 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
 				emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 			// The check runs before the increment. With pageCount 3, loading page 0 gives 1 != 3,
-			// so load-more stays on. Loading page 2 gives 3 == 3, so load-more turns off.
-			listView.enableLoadMore(pageNumber +1 != pageCount);
-			pageNumber++;
+			// so load-more stays on. Loading page 2 gives 3 == 3, so load-more turns off. After a
+			// failed page it stays on, so that page can be asked for again.
+			listView.enableLoadMore(pageFailed || pageNumber +1 != pageCount);
+			if (pageFailed)
+				pageFailed = false;
+			else
+				pageNumber++;
 		}
 
 		public void execute(int pageNumber) {
