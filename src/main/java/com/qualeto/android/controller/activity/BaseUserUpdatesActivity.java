@@ -125,11 +125,12 @@ public abstract class BaseUserUpdatesActivity extends LoginAccessActivity {
 
 				@Override
 				protected void onException(Exception e) throws RuntimeException {
-					// A failed cache read shows the empty view and a toast. No network refresh is
-					// started from here.
+					// A failed cache read shows the empty view and a toast, then falls back to a
+					// network refresh.
 					emptyView.setVisibility(View.VISIBLE);
 					contextToast.show(R.string.toast_load_error, Toast.LENGTH_SHORT);
 					BaseUserUpdatesActivity.logger.e(e);
+					loadUserUpdatesTask.execute(LoadMode.REFRESH);
 				}
 			}.execute();
 		} else {
