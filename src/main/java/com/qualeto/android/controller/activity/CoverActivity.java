@@ -182,11 +182,13 @@ public class CoverActivity extends TrackedRoboActivity implements ThemeContext {
 						return null;
 					}
 				});
+				executor.shutdown();
 				MobileAppUpdateInfo updateInfo = null;
 				try {
 					updateInfo = future.get(AWAIT_IN_MILLISECOND, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					logger.w(e);
+					throw e;
 				} catch (TimeoutException e) {
 					logger.w("Timeout to wait fetch AppUpdateInfo");
 				} catch (ExecutionException e) {
@@ -194,9 +196,15 @@ public class CoverActivity extends TrackedRoboActivity implements ThemeContext {
 				}
 				// Pads to the full wait even when the answer came early.
 				threadSleep(start);
+				if (Thread.interrupted()) {
+					throw new InterruptedException();
+				}
 				return updateInfo;
 			} else {
 				threadSleep(start);
+				if (Thread.interrupted()) {
+					throw new InterruptedException();
+				}
 				// Thrown after the wait so the cover still shows; onException then dismisses
 				// without logging it.
 				throw HttpHelper.NetworkErrorException.OFFLINE;
@@ -210,7 +218,7 @@ public class CoverActivity extends TrackedRoboActivity implements ThemeContext {
 				try {
 					Thread.sleep(remain);
 				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -264,6 +272,11 @@ public class CoverActivity extends TrackedRoboActivity implements ThemeContext {
 				messageDialog.dismiss();
 			}
 			cancel(true);
+		}
+
+		@Override
+		protected void onInterrupted(Exception e) {
+			logger.d("Interrupted " + this);
 		}
 
 		@Override
