@@ -284,6 +284,12 @@ public class SubscriptionCenterActivity extends FlingGestureRoboActivity
         }
 
         @Override
+        protected void onFinally() throws RuntimeException {
+            // The dialog closes whatever the outcome, a network failure included.
+            progressDialog.dismiss();
+        }
+
+        @Override
         protected List<String> getNew() throws IOException {
             Map<String, Object> httpParams = new HashMap<>();
             httpParams.put("type", "SITE");

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Subscriptions (job 23), from the main screen's channel menu: the subscription center, a
@@ -142,6 +143,16 @@ public class SubscriptionsTest {
         waitForRow(detail, "数码评测").findViewById(R.id.subscription_selected).performClick();
         app.waitUntil("subscribed", () -> app.store().isSubscribed(LIN, "s7"));
         app.waitUntil("the row shows it", () -> icon(pageRow(detail, "数码评测")) == R.drawable.ic_subscribed);
+    }
+
+    @Test
+    public void theCenterClosesItsProgressDialogWhenTheServerCannotBeReached() throws Exception {
+        MainActivity main = openMain();
+        app.stopServer();
+        openCenter(main);
+        app.waitUntil("the failure is told",
+                () -> app.app().getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        app.waitUntil("the progress dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private MainActivity openMain() throws Exception {
