@@ -346,6 +346,7 @@ public class UpdateActivity extends FlingGestureRoboActivity
 		// decides it.
 		title.setText(updateItem.getName());
 		loadUpdatesTask.setCurrentUpdateTypeItem(updateItem);
+		commentHandler = null;
 		topBarPopupItemAdapter.setCurrentUpdateType(updateItem);
 		getCurrentUpdateTask.execute();
 		noUpdateHint.setVisibility(View.GONE);
