@@ -139,9 +139,9 @@ public class UserActivity extends BaseUserActivity implements View.OnTouchListen
 			public void afterTextChanged(Editable s) {
 				String query = s.toString();
 				// Every non-empty edit starts a new search, and empty text hides the results panel
-				// instead of searching. This relies on clickOnRightBtn, which creates
-				// searchArticleTask before it shows the box.
-				if (query.length() != 0) {
+				// instead of searching. No search runs until clickOnRightBtn has created
+				// searchArticleTask.
+				if (query.length() != 0 && searchArticleTask != null) {
 					searchLayout.setVisibility(View.VISIBLE);
 					searchArticleTask.execute(query);
 				} else {

@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 16: a user's profile, opened from his comment; following him, and the fans and followings
@@ -99,6 +101,19 @@ public class UserProfileTest {
     }
 
     @Test
+    public void aProfileRecreatedWithTextInItsSearchBoxComesBackWithoutSearching() throws Exception {
+        app.login("lin@example.com");
+        Intent intent = new Intent(app.app(), UserActivity.class).putExtras(BaseUserActivity.createBundle("林小夕"));
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class, intent).setup();
+        controller.get().findViewById(R.id.right_button).performClick();
+        ((EditText) controller.get().findViewById(R.id.search_box)).setText("记账");
+
+        UserActivity profile = controller.recreate().get(); // as a rotation does
+        app.waitUntil("lin's details show", () -> "林小夕".equals(app.text(profile, R.id.screen_name)));
+        assertFalse(profile.findViewById(R.id.search_layout).isShown());
+    }
+
+    @Test
     public void theFansListComesTwentyAPageAndLoadsTheRestAtItsEnd() throws Exception {
         for (int i = 1; i <= 25; i++) {
             app.store().setFollowing(app.store().addUser(null, null, "读者" + i).user.getId(), "u1", true);
@@ -109,6 +124,17 @@ public class UserProfileTest {
         UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, intent).setup().get();
         XListView list = fans.findViewById(R.id.list_view);
         app.waitUntil("the first page shows", () -> users(list) == 20 && app.shows(fans, "读者1"));
+
+        // A load-more that fails tells so and adds nothing; the page is asked for again later.
+        app.stopServer();
+        app.waitUntil("the failed load-more is told", () -> {
+            list.setSelection(list.getCount() - 2);
+            return app.app().getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
+        });
+        app.waitUntil("the footer offers more again", () -> app.shows(fans, "查看更多"));
+        assertEquals(20, users(list));
+        app.startServer();
+        app.tap(fans, "查看更多");
 
         // Scrolled to the end (again, till the first page has settled), the list loads the rest.
         app.waitUntil("the rest shows at the end", () -> {
