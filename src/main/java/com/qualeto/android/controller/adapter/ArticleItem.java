@@ -80,6 +80,7 @@ public class ArticleItem extends SkinViewHolder {
     public void display(ImageLoader imageLoader, MobileReaderItemEntry itemEntry, int position, ImageDisplayPolicy imageDisplayPolicy, boolean hideWebsiteNameIcon, boolean hideDisplayTime, boolean readed) {
         MobileItem item = itemEntry.getItem();
         title.setText(item.getMetadata());
+        articleInformations.setText("");
 
         if (!hideWebsiteNameIcon) {
             informationsBuilder.append(itemEntry.getWebsiteName()).append("  ");
@@ -174,8 +175,8 @@ public class ArticleItem extends SkinViewHolder {
     private void updateReadStatus(SkinMode skinMode, boolean readed) {
         Boolean oldReaded = (Boolean) container.getTag(R.id.reader_item_read_tag);
         // A missing tag counts as unread, so a fresh view bound as unread keeps its layout colour.
-        // The title colour changes only when the read state flips.
-        if (readed != BooleanUtils.toBoolean(oldReaded)) {
+        // Once a colour has been set, it is applied again on every bind so it follows the current skin.
+        if (readed || oldReaded != null) {
             Utils.updateTextColor(title, readed ? R.color.reader_item_content_read : R.color.color_7, readed ? R.color.reader_item_content_read_night : R.color.color_4, skinMode);
             container.setTag(R.id.reader_item_read_tag, readed);
         }
