@@ -255,6 +255,7 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
         private String content;
         private int position;
         private boolean resend;
+        private MobilePrivateMsg msg;
 
         SendPrivateMsgTask(Context context) {
             super(context);
@@ -271,7 +272,8 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
                 messageDetailListAdapter.addPrivateMsg(privateMsg);
             }
             // This runs after the append, so position refers to an existing item even for a new
-            // message.
+            // message. The message is kept, since older messages put in front move it.
+            msg = messageDetailListAdapter.getItem(position);
             messageDetailListAdapter.updateMessageState(position, MessageState.SENDING);
             if (!resend) {
                 if (emptyMsg.isShown()) {
@@ -291,6 +293,7 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
 
         @Override
         protected void onSuccess(JsonNode jsonNode) throws Exception {
+            position = messageDetailListAdapter.indexOf(msg);
             boolean success = jsonNode.get("success").asBoolean();
             if (success) {
                 // The server id is stored on the item so it can be deleted later. RESULT_OK tells
@@ -308,6 +311,7 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
         @Override
         protected void onException(Exception e) throws RuntimeException {
             super.onException(e);
+            position = messageDetailListAdapter.indexOf(msg);
             // Marking the message FAILED makes resend available for it in clickOnMessage.
             messageDetailListAdapter.updateMessageState(position, MessageState.FAILED);
         }

@@ -82,6 +82,7 @@ public class MessageDetailListAdapter extends BaseAdapter
     public void addPrivateMsg(List<MobilePrivateMsg> privateMsgs)
     {
         this.privateMsgs.addAll(0, privateMsgs);
+        shiftMessageStates(0, privateMsgs.size());
         notifyDataSetChanged();
     }
 
@@ -104,12 +105,25 @@ public class MessageDetailListAdapter extends BaseAdapter
     }
 
     /**
-     * Removes by position; messageStates is left as it is.
+     * Removes by position; the states below it move up with their messages.
      */
     public void delete(int position)
     {
         privateMsgs.remove(position);
+        messageStates.remove(position);
+        shiftMessageStates(position + 1, -1);
         notifyDataSetChanged();
+    }
+
+    private void shiftMessageStates(int from, int delta)
+    {
+        SparseArray<MessageState> shifted = new SparseArray<MessageState>();
+        for (int i = 0; i < messageStates.size(); i++)
+        {
+            int key = messageStates.keyAt(i);
+            shifted.put(key >= from ? key + delta : key, messageStates.valueAt(i));
+        }
+        messageStates = shifted;
     }
 
     @Override
@@ -195,6 +209,11 @@ public class MessageDetailListAdapter extends BaseAdapter
                 item.sending.setVisibility(View.GONE);
                 item.sendFailed.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                item.sending.setVisibility(View.GONE);
+                item.sendFailed.setVisibility(View.GONE);
+            }
         }
         else
         {
@@ -207,6 +226,11 @@ public class MessageDetailListAdapter extends BaseAdapter
         // The position tag lets click handlers find the message and its state.
         item.contentContainer.setTag(position);
         return convertView;
+    }
+
+    public int indexOf(MobilePrivateMsg privateMsg)
+    {
+        return privateMsgs.indexOf(privateMsg);
     }
 
     public MessageState getMessageState(int position)
