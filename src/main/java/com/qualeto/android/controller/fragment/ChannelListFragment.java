@@ -401,15 +401,17 @@ public class ChannelListFragment extends ThemeRoboFragment {
                 R.drawable.ic_channel_fragment_settings, R.drawable.ic_channel_fragment_settings_night, themeMode);
         SkinUtil.updateViewBackgroundResource(getView().findViewById(R.id.setting_img_view), R.drawable.dim_top_bar_button_bg, R.drawable.dim_top_bar_button_bg_night, themeMode);
 
-        // Both fixed entries get the unselected look here; only clickOnChannel applies the
-        // selected look.
-        SkinUtil.updateViewBackgroundResource(guessYouLikeLayout, R.drawable.channel_list_item_bg, R.drawable.channel_list_item_bg_night, themeMode);
-        SkinUtil.updateImageResource(guessYouLikeIcon, R.drawable.ic_guess, R.drawable.ic_guess_night, themeMode);
-        SkinUtil.updateTextColor(guessYouLikeTitle, R.color.dim_title, R.color.dim_title_night, themeMode);
+        // The fixed entry matching the current channel keeps the selected look; the other gets
+        // the unselected look.
+        boolean guessSelected = ChannelItem.GUESS.equals(getCurrentChannel());
+        boolean readItLaterSelected = ChannelItem.READ_IT_LATER.equals(getCurrentChannel());
+        SkinUtil.updateViewBackgroundResource(guessYouLikeLayout, guessSelected ? R.drawable.channel_list_item_bg_selected : R.drawable.channel_list_item_bg, guessSelected ? R.drawable.channel_list_item_bg_selected_night : R.drawable.channel_list_item_bg_night, themeMode);
+        SkinUtil.updateImageResource(guessYouLikeIcon, guessSelected ? R.drawable.ic_guess_selected : R.drawable.ic_guess, guessSelected ? R.drawable.ic_guess_selected_night : R.drawable.ic_guess_night, themeMode);
+        SkinUtil.updateTextColor(guessYouLikeTitle, guessSelected ? R.color.channel_selected_title : R.color.dim_title, guessSelected ? R.color.channel_selected_title : R.color.dim_title_night, themeMode);
 
-        SkinUtil.updateViewBackgroundResource(readItLaterLayout, R.drawable.channel_list_item_bg, R.drawable.channel_list_item_bg_night, themeMode);
-        SkinUtil.updateImageResource(readItLaterIcon, R.drawable.ic_read_it_later_normal, R.drawable.ic_read_it_later_normal_night, themeMode);
-        SkinUtil.updateTextColor(readItLaterTitle, R.color.dim_title, R.color.dim_title_night, themeMode);
+        SkinUtil.updateViewBackgroundResource(readItLaterLayout, readItLaterSelected ? R.drawable.channel_list_item_bg_selected : R.drawable.channel_list_item_bg, readItLaterSelected ? R.drawable.channel_list_item_bg_selected_night : R.drawable.channel_list_item_bg_night, themeMode);
+        SkinUtil.updateImageResource(readItLaterIcon, readItLaterSelected ? R.drawable.ic_read_it_later_selected : R.drawable.ic_read_it_later_normal, readItLaterSelected ? R.drawable.ic_read_it_later_selected_night : R.drawable.ic_read_it_later_normal_night, themeMode);
+        SkinUtil.updateTextColor(readItLaterTitle, readItLaterSelected ? R.color.channel_selected_title : R.color.dim_title, readItLaterSelected ? R.color.channel_selected_title : R.color.dim_title_night, themeMode);
 
         SkinUtil.updateViewBackgroundResource(subTitle, R.drawable.channel_list_subtitle_bg, R.drawable.channel_list_subtitle_bg_night, themeMode);
         SkinUtil.updateTextColor(subTitle, R.color.dim_title, R.color.dim_title_night, themeMode);
