@@ -559,9 +559,9 @@ public class ReaderListFragment extends ThemeRoboFragment implements ArticleInfo
             if (lastVisiblePos >= adapter.getCount()) {
                 lastVisiblePos = adapter.getCount() - 1;
             }
-            // The bound is exclusive, so the last visible index is not collected. With indices 2
-            // to 7, the ids of 2 to 6 are returned.
-            for (int pos = firstVisiblePos; pos < lastVisiblePos; pos++) {
+            // The bound is inclusive, so the last visible index is collected. With indices 2
+            // to 7, the ids of 2 to 7 are returned.
+            for (int pos = firstVisiblePos; pos <= lastVisiblePos; pos++) {
                 itemIds.add(adapter.getItem(pos).getItem().getId());
             }
         }
