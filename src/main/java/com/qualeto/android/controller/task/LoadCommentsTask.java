@@ -57,6 +57,7 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends Qualet
 
     @Override
     protected void onPreExecute() throws Exception {
+        refresh = page == 0;
         if (showCustomHint) {
             this.listView.setHeaderRuntimeLoadingHint(context.getString(R.string.xlist_view_header_hint_custom_loading, ord.getDescription()));
             this.listView.showLoadingState();
