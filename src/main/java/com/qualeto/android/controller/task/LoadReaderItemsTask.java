@@ -25,6 +25,7 @@ import com.qualeto.model.domain.mobile.MobileReaderItemEntry;
 import com.qualeto.model.domain.mobile.MobileReaderModule;
 import com.qualeto.model.service.JacksonMapper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         this.topBarProgressView = topBarProgressView;
         this.guessDialog = guessDialog;
         adapter = (ItemInfoListBaseAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-        moduleCache = new HashMap<ChannelItem, MobileReaderModule>();
+        moduleCache = Collections.synchronizedMap(new HashMap<ChannelItem, MobileReaderModule>());
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
         soundId = soundPool.load(context, R.raw.shake_guess, 0);
     }
@@ -102,19 +103,19 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         }
     }
 
-    private boolean isFileCacheValid() {
-        Date lastModifiedTime = fileHelper.getFileLastModifiedTime(FileHelper.filePath(moduleCacheFolderName(), channel.getName()),
-                isPrivateFileCache());
+    private boolean isFileCacheValid(ChannelItem channel) {
+        Date lastModifiedTime = fileHelper.getFileLastModifiedTime(FileHelper.filePath(moduleCacheFolderName(channel), channel.getName()),
+                isPrivateFileCache(channel));
         // cache stays valid for 12 hours
         return lastModifiedTime != null && (System.currentTimeMillis() - lastModifiedTime.getTime() < 43200000L);
     }
 
-    private String moduleCacheFolderName() {
+    private String moduleCacheFolderName(ChannelItem channel) {
         // The read-it-later channel has its own cache folder.
         return ChannelItem.READ_IT_LATER.equals(channel) ? "collection_modules" : READER_MODULE_FOLDERNAME;
     }
 
-    private boolean isPrivateFileCache() {
+    private boolean isPrivateFileCache(ChannelItem channel) {
         // GUESS and READ_IT_LATER are cached in private file storage.
         return ChannelItem.GUESS.equals(channel) || ChannelItem.READ_IT_LATER.equals(channel);
     }
@@ -127,7 +128,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         // Deletion runs off the calling thread.
         new Thread() {
             public void run() {
-                fileHelper.delete(FileHelper.filePath(moduleCacheFolderName(), channel.getName()), isPrivateFileCache());
+                fileHelper.delete(FileHelper.filePath(moduleCacheFolderName(channel), channel.getName()), isPrivateFileCache(channel));
             }
         }.start();
     }
@@ -139,7 +140,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         if (loadMode == LoadMode.RELOAD) {
             // For RELOAD with a valid file cache or no network, the memory-cache entry, if any,
             // becomes pModule, and call() returns it without I/O.
-            if (isFileCacheValid() || !networkHelper.isConnected()) {
+            if (isFileCacheValid(channel) || !networkHelper.isConnected()) {
                 pModule = moduleCache.get(channel);
                 listView.resetAutoLoadMoreState();
             } else {
@@ -166,10 +167,10 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
         // Same condition as in onPreExecute, checked again. A broken or empty cache file falls
         // through to the network request.
-        if (loadMode == LoadMode.RELOAD && (isFileCacheValid() || !networkHelper.isConnected())) {
+        if (loadMode == LoadMode.RELOAD && (isFileCacheValid(channel) || !networkHelper.isConnected())) {
             try {
                 pModule = fileHelper
-                        .read(FileHelper.filePath(moduleCacheFolderName(), channel.getName()), MobileReaderModule.class);
+                        .read(FileHelper.filePath(moduleCacheFolderName(channel), channel.getName()), MobileReaderModule.class);
             } catch (JacksonMapper.JacksonException je) {
                 logger.w("ReaderModule cache file is broken!");
             }
@@ -199,7 +200,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         if (loadMode != LoadMode.LOADMORE && !readerModule.getItemEntries().isEmpty()) {
             moduleCache.put(channel, readerModule);
             fileHelper.write(readerModule,
-                    FileHelper.filePath(moduleCacheFolderName(), channel.getName()), isPrivateFileCache());
+                    FileHelper.filePath(moduleCacheFolderName(channel), channel.getName()), isPrivateFileCache(channel));
         }
 
         return readerModule;
