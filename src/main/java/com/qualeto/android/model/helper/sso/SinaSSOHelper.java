@@ -110,6 +110,7 @@ public class SinaSSOHelper {
 					}
 				} catch (RemoteException e) {
 					logger.e(e);
+					activity.getApplication().unbindService(this);
 					callback.onCancel();
 				}
 			}
