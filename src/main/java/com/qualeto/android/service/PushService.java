@@ -130,7 +130,13 @@ public class PushService extends RoboService {
 		}
 		try {
 			if (client.isConnected()) {
-				client.disconnect();
+				try {
+					client.disconnect();
+				} catch (MqttException e) {
+					logger.w("Push disconnect failed", e);
+					// The broker cannot be reached, so the client is shut down at once without a DISCONNECT.
+					client.disconnectForcibly(0, 0, false);
+				}
 			}
 			client.close();
 		} catch (MqttException e) {
