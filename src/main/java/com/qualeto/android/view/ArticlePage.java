@@ -301,6 +301,9 @@ public class ArticlePage extends RelativeLayout {
 			});
 		} else {
 			waitingJobs.add(job);
+			if (loadFinished && waitingJobs.remove(job)) {
+				addJob(job);
+			}
 		}
 	}
 
