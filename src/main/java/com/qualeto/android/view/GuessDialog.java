@@ -152,6 +152,9 @@ public class GuessDialog extends Dialog {
         }
         // Kept for the end animation. A forced stop skips refreshing the list.
         this.forceStop = forceStop;
+        if (handler != null) {
+            handler.removeCallbacks(delay);
+        }
         long delta = System.currentTimeMillis() - startGuessingTime;
         // Example: a non-forced stop 500 ms after the start posts the dismiss 1500 ms later.
         if (forceStop || delta >= MIN_GUESSING_TIME) {
@@ -198,8 +201,12 @@ public class GuessDialog extends Dialog {
                             public void onAnimationEnd(Animator animation) {
                                 dismiss();
                                 // Reset so a stopGuessing call before the next showGuessing
-                                // returns early.
+                                // returns early, and a dismiss that a later stop posted meanwhile
+                                // is dropped.
                                 startGuessingTime = 0;
+                                if (handler != null) {
+                                    handler.removeCallbacks(delay);
+                                }
                                 if (!forceStop) {
                                     listView.notifyDataSetChanged();
                                     listView.setSelection(0);
