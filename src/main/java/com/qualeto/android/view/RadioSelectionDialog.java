@@ -99,9 +99,10 @@ public abstract class RadioSelectionDialog<T> extends Dialog implements AdapterV
         // Checks the clicked row and unchecks the other visible rows. Every row view must be a
         // RadioButton, or the cast throws.
         int size = parent.getChildCount();
+        int first = parent.getFirstVisiblePosition();
 
         for (int i = 0; i < size; i++) {
-            ((RadioButton) parent.getChildAt(i)).setChecked(i == position);
+            ((RadioButton) parent.getChildAt(i)).setChecked(first + i == position);
         }
         // The callback runs before dismiss.
         onSelected(converter.fromPosition(position));
