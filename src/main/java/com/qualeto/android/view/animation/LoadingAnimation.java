@@ -33,6 +33,7 @@ public class LoadingAnimation extends RotateAnimation {
 	@Override
 	public void start() {
 		paused = false;
+		this.setRepeatCount(Animation.INFINITE);
 		super.start();
 	}
 }
