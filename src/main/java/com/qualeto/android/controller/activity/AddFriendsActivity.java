@@ -140,10 +140,10 @@ public class AddFriendsActivity extends FlingGestureRoboActivity implements View
             @Override
             public void afterTextChanged(Editable s) {
                 String query = s.toString();
-                if (query.length() != 0) {
+                if (query.length() != 0 && searchUserTask != null) {
                     searchLayout.setVisibility(View.VISIBLE);
-                    // searchUserTask is created in clickOnSearch. The search box is only shown
-                    // after that, so the task exists by the time text changes reach here.
+                    // Runs only once clickOnSearch has created searchUserTask. Text that a
+                    // recreated screen restores earlier starts no search.
                     searchUserTask.execute(query);
                 } else {
                     searchLayout.setVisibility(View.GONE);
@@ -355,8 +355,8 @@ public class AddFriendsActivity extends FlingGestureRoboActivity implements View
     }
 
     public void clickOnSearch(View view) {
-        // The task, adapter and list listener are set up only on the first opening of the search.
-        // Later openings reuse them.
+        // The first task, adapter and list listener are set up only on the first opening of the
+        // search. Later openings reuse them, and each query runs on a fresh task.
         if (searchUserTask == null) {
             searchUserTask = new SearchUserTask();
             searchResultAdapter = new UserSearchResultAdapter(this, userService.getLoginUserInfo().getUser(), imageLoader);
@@ -401,13 +401,17 @@ public class AddFriendsActivity extends FlingGestureRoboActivity implements View
     }
 
     /**
-     * Fetches users matching the search box text. One instance is reused for every query.
+     * Fetches users matching the search box text. execute(String) starts each query on a fresh
+     * instance, which becomes searchUserTask. Only that instance updates the views.
      */
     private class SearchUserTask extends SafeAsyncTask<List<MobileUserSearchResult>> {
         private String query;
 
         @Override
         protected void onPreExecute() throws Exception {
+            if (searchUserTask != this) {
+                return;
+            }
             // Results from the previous query and the empty label are cleared before the spinner
             // shows.
             searchResultAdapter.clear();
@@ -427,19 +431,25 @@ public class AddFriendsActivity extends FlingGestureRoboActivity implements View
 
         @Override
         protected void onSuccess(List<MobileUserSearchResult> userSearchResult) throws Exception {
+            if (searchUserTask != this) {
+                return;
+            }
             searchResultAdapter.setUserResults(userSearchResult);
             emptyView.setVisibility(userSearchResult.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         @Override
         protected void onFinally() throws RuntimeException {
-            // The spinner is hidden whether the search succeeded, failed or was cancelled.
+            if (searchUserTask != this) {
+                return;
+            }
+            // The spinner is hidden when the latest search ends, whether it succeeded or failed.
             searchingLayout.setVisibility(View.GONE);
         }
 
         /**
-         * Any search still running is cancelled before the new query starts, so stale results do
-         * not overwrite newer ones. If cancel throws UnsupportedOperationException, the exception
+         * Any search still running is cancelled, and only the fresh task of the new query updates the
+         * views, so stale results do not overwrite newer ones. If cancel throws UnsupportedOperationException, the exception
          * is ignored.
          */
         public void execute(String query) {
@@ -450,8 +460,10 @@ public class AddFriendsActivity extends FlingGestureRoboActivity implements View
             }
             // query is set before execute so that call(), running off the UI thread, reads the new
             // value.
-            this.query = query;
-            this.execute();
+            SearchUserTask next = new SearchUserTask();
+            next.query = query;
+            searchUserTask = next;
+            next.execute();
         }
     }
 }

@@ -157,9 +157,8 @@ public class WeiboFriendsActivity extends FlingGestureRoboActivity implements
 			public void afterTextChanged(Editable s) {
 				String query = s.toString();
 				// This runs on every edit, including setText("") in clickOnSearch. A non-empty
-				// query needs searchUsersTask, which clickOnSearch creates before it shows the
-				// box.
-				if (query.length() != 0) {
+				// query searches only once clickOnSearch has created searchUsersTask.
+				if (query.length() != 0 && searchUsersTask != null) {
 					searchLayout.setVisibility(View.VISIBLE);
 					searchUsersTask.execute(query);
 				} else {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 18: add friends shows one's Weibo friends who joined and suggested users, finds users by a
@@ -47,6 +48,17 @@ public class AddFriendsTest {
         app.waitUntil("the search finds Tom", () -> row(screen, R.id.search_list, "Tom") != null);
         follow(screen, R.id.search_list, "Tom");
         app.waitUntil("zhou follows Tom", () -> app.store().followings("u2").contains("u4"));
+    }
+
+    @Test
+    public void theScreenRecreatedWithTextInItsSearchBoxComesBackWithoutSearching() throws Exception {
+        app.login("zhou@example.com");
+        ActivityController<AddFriendsActivity> controller = Robolectric.buildActivity(AddFriendsActivity.class).setup();
+        controller.get().findViewById(R.id.search).performClick();
+        ((EditText) controller.get().findViewById(R.id.search_box)).setText("tom");
+
+        AddFriendsActivity screen = controller.recreate().get(); // as a rotation does
+        app.waitUntil("the suggestions show", () -> app.shows(screen, "安小雨"));
     }
 
     /**
