@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Crash reports (job 30): through ACRA as the application installs it, to ErrorSender, to the
+ * Crash reports: through ACRA as the application installs it, to ErrorSender, to the
  * server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: the avatar, the screen name and the profile text, changed from the account screen's rows.
+ * The avatar, the screen name and the profile text, changed from the account screen's rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18: add friends shows one's Weibo friends who joined and suggested users, finds users by a
+ * Add friends shows one's Weibo friends who joined and suggested users, finds users by a
  * search, and follows them.
  */
 @RunWith(RobolectricTestRunner.class)

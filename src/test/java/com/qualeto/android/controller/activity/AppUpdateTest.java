@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 26: the update check of the settings and of the cover, and the download of the new
+ * The update check of the settings and of the cover, and the download of the new
  * package with its notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Reading an article (job 5), opened as the list opens it, and what the article screen hands back
+ * Reading an article, opened as the list opens it, and what the article screen hands back
  * to the list.
  */
 @RunWith(RobolectricTestRunner.class)

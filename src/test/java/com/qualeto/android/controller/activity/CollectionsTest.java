@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Collections (job 24): the folders of one's profile, a folder's settings, its articles, and the
+ * Collections: the folders of one's profile, a folder's settings, its articles, and the
  * folder picked from the article screen's collect action.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: the right menu of the main screen counts and lists what others did to the login user;
+ * The right menu of the main screen counts and lists what others did to the login user;
  * he likes and answers a reply from there.
  */
 @RunWith(RobolectricTestRunner.class)

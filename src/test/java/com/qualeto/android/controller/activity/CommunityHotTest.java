@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 20: community hot lists the hot articles, comments and users of the day, week and month.
+ * Community hot lists the hot articles, comments and users of the day, week and month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityHotTest {

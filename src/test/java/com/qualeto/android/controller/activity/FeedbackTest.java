@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Feedback (job 22): sent from the feedback screen, and through the customer-service chat.
+ * Feedback: sent from the feedback screen, and through the customer-service chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: the friends' feed shows what a following did, and its type menu shows one group.
+ * The friends' feed shows what a following did, and its type menu shows one group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFeedTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * An article's images in the gallery (job 6) and sharing (job 7): the share dialog, and the app as
+ * An article's images in the gallery and sharing: the share dialog, and the app as
  * the target of a link shared from another app.
  */
 @RunWith(RobolectricTestRunner.class)

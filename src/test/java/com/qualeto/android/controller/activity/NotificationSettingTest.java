@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: the email and push options of the notification settings, kept by the server.
+ * The email and push options of the notification settings, kept by the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 28: offline download, its settings and its daily timed download; and which channels it
+ * Offline download, its settings and its daily timed download; and which channels it
  * offers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Private messages (job 21): the inbox, a conversation, and their messages' send states.
+ * Private messages: the inbox, a conversation, and their messages' send states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMsgTest {

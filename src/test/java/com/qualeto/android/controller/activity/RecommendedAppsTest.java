@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25, the recommended apps: listed, pulled to refresh, and a download link opened.
+ * The recommended apps: listed, pulled to refresh, and a download link opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedAppsTest {

@@ -121,7 +121,7 @@ public class RegistrationAndLoginTest {
 
     /**
      * Logging out forgets the user and authenticates the device again as a visitor's, brings the
-     * main screen back, and stops the push service that listened for the user (job 29).
+     * main screen back, and stops the push service that listened for the user.
      */
     @Test
     public void aUserLogsOutFromHisAccountScreenAndThePushServiceStops() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 25: the settings, from the main screen.
+ * The settings, from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14's sign-up guide: what is for signed-in users sends a signed-out user to the guide, and a
+ * The sign-up guide: what is for signed-in users sends a signed-out user to the guide, and a
  * link shared into the app before he signs in is sent once he has.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Subscriptions (job 23), from the main screen's channel menu: the subscription center, a
+ * Subscriptions, from the main screen's channel menu: the subscription center, a
  * category's tabs, a preview, the search, and my subscriptions; the channel menu follows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: a user's profile, opened from his comment; following him, and the fans and followings
+ * A user's profile, opened from his comment; following him, and the fans and followings
  * lists that follow; his groups; his liked articles; the search of one's own articles.
  */
 @RunWith(RobolectricTestRunner.class)

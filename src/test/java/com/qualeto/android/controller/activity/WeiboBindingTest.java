@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: binding a Weibo account and its sync settings; the Weibo friends, followed or invited.
+ * Binding a Weibo account and its sync settings; the Weibo friends, followed or invited.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboBindingTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: signing in with a Sina Weibo account through the Weibo app's single sign-on, or on the
+ * Signing in with a Sina Weibo account through the Weibo app's single sign-on, or on the
  * Weibo's web page when no Weibo app is there; and with a QQ Weibo account on the web page.
  */
 @RunWith(RobolectricTestRunner.class)
