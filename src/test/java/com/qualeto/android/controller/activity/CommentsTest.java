@@ -340,7 +340,8 @@ public class CommentsTest {
             return users.getCount() == 45 + 2;
         });
         assertEquals("读者44", ((MobileUserInfo) users.getItemAtPosition(45)).getUser().getScreenName());
-        assertEquals(View.GONE, screen.findViewById(R.id.xlist_view_footer_content).getVisibility());
+        // onFinally, which turns load-more off, runs after onSuccess has added the last page.
+        app.waitUntil("the footer goes", () -> screen.findViewById(R.id.xlist_view_footer_content).getVisibility() == View.GONE);
     }
 
     /**
