@@ -106,9 +106,9 @@ public class AccountHelper {
 							} else {
 								// With no user in the result, the server message is shown if
 								// present; otherwise nothing is shown.
-								String key = jacksonMapper.fromJson(result, String.class, "msg");
-								if (key != null) {
-									contextToast.show(key, Toast.LENGTH_SHORT);
+								String message = jacksonMapper.fromJson(result, String.class, "msg");
+								if (message != null) {
+									contextToast.show(message, Toast.LENGTH_SHORT);
 								}
 							}
 						};

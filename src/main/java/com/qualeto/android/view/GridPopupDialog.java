@@ -73,7 +73,7 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
         menuGrid.setOnItemClickListener(getItemClickListener());
 
         Window window = getWindow();
-        WindowManager.LayoutParams layoutParams2 = window.getAttributes();
+        WindowManager.LayoutParams windowParams = window.getAttributes();
         //设置对话框宽度为item宽度之和
         int dialogWidth = typedArray.getDimensionPixelSize(1, 0) * adapter.getCount();
         int screenWidth = res.getDisplayMetrics().widthPixels
@@ -82,8 +82,8 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
         if (dialogWidth > screenWidth) {
             dialogWidth = screenWidth;
         }
-        layoutParams2.width = dialogWidth;
-        layoutParams2.gravity = typedArray.getInt(0, Gravity.CENTER);
+        windowParams.width = dialogWidth;
+        windowParams.gravity = typedArray.getInt(0, Gravity.CENTER);
         // Recycled only after the last attribute read.
         typedArray.recycle();
     }

@@ -42,7 +42,7 @@ public class GuessDialog extends Dialog {
     private long startGuessingTime;
     private boolean forceStop;
 
-    private Runnable delay;
+    private Runnable delayedDismiss;
     private Handler handler;
     private Animation scaleOutAnimation;
     private Animator.AnimatorListener startAnimatorListener;
@@ -153,24 +153,24 @@ public class GuessDialog extends Dialog {
         // Kept for the end animation. A forced stop skips refreshing the list.
         this.forceStop = forceStop;
         if (handler != null) {
-            handler.removeCallbacks(delay);
+            handler.removeCallbacks(delayedDismiss);
         }
         long delta = System.currentTimeMillis() - startGuessingTime;
         // Example: a non-forced stop 500 ms after the start posts the dismiss 1500 ms later.
         if (forceStop || delta >= MIN_GUESSING_TIME) {
             dismissGuessDialog();
         } else {
-            if (delay == null) {
+            if (delayedDismiss == null) {
                 // Created on the first deferred stop, bound to the calling thread's Looper.
                 handler = new Handler();
-                delay = new Runnable() {
+                delayedDismiss = new Runnable() {
                     @Override
                     public void run() {
                         dismissGuessDialog();
                     }
                 };
             }
-            handler.postDelayed(delay, MIN_GUESSING_TIME - delta);
+            handler.postDelayed(delayedDismiss, MIN_GUESSING_TIME - delta);
         }
     }
 
@@ -205,7 +205,7 @@ public class GuessDialog extends Dialog {
                                 // is dropped.
                                 startGuessingTime = 0;
                                 if (handler != null) {
-                                    handler.removeCallbacks(delay);
+                                    handler.removeCallbacks(delayedDismiss);
                                 }
                                 if (!forceStop) {
                                     listView.notifyDataSetChanged();

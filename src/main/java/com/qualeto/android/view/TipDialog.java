@@ -62,22 +62,22 @@ public class TipDialog extends Dialog {
 		
 		// addView without params gives default LinearLayout params, so this cast holds; each field
 		// is overwritten below.
-		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();
-        p.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        p.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        p.gravity = attr.getInt(0, Gravity.CENTER);
-        p.rightMargin = attr.getDimensionPixelSize(2, 0);
-        p.leftMargin = attr.getDimensionPixelSize(3, 0);
-        triangle.setLayoutParams(p);
+		LinearLayout.LayoutParams triangleParams = (LinearLayout.LayoutParams) triangle.getLayoutParams();
+        triangleParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        triangleParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        triangleParams.gravity = attr.getInt(0, Gravity.CENTER);
+        triangleParams.rightMargin = attr.getDimensionPixelSize(2, 0);
+        triangleParams.leftMargin = attr.getDimensionPixelSize(3, 0);
+        triangle.setLayoutParams(triangleParams);
 
         setContentView(container);
         
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow
+        Window window = getWindow();
+        WindowManager.LayoutParams windowParams = window
                 .getAttributes();
         // The window uses the same gravity as the arrow, so the bubble lines up on the same side.
-        localLayoutParams.gravity = p.gravity;
-        localLayoutParams.width = attr.getInt(1, LinearLayout.LayoutParams.MATCH_PARENT);
+        windowParams.gravity = triangleParams.gravity;
+        windowParams.width = attr.getInt(1, LinearLayout.LayoutParams.MATCH_PARENT);
         attr.recycle();
 	}
 	
@@ -94,9 +94,9 @@ public class TipDialog extends Dialog {
 	 * y is an offset applied relative to the window gravity set in onCreate.
 	 */
 	public void show(int y) {
-		Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.y = y;
+		Window window = getWindow();
+        WindowManager.LayoutParams windowParams = window.getAttributes();
+        windowParams.y = y;
         show();
 	}
 	

@@ -19,7 +19,7 @@ import com.qualeto.android.commons.R;
 public class UpView extends Dialog {
 
 	private TextView plusOne;
-	private Animation anim_2;
+	private Animation fadeOutAnimation;
 	private float textSize;
 
 	/**
@@ -41,8 +41,8 @@ public class UpView extends Dialog {
 
 		plusOne = (TextView) findViewById(R.id.plus_one);
 		plusOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		anim_2 = AnimationUtils.loadAnimation(getContext(), R.anim.up_fade_out);
-		anim_2.setAnimationListener(new Animation.AnimationListener() {
+		fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.up_fade_out);
+		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -67,14 +67,14 @@ public class UpView extends Dialog {
 	}
 
 	public void show(int x, int y) {
-		Window localWindow = getWindow();
-		WindowManager.LayoutParams localLayoutParams = localWindow
+		Window window = getWindow();
+		WindowManager.LayoutParams windowParams = window
 				.getAttributes();
-		localLayoutParams.x = x;
-		localLayoutParams.y = y;
+		windowParams.x = x;
+		windowParams.y = y;
 		show();
 		// Started after show(), because the first show() runs onCreate, which creates plusOne and
 		// the animation.
-		plusOne.startAnimation(anim_2);
+		plusOne.startAnimation(fadeOutAnimation);
 	}
 }

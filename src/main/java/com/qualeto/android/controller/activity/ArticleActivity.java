@@ -80,13 +80,13 @@ public class ArticleActivity extends BaseArticleActivity {
 				if (actionRecord.shouldTrigger(
 						R.id.show_like_article_prompt, true)) {
 						// 显示喜欢文章的提示
-						int tip_dialog_top = getResources()
+						int tipDialogTop = getResources()
 								.getDimensionPixelSize(R.dimen.top_bar_height)
 								- getResources().getDimensionPixelSize(
 										R.dimen.dip_8);
 						new TipDialog(this,
 								R.style.PopupDialog_LikeArticlePrompt)
-								.show(tip_dialog_top);
+								.show(tipDialogTop);
 				}
 		}
 

@@ -373,7 +373,7 @@ public class CollectionActivity extends FlingGestureRoboActivity{
         private String fn;
         private String sn;
         private LoadMode loadMode;
-        private MobileReaderModule pModule;
+        private MobileReaderModule cachedModule;
 
         protected LoadCollectionsTask(Context context) {
             super(context);
@@ -394,11 +394,11 @@ public class CollectionActivity extends FlingGestureRoboActivity{
                     && loadMode == LoadMode.RELOAD
                     && (isFileCacheValid() || !networkHelper.isConnected())
                     ) {
-                pModule = fileHelper.read(FileHelper.filePath(COLLECTION_MODULE_FOLDERNAME, getFolderName()), MobileReaderModule.class);
+                cachedModule = fileHelper.read(FileHelper.filePath(COLLECTION_MODULE_FOLDERNAME, getFolderName()), MobileReaderModule.class);
                 // A cached module is used only if it has entries and the first one carries big
                 // image ids. Otherwise the load falls through to the network.
-                if(!pModule.getItemEntries().isEmpty() && pModule.getItemEntries().get(0).getObBigImageIds() != null){
-                    return pModule;
+                if(!cachedModule.getItemEntries().isEmpty() && cachedModule.getItemEntries().get(0).getObBigImageIds() != null){
+                    return cachedModule;
                 }
             }
 
@@ -428,9 +428,9 @@ public class CollectionActivity extends FlingGestureRoboActivity{
             } else {
                 module.update(newModule);
             }
-            // pModule is set whenever the cache file was read, even if it was then rejected, and
+            // cachedModule is set whenever the cache file was read, even if it was then rejected, and
             // it is never cleared. So preloading runs only while this task has not read the cache.
-            if (pModule == null) {
+            if (cachedModule == null) {
                 articleBatchDownloadService.preload(Utils.transformList(newModule.getItemEntries(),
                         new Utils.Transformer<MobileReaderItemEntry, String>() {
                             public String transform(MobileReaderItemEntry itemInfo) {

@@ -353,9 +353,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity
 
         final SlidingMenu sm = getSlidingMenu();
         sm.setSecondaryMenu(R.layout.menu_frame_two);
-        Class<? extends Fragment> fragement2Class = userService.isLoggedIn() ? CommunityCenterFragment.class : AccountCreationFragment.class;
+        Class<? extends Fragment> secondaryMenuFragmentClass = userService.isLoggedIn() ? CommunityCenterFragment.class : AccountCreationFragment.class;
         replaceFragment(R.id.menu_frame_two,
-                        fragement2Class,
+                        secondaryMenuFragmentClass,
                         null,
                         ft);
         ft.commit();

@@ -164,7 +164,7 @@ public abstract class BaseCommunityHotFragment<T, S extends BaseAdapter> extends
     private TypeReference<T> typeReference;
     private Map<String, Object> httpParams;
     private String fieldName;
-    protected T pItemInfos;
+    protected T cachedItemInfos;
 
     protected LoadHotItemsTask(Context context, S adapter, ProgressBar progressBar, View reloadView,
         String cacheFileName, String url, String fieldName, TypeReference<T> typeReference) {
@@ -191,9 +191,9 @@ public abstract class BaseCommunityHotFragment<T, S extends BaseAdapter> extends
     public T call() throws Exception {
       // Offline: use the cached copy if there is one
       if (!networkHelper.isConnected()) {
-        pItemInfos = fileHelper.read(getCacheFileName(), typeReference);
-        if (pItemInfos != null) {
-          return pItemInfos;
+        cachedItemInfos = fileHelper.read(getCacheFileName(), typeReference);
+        if (cachedItemInfos != null) {
+          return cachedItemInfos;
         }
       }
       T result = httpHelper.get(url, httpParams, typeReference, fieldName);

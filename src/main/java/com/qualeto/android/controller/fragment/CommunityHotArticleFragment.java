@@ -117,8 +117,8 @@ public class CommunityHotArticleFragment extends BaseCommunityHotFragment<List<M
             // Results are appended, so repeated runs add to the module rather than replacing it.
             adapter.getReaderModule().append(new MobileReaderModule(itemEntries, -1));
 
-            // Batch preload of the returned article ids runs only when pItemInfos is null.
-            if (pItemInfos == null) {
+            // Batch preload of the returned article ids runs only when cachedItemInfos is null.
+            if (cachedItemInfos == null) {
                 // preload data
                 articleBatchDownloadService.preload(Utils.transformList(itemEntries, new Utils.Transformer<MobileReaderItemEntry, String>() {
                     @Override

@@ -67,7 +67,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     private int soundId;
 
     protected ChannelItem channel;
-    private MobileReaderModule pModule;
+    private MobileReaderModule cachedModule;
     protected LoadMode loadMode;
 
     public LoadReaderItemsTask(Activity activity, XListView listView, ImageView topBarProgressView, GuessDialog guessDialog) {
@@ -135,13 +135,13 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
     @Override
     protected void onPreExecute() throws Exception {
-        pModule = null;
+        cachedModule = null;
         adapter.setImageDisplayPolicy(Utils.getLoadThumbnailPolicy(prefHelper, networkHelper));
         if (loadMode == LoadMode.RELOAD) {
             // For RELOAD with a valid file cache or no network, the memory-cache entry, if any,
-            // becomes pModule, and call() returns it without I/O.
+            // becomes cachedModule, and call() returns it without I/O.
             if (isFileCacheValid(channel) || !networkHelper.isConnected()) {
-                pModule = moduleCache.get(channel);
+                cachedModule = moduleCache.get(channel);
                 listView.resetAutoLoadMoreState();
             } else {
                 listView.showLoadingState();
@@ -160,23 +160,23 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         // still load.
         ChannelItem channel = this.channel;
         LoadMode loadMode = this.loadMode;
-        MobileReaderModule pModule = this.pModule;
-        if (pModule != null) {
-            return pModule;
+        MobileReaderModule cachedModule = this.cachedModule;
+        if (cachedModule != null) {
+            return cachedModule;
         }
 
         // Same condition as in onPreExecute, checked again. A broken or empty cache file falls
         // through to the network request.
         if (loadMode == LoadMode.RELOAD && (isFileCacheValid(channel) || !networkHelper.isConnected())) {
             try {
-                pModule = fileHelper
+                cachedModule = fileHelper
                         .read(FileHelper.filePath(moduleCacheFolderName(channel), channel.getName()), MobileReaderModule.class);
             } catch (JacksonMapper.JacksonException je) {
                 logger.w("ReaderModule cache file is broken!");
             }
-            if (pModule != null && !pModule.getItemEntries().isEmpty()) {
-                moduleCache.put(channel, pModule);
-                return pModule;
+            if (cachedModule != null && !cachedModule.getItemEntries().isEmpty()) {
+                moduleCache.put(channel, cachedModule);
+                return cachedModule;
             }
         }
 
@@ -226,7 +226,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         }
         listView.enableLoadMore(module.hasNext());
       //预下载
-        if(pModule==null) {
+        if(cachedModule==null) {
             articleBatchDownloadService.preload(Utils.transformList(newModule.getItemEntries(  ), new Utils.Transformer<MobileReaderItemEntry, String>(){
 
                 @Override
@@ -260,7 +260,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
             listView.onRefreshComplete();
         }
         // Cleared so the next run does not reuse this run's cached module.
-        pModule = null;
+        cachedModule = null;
     }
 
     /**

@@ -122,17 +122,17 @@ public abstract class ReadAndUpdateTask<T> extends QualetoAsyncTask<T> {
      * must override this.
      */
     protected boolean isEmpty(T data) {
-        boolean rlt;
+        boolean empty;
         if (data == null) {
-            rlt = true;
+            empty = true;
         } else if (data instanceof Collection) {
-            rlt = ((Collection<?>) data).isEmpty();
+            empty = ((Collection<?>) data).isEmpty();
         } else if (data instanceof Map) {
-            rlt = ((Map<?, ?>) data).isEmpty();
+            empty = ((Map<?, ?>) data).isEmpty();
         } else {
             throw new IllegalArgumentException("Default implementation only support type inherit from Collection or Map. While current type is: " + data.getClass());
         }
-        return rlt;
+        return empty;
     }
 
     /**

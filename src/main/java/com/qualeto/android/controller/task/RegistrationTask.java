@@ -112,13 +112,13 @@ public class RegistrationTask extends RoboAsyncTask<JsonNode> {
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         progressDialog.dismiss();
-        boolean rlt = true;
+        boolean canceled = true;
         try {
-            rlt = super.cancel(mayInterruptIfRunning);
+            canceled = super.cancel(mayInterruptIfRunning);
         } catch (UnsupportedOperationException ignore) {
         }
 
-        return rlt;
+        return canceled;
     }
 
     /**

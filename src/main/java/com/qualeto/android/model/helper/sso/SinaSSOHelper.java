@@ -34,15 +34,15 @@ public class SinaSSOHelper {
 	}
 	
 	
-	private boolean startSingleSignOn(String ss, String as) {
+	private boolean startSingleSignOn(String ssoPackageName, String ssoActivityName) {
 		boolean didSucceed = false;
-		String ai = activity.getApplicationContext().getPackageName();
+		String packageName = activity.getApplicationContext().getPackageName();
 		Intent intent = new Intent();
-		intent.setClassName(ss, as);
+		intent.setClassName(ssoPackageName, ssoActivityName);
 		intent.putExtra("appKey", "YOUR_SINA_WEIBO_APP_KEY");
 		intent.putExtra("redirectUri", "http://www.sample.example");
-		intent.putExtra("packagename", ai);
-		intent.putExtra("key_hash", getSign(ai));
+		intent.putExtra("packagename", packageName);
+		intent.putExtra("key_hash", getSign(packageName));
 		intent.putExtra("_weibo_command_type", 3);
 		intent.putExtra("_weibo_transaction", String.valueOf(System.currentTimeMillis()));
 
@@ -101,9 +101,9 @@ public class SinaSSOHelper {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				RemoteSSO remoteSSOservice = RemoteSSO.Stub.asInterface(service);
 				try {
-					String ss = remoteSSOservice.getPackageName();
-					String as = remoteSSOservice.getActivityName();
-					boolean singleSignOnStarted = startSingleSignOn(ss, as);
+					String ssoPackageName = remoteSSOservice.getPackageName();
+					String ssoActivityName = remoteSSOservice.getActivityName();
+					boolean singleSignOnStarted = startSingleSignOn(ssoPackageName, ssoActivityName);
 					activity.getApplication().unbindService(this);
 					if ( !singleSignOnStarted ) {
 						callback.onCancel();
