@@ -44,9 +44,7 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
         ImageView triangle = new ImageView(getContext());
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.GridPopupDialog);
 
-        // Indices follow the attribute order in R.styleable.GridPopupDialog: 0 gravity, 1 item
-        // width, 2 pointing up, 3 right margin. Reordering the attributes breaks these reads.
-        boolean isAbove = typedArray.getBoolean(2, false);
+        boolean isAbove = typedArray.getBoolean(R.styleable.GridPopupDialog_iconIsAbove, false);
         if (isAbove) {
             //指向上的小图片
             triangle.setImageResource(((ThemeContext) context).themeMode().isDayMode() ? R.drawable.grid_popup_triangle_above : R.drawable.grid_popup_triangle_above_night);
@@ -60,9 +58,9 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) triangle.getLayoutParams();
         layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = typedArray.getInt(0, Gravity.CENTER);
+        layoutParams.gravity = typedArray.getInt(R.styleable.GridPopupDialog_android_gravity, Gravity.CENTER);
         //右边距
-        layoutParams.rightMargin = typedArray.getDimensionPixelSize(3, 0);
+        layoutParams.rightMargin = typedArray.getDimensionPixelSize(R.styleable.GridPopupDialog_iconMarginRight, 0);
         triangle.setLayoutParams(layoutParams);
         setContentView(content);
 
@@ -75,7 +73,7 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
         Window window = getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         //设置对话框宽度为item宽度之和
-        int dialogWidth = typedArray.getDimensionPixelSize(1, 0) * adapter.getCount();
+        int dialogWidth = typedArray.getDimensionPixelSize(R.styleable.GridPopupDialog_itemWidth, 0) * adapter.getCount();
         int screenWidth = res.getDisplayMetrics().widthPixels
                 - res.getDimensionPixelSize(R.dimen.dip_10) * 2;
         //如果宽度超过了屏幕宽度就默认成屏幕宽度
@@ -83,7 +81,7 @@ public abstract class GridPopupDialog extends BasePopupDialog<Integer> {
             dialogWidth = screenWidth;
         }
         windowParams.width = dialogWidth;
-        windowParams.gravity = typedArray.getInt(0, Gravity.CENTER);
+        windowParams.gravity = typedArray.getInt(R.styleable.GridPopupDialog_android_gravity, Gravity.CENTER);
         // Recycled only after the last attribute read.
         typedArray.recycle();
     }

@@ -28,10 +28,10 @@ public class SettingCheckBox extends FrameLayout{
         super(context, attrs);
         initViews(context);
 
-        // The title is read from the first SettingCheckBox styleable entry. It is applied only
-        // when present, so without it the label keeps the text from the layout.
+        // The title attribute is applied only when present, so without it the label keeps the
+        // text from the layout.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SettingCheckBox);
-        String title = array.getString(0);
+        String title = array.getString(R.styleable.SettingCheckBox_title);
         if (title != null) {
             setTitle(title);
         }

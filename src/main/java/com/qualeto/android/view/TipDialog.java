@@ -37,10 +37,10 @@ public class TipDialog extends Dialog {
 		TypedArray attr = getContext().getTheme().obtainStyledAttributes(R.styleable.TipDialog);
 		// When true, the arrow goes above the content and the close button sits at the bottom;
 		// when false, both are reversed.
-		boolean tipOnTop = attr.getBoolean(4, false);
+		boolean tipOnTop = attr.getBoolean(R.styleable.TipDialog_tipOnTop, false);
 
 		TextView contentText = (TextView) container.findViewById(R.id.tip_content);
-		contentText.setText(attr.getResourceId(5, 0));
+		contentText.setText(attr.getResourceId(R.styleable.TipDialog_content, 0));
 		
 		triangle = new ImageView(getContext());
 		triangle.setImageResource(tipOnTop ? R.drawable.tip_dialog_triangle_top : R.drawable.tip_dialog_triangle_down);
@@ -65,9 +65,9 @@ public class TipDialog extends Dialog {
 		LinearLayout.LayoutParams triangleParams = (LinearLayout.LayoutParams) triangle.getLayoutParams();
         triangleParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         triangleParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        triangleParams.gravity = attr.getInt(0, Gravity.CENTER);
-        triangleParams.rightMargin = attr.getDimensionPixelSize(2, 0);
-        triangleParams.leftMargin = attr.getDimensionPixelSize(3, 0);
+        triangleParams.gravity = attr.getInt(R.styleable.TipDialog_android_gravity, Gravity.CENTER);
+        triangleParams.rightMargin = attr.getDimensionPixelSize(R.styleable.TipDialog_tipMarginRight, 0);
+        triangleParams.leftMargin = attr.getDimensionPixelSize(R.styleable.TipDialog_tipMarginLeft, 0);
         triangle.setLayoutParams(triangleParams);
 
         setContentView(container);
@@ -77,7 +77,7 @@ public class TipDialog extends Dialog {
                 .getAttributes();
         // The window uses the same gravity as the arrow, so the bubble lines up on the same side.
         windowParams.gravity = triangleParams.gravity;
-        windowParams.width = attr.getInt(1, LinearLayout.LayoutParams.MATCH_PARENT);
+        windowParams.width = attr.getInt(R.styleable.TipDialog_android_layout_width, LinearLayout.LayoutParams.MATCH_PARENT);
         attr.recycle();
 	}
 	
