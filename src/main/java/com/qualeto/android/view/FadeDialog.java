@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.ThemeChanger;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -39,7 +40,7 @@ public abstract class FadeDialog extends Dialog implements ThemeChanger {
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         Window localWindow = getWindow();
         WindowManager.LayoutParams params = localWindow.getAttributes();
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
         localWindow.setAttributes(params);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.ThemeContext;
 import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.util.Constants;
 
 /**
  * Message dialog with up to two buttons. A click passes the view's id to onClick(int), then always
@@ -85,7 +86,7 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
 
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
         // Width is 97% of the screen. Example: 1080 px gives 1047 px.
-        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.97);
+        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
     }
 
     @Override

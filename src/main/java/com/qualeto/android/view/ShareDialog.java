@@ -72,7 +72,7 @@ public abstract class ShareDialog extends Dialog implements AdapterView.OnItemCl
 
 		// The dialog is 97% of the screen width and each column a quarter of that. For example,
 		// 1080px gives a 1047px dialog and 261px columns.
-		int dialogWidth = (int) (displayMetrics.widthPixels * 0.97);
+		int dialogWidth = (int) (displayMetrics.widthPixels * Constants.DIALOG_WIDTH_RATIO);
 		shareGridView.setColumnWidth(dialogWidth / 4);
 		shareGridView.setOnItemClickListener(this);
 

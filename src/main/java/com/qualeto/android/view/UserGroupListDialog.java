@@ -14,6 +14,7 @@ import com.qualeto.android.R;
 import com.qualeto.android.controller.activity.ThemeContext;
 import com.qualeto.android.controller.adapter.UserGroupListDialogAdapter;
 import com.qualeto.android.model.domain.ThemeMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.model.domain.mobile.MobileUserGroup;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public abstract class UserGroupListDialog extends Dialog implements
 		WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
 		// The dialog is 97% of the screen width, e.g. 1080px gives 1047px.
 		layoutparams.width = (int) (getContext().getResources()
-				.getDisplayMetrics().widthPixels * 0.97);
+				.getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
 	}
 
 	@Override

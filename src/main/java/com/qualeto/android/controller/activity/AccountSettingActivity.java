@@ -14,6 +14,7 @@ import com.qualeto.android.controller.task.SaveReadItemIdsTask;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.service.PushService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.android.view.TopBar;
@@ -142,7 +143,7 @@ public class AccountSettingActivity extends BaseAccountSettingActivity {
     private void forceBack() {
         // Back must be pressed twice within 2000 ms to abandon re-authentication. The first press
         // only records the time and shows a hint toast.
-        if (lastBackInMillis + 2000 > System.currentTimeMillis()) {
+        if (lastBackInMillis + Constants.DOUBLE_CLICK_INTERVAL > System.currentTimeMillis()) {
             authenticateTask.cancel(true);
             activityService.clearActivityStack();
         } else {

@@ -29,6 +29,7 @@ import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.TopBarPopupItem;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ArticlePageFactory;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class CommunityHotActivity extends TrackedRoboFragmentActivity {
                     public void run() {
                         hotTypePopup.dismiss();
                     }
-                }, 50);
+                }, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
             }
 
         });

@@ -41,6 +41,7 @@ import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.SkinUtil;
@@ -984,7 +985,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity
                 {
                     if (!promptHandler.dismiss(PromptHandler.FlingDirection.LEFT) && !promptHandler.dismiss(PromptHandler.FlingDirection.RIGHT))
                     {
-                        if (lastBackInMillis + 2000 > System.currentTimeMillis())
+                        if (lastBackInMillis + Constants.DOUBLE_CLICK_INTERVAL > System.currentTimeMillis())
                         {
                             activityService.clearActivityStack();
                         }

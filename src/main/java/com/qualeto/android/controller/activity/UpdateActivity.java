@@ -32,6 +32,7 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
@@ -319,7 +320,7 @@ public class UpdateActivity extends FlingGestureRoboActivity
 					{
 						updateTypePopup.dismiss();
 					}
-				}, 50);
+				}, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
 			}
 		});
 

@@ -32,6 +32,7 @@ import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.service.ActivityService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.UserGroupListDialog;
 import com.qualeto.android.view.UserListViewHeader;
@@ -214,7 +215,7 @@ public class UserActivity extends BaseUserActivity implements View.OnTouchListen
 			public void run() {
 				menuMore.dismiss();
 			}
-		}, 50);
+		}, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
 	}
 
 	/**

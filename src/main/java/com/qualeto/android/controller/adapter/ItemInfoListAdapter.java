@@ -10,6 +10,7 @@ import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.domain.ImageOperator;
 import com.qualeto.android.model.domain.ThemeMode;
 import com.qualeto.android.model.helper.ImageLoader;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.SkinUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileReaderItemEntry;
@@ -43,7 +44,7 @@ public class ItemInfoListAdapter extends ItemInfoListBaseAdapter {
 				// Thumbnail height is the row width minus padding and 8 px, divided by 1.7 and
 				// rounded up. Width 1080 with padding 20 on each side: 1032 / 1.7 = 607.06, which
 				// becomes 608.
-				getContentThumbnail().getLayoutParams().height = (int) Math.ceil((screenWidth - this.convertView.getPaddingLeft() - this.convertView.getPaddingRight() - 8) / 1.7f);
+				getContentThumbnail().getLayoutParams().height = (int) Math.ceil((screenWidth - this.convertView.getPaddingLeft() - this.convertView.getPaddingRight() - 8) / Constants.READER_ITEM_IMAGE_HEIGHT_RATIO);
 				menuView = (ImageView)this.convertView.findViewById(R.id.menu);
 			}
 			
@@ -77,7 +78,7 @@ public class ItemInfoListAdapter extends ItemInfoListBaseAdapter {
 					if (url == null) {
 						// The requested size is imageWidth by imageWidth / 1.7, truncated; a width
 						// of 600 asks for 600 by 352.
-						url = Utils.getItemImageUrl(objectId, ImageOperator.THUMBNAIL_CROP, itemEntry.getItem().getId(), imageWidth, (int)(imageWidth / 1.7f));
+						url = Utils.getItemImageUrl(objectId, ImageOperator.THUMBNAIL_CROP, itemEntry.getItem().getId(), imageWidth, (int)(imageWidth / Constants.READER_ITEM_IMAGE_HEIGHT_RATIO));
 						imageUrlsCache.put(objectId, url);
 					}
 				}
