@@ -311,10 +311,9 @@ public abstract class BaseAccountSettingActivity extends FlingGestureRoboActivit
 								if (!bmp.compress(Bitmap.CompressFormat.PNG, 0, bos))
 										throw new IOException("Compress avatar image fail.");
 								final byte[] bmpData = bos.toByteArray();
-								Boolean b = httpHelper.multipartPost(
+								return httpHelper.multipartPost(
 												"setting/pic", bmpData, "avatar.png", "image/png",
 												Boolean.class, "success");
-								return b;
 						} finally {
 								bos.close();
 						}

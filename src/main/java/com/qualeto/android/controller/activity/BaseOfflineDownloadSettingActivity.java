@@ -338,10 +338,9 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel>
 			int minute = c.get(Calendar.MINUTE);
 
 			// Create a new instance of TimePickerDialog and return it
-			TimePickerDialog timePickerDialog = new TimePickerDialog(
+			return new TimePickerDialog(
 					getActivity(), this, hour, minute,
 					DateFormat.is24HourFormat(getActivity()));
-			return timePickerDialog;
 		}
 
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

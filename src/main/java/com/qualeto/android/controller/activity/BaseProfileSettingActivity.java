@@ -145,8 +145,7 @@ public abstract class BaseProfileSettingActivity extends
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("profile", editText.getText().toString());
 			// The whole edited text is posted as "profile".
-			JsonNode result = httpHelper.post("setting/profile", params);
-			return result;
+			return httpHelper.post("setting/profile", params);
 		}
 
 		@Override

@@ -342,10 +342,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity
     private void setUpSlidingMenu(Bundle extras)
     {
         setBehindContentView(R.layout.menu_frame);
-        Class<? extends Fragment> c = ChannelListFragment.class;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         replaceFragment(R.id.menu_frame,
-                        c,
+                        ChannelListFragment.class,
                         null,
                         ft);
 

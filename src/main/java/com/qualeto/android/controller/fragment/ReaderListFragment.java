@@ -127,8 +127,7 @@ public class ReaderListFragment extends ThemeRoboFragment implements ArticleInfo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_reader_list, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_reader_list, null);
     }
 
     @Override
@@ -497,7 +496,7 @@ public class ReaderListFragment extends ThemeRoboFragment implements ArticleInfo
                         // exceed 700. Over a 200 ms span the summed motion must change by more
                         // than 14 (14 / 200 * 10000 = 700). Axes are summed with their signs, so
                         // opposite changes on two axes can cancel out.
-                        if (Math.abs(motion[0] + motion[1] + motion[2] - lastMotionX - lastMotionY - lastMotionZ) / ((float) span) * 10000 > 700
+                        if (Math.abs(motion[0] + motion[1] + motion[2] - lastMotionX - lastMotionY - lastMotionZ) / span * 10000 > 700
                                 && loadReaderItemsTask != null
                                 && shakeGuessEnabled) {
                             guess();

@@ -75,7 +75,6 @@ public class SinaSSOHelper {
 	}
 	private boolean validateAppSignatureForIntent(Activity activity,
             Intent intent) {
-        boolean validated = false;
         PackageManager pm = activity.getPackageManager();
         if (pm == null) {
             return false;
@@ -91,8 +90,7 @@ public class SinaSSOHelper {
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
-        validated = ApiUtils.containSign(packageInfo.signatures);
-        return validated;
+        return ApiUtils.containSign(packageInfo.signatures);
     }
 	public void authorize(){
 		
