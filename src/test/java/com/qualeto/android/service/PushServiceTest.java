@@ -79,6 +79,9 @@ public class PushServiceTest {
         String deviceTopic = PushPaths.deviceTopic(app.get(UserService.class).getDeviceId());
         app.waitUntil("the service subscribes", () -> app.server().pushTopics().contains(deviceTopic));
         app.server().reset(); // the broker drops the connection, as a network loss does
+        // The network comes back a while later: a client id the broker is still dropping cannot
+        // connect again at once.
+        Thread.sleep(500);
         // As the main screen registers the receiver.
         app.app().registerReceiver(app.get(NetworkStateChangeReceiver.class),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
