@@ -40,6 +40,8 @@ public class WeiboSignInTest {
     @Test
     public void aSinaUserSignsInThroughTheWeiboApp() throws Exception {
         installStandInWeiboApp();
+        // As on Android, unbinding calls no onServiceDisconnected, which would start the web sign-in.
+        shadowOf(app.app()).setUnbindServiceCallsOnServiceDisconnected(false);
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         app.tap(screen, screen.getString(R.string.login_by_sina));
         app.waitUntil("the Weibo app is asked to sign in", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
