@@ -196,30 +196,26 @@ public class CoverActivity extends TrackedRoboActivity implements ThemeContext {
 				}
 				// Pads to the full wait even when the answer came early.
 				threadSleep(start);
-				if (Thread.interrupted()) {
-					throw new InterruptedException();
-				}
 				return updateInfo;
 			} else {
 				threadSleep(start);
-				if (Thread.interrupted()) {
-					throw new InterruptedException();
-				}
 				// Thrown after the wait so the cover still shows; onException then dismisses
 				// without logging it.
 				throw HttpHelper.NetworkErrorException.OFFLINE;
 			}
 		}
 
-		private void threadSleep(long start) {
+		/**
+		 * An interrupt, during the wait or after it, ends the task as interrupted.
+		 */
+		private void threadSleep(long start) throws InterruptedException {
 			// Example: started at 0, now 700, so sleep 1300 ms; past 2000 the sleep is skipped.
 			long remain = AWAIT_IN_MILLISECOND - (System.currentTimeMillis() - start);
 			if (remain >= 0) {
-				try {
-					Thread.sleep(remain);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				Thread.sleep(remain);
+			}
+			if (Thread.interrupted()) {
+				throw new InterruptedException();
 			}
 		}
 
