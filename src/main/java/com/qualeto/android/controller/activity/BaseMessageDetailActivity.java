@@ -60,7 +60,6 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
 
     private DeletePrivateMsgTask deletePrivateMsgTask;
     private MessageDetailListAdapter messageDetailListAdapter;
-    private SendPrivateMsgTask sendPrivateMsgTask;
     private LoadMessageDetailTask loadMessageDetailTask;
 
     private XListView messageDetailListView;
@@ -109,10 +108,9 @@ public abstract class BaseMessageDetailActivity extends FlingGestureRoboActivity
             return;
         }
 
-        // Each send gets its own task, so a pending send keeps its own content and position.
-        sendPrivateMsgTask = new SendPrivateMsgTask(this);
-        // The current count is the index the new message gets when onPreExecute appends it.
-        sendPrivateMsgTask.execute(sendContent, messageDetailListAdapter.getCount(), false);
+        // Each send gets its own task, so a pending send keeps its own content and message. The
+        // current count is the index the new message gets when onPreExecute appends it.
+        new SendPrivateMsgTask(this).execute(sendContent, messageDetailListAdapter.getCount(), false);
         if (CUSTOM_SERVICE_SCREEN_NAME.equals(screenName)) {
             // 无觅客服特殊处理
             getSendFeedbackTask().execute(sendContent);
