@@ -256,8 +256,8 @@ public class WeiboFriendsActivity extends FlingGestureRoboActivity implements
 	}
 
 	public void clickOnSearch(View view) {
-		// The search adapter and task are created once, on the first search. The adapter must be
-		// assigned first because the SearchUsersTask constructor hands its lists to
+		// The search adapter and first task are created once, on the first search. The adapter
+		// must be assigned first because the SearchUsersTask constructor hands its lists to
 		// searchResultAdapter.
 		if (searchUsersTask == null) {
 
@@ -384,8 +384,9 @@ public class WeiboFriendsActivity extends FlingGestureRoboActivity implements
 	}
 
 	/**
-	 * Owns the two result lists that searchResultAdapter displays. They are cleared and refilled
-	 * in place, so the adapter keeps the same list objects.
+	 * Owns the two result lists that searchResultAdapter displays. execute(String) starts each
+	 * query on a fresh instance, which becomes searchUsersTask and hands its own lists to the
+	 * adapter. Only that instance updates the views.
 	 */
 	private class SearchUsersTask extends SafeAsyncTask<Void> {
 		private List<MobileUserWithWeiboProfile> userWithWeiboProfileResult;
@@ -426,6 +427,9 @@ public class WeiboFriendsActivity extends FlingGestureRoboActivity implements
 
 		@Override
 		protected void onSuccess(Void t) throws Exception {
+			if (searchUsersTask != this) {
+				return;
+			}
 			// The empty view shows only when both result lists are empty.
 			emptyView.setVisibility(userWithWeiboProfileResult.size()
 					+ weiboUserProfilesResult.size() > 0 ? View.GONE
@@ -435,15 +439,17 @@ public class WeiboFriendsActivity extends FlingGestureRoboActivity implements
 
 		/**
 		 * Tries to cancel the earlier run and ignores UnsupportedOperationException. The query is
-		 * stored before execute() so that call() sees it.
+		 * stored on the fresh task before execute() so that call() sees it.
 		 */
 		public void execute(String query) {
 			try {
 				cancel(true);
 			} catch (UnsupportedOperationException e) {
 			}
-			this.query = query;
-			execute();
+			SearchUsersTask next = new SearchUsersTask();
+			next.query = query;
+			searchUsersTask = next;
+			next.execute();
 		}
 
 	}
