@@ -54,7 +54,9 @@ public class AppUpdateTest {
         app.tap(dialog, "立即更新");
         Intent download = MainScreens.startedService(app, AppDownloadService.class);
 
-        Robolectric.buildService(AppDownloadService.class, download).create().startCommand(0, 1);
+        // Started as Android does, without the main looper running before the first notification
+        // is read, which a download finished at once would replace.
+        Robolectric.buildService(AppDownloadService.class, download).create().get().onStartCommand(download, 0, 1);
         NotificationManager notifications = app.app().getSystemService(NotificationManager.class);
         assertEquals("正在下载新版本…", text(shadowOf(notifications).getNotification(R.id.notify_app_download)));
         app.waitUntil("the package is downloaded", () -> "新版本下载完成，点击安装".equals(
